@@ -1,0 +1,8 @@
+package com.meltelix.torrnado.bo;
+
+/**
+ * Applied together with a SortingOrder.
+ */
+public enum SortingDirection {
+	ASC, DESC;
+}

@@ -1,0 +1,97 @@
+package com.meltelix.torrnado.task;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.support.v4.b.r;
+
+import com.app.task.ExceptionAwareTask;
+import com.meltelix.torrnado.bo.Account;
+import com.meltelix.torrnado.bo.Location;
+import com.meltelix.torrnado.core.TorrentClient;
+import com.meltelix.torrnado.error.AuthException;
+import com.meltelix.torrnado.error.ConnectionException;
+import com.meltelix.torrnado.error.DecodeException;
+import com.meltelix.torrnado.error.ProcessingException;
+import com.meltelix.torrnado.error.ServerException;
+import com.meltelix.torrnado.error.UnsupportedException;
+import com.meltelix.torrnado.error.ValidationException;
+import com.meltelix.torrnado.error.WrappedException;
+
+public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
+	private Account account;
+	private Uri uri;
+	private String magnetUri;
+	private boolean paused;
+	private boolean startAfterAdd;
+	private Location location;
+
+	@Override
+	public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException, ConnectionException, UnsupportedException, DecodeException, ServerException {
+		return addTorrent();
+	}
+
+	public AddTorrentTask(Activity activity, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
+		super(activity);
+		this.uri = uri;
+		this.paused = paused;
+		this.account = account;
+		this.location = location;
+		this.startAfterAdd = startAfterAdd;
+	}
+
+	public AddTorrentTask(r fragment, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
+		super(fragment);
+		this.uri = uri;
+		this.paused = paused;
+		this.account = account;
+		this.location = location;
+		this.startAfterAdd = startAfterAdd;
+	}
+
+	public AddTorrentTask(Activity activity, Account account, String magnetUri, boolean paused, Location location) {
+		super(activity);
+		this.magnetUri = magnetUri;
+		this.paused = paused;
+		this.account = account;
+		this.location = location;
+	}
+
+	public AddTorrentTask(r fragment, Account account, String magnetUri, boolean paused, Location location) {
+		super(fragment);
+		this.magnetUri = magnetUri;
+		this.paused = paused;
+		this.account = account;
+		this.location = location;
+	}
+
+	public Void addTorrent() throws AuthException, WrappedException, ProcessingException, ValidationException, ConnectionException, UnsupportedException, DecodeException, ServerException {
+		TorrentClient client = TorrentClient.getInstance(account);
+		if (uri != null) {
+			client.addTorrentFile(uri, paused, startAfterAdd, location);
+		} else {
+			client.addTorrentLink(magnetUri, paused, location);
+		}
+		return null;
+	}
+
+	public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException, ConnectionException, UnsupportedException, DecodeException, ServerException {
+		Throwable e = getException();
+		if (e instanceof ProcessingException) {
+			throw (ProcessingException) e;
+		} else if (e instanceof WrappedException) {
+			throw (WrappedException) e;
+		} else if (e instanceof AuthException) {
+			throw (AuthException) e;
+		} else if (e instanceof ValidationException) {
+			throw (ValidationException) e;
+		} else if (e instanceof ServerException) {
+			throw (ServerException) e;
+		} else if (e instanceof DecodeException) {
+			throw (DecodeException) e;
+		} else if (e instanceof UnsupportedException) {
+			throw (UnsupportedException) e;
+		} else if (e instanceof ConnectionException) {
+			throw (ConnectionException) e;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.meltelix.torrnado.task;
+
+import android.app.Activity;
+
+import com.app.task.ExceptionAwareTask;
+import com.meltelix.torrnado.core.AppState;
+import com.meltelix.torrnado.core.TorrentClient;
+import com.meltelix.torrnado.error.AuthException;
+import com.meltelix.torrnado.error.ProcessingException;
+import com.meltelix.torrnado.error.ValidationException;
+import com.meltelix.torrnado.error.WrappedException;
+
+public abstract class SettingTask extends ExceptionAwareTask<Void> {
+
+    private String key;
+    private String value;
+    private boolean enabled;
+
+
+
+    public SettingTask(Activity activity, String setting, String parsingToken, boolean enabled) {
+        super(activity);
+        this.key = setting;
+        this.value = parsingToken;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).addTorrent(key, value, enabled);
+        return null;
+    }
+
+    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+        Throwable exception = getException();
+        if (exception instanceof ProcessingException)
+            throw (ProcessingException) exception;
+        else if (exception instanceof WrappedException)
+            throw (WrappedException) exception;
+        else if (exception instanceof AuthException)
+            throw (AuthException) exception;
+        else if (exception instanceof ValidationException)
+            throw (ValidationException) exception;
+    }
+}

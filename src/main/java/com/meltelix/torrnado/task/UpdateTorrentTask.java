@@ -1,0 +1,49 @@
+package com.meltelix.torrnado.task;
+
+import android.support.v4.b.r;
+
+import com.app.task.ExceptionAwareTask;
+import com.meltelix.torrnado.core.AppState;
+import com.meltelix.torrnado.core.TorrentClient;
+import com.meltelix.torrnado.error.AuthException;
+import com.meltelix.torrnado.error.ProcessingException;
+import com.meltelix.torrnado.error.ValidationException;
+import com.meltelix.torrnado.error.WrappedException;
+
+public abstract class UpdateTorrentTask extends ExceptionAwareTask<Void, Void> {
+	private String torrentId;
+	private String propertyName;
+	private String secondaryValue;
+	private String propertyValue;
+
+	@Override
+	public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
+		return updateTorrent();
+	}
+
+	public UpdateTorrentTask(r fragment, String torrentId, String propertyName, String propertyValue, String secondaryValue) {
+		super(fragment);
+		this.torrentId = torrentId;
+		this.propertyName = propertyName;
+		this.propertyValue = propertyValue;
+		this.secondaryValue = secondaryValue;
+	}
+
+	public Void updateTorrent() throws AuthException, WrappedException, ProcessingException, ValidationException {
+		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).setTorrentOption(torrentId, propertyName, propertyValue, secondaryValue);
+		return null;
+	}
+
+	public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
+		Throwable e = getException();
+		if (e instanceof ProcessingException) {
+			throw (ProcessingException) e;
+		} else if (e instanceof WrappedException) {
+			throw (WrappedException) e;
+		} else if (e instanceof AuthException) {
+			throw (AuthException) e;
+		} else if (e instanceof ValidationException) {
+			throw (ValidationException) e;
+		}
+	}
+}

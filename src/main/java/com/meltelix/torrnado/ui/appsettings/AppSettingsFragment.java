@@ -1,0 +1,89 @@
+package com.meltelix.torrnado.ui.appsettings;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+
+import com.meltelix.torrnado.AppObj;
+import com.meltelix.torrnado.R;
+import com.meltelix.torrnado.core.AppState;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Preference screen. Summaries mirror current values, and changing the language restarts the
+ * settings activity.
+ */
+public class AppSettingsFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private SharedPreferences prefs;
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        f(R.xml.preference_appsettings);
+
+        prefs = android.support.v7.preference.h.a(AppObj.context);
+
+        updateSummaries();
+
+        setupAboutPreference();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // Registered here and unregistered in w(), so changes are only received between these two
+        // calls.
+        prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Every change refreshes all summaries, whatever the key.
+        updateSummaries();
+
+        // The new locale only takes effect on newly created screens, so the activity finishes
+        // itself and starts again.
+        if (b(R.string.preference_key_language_override).equals(key)) {
+            String overrideEntryValue = AppState.getInstance().getSavedSearch();
+            AppState.getInstance().setLocale(overrideEntryValue);
+            l().finish();
+            a(new Intent(l(), AppSettingsActivity.class));
+        }
+    }
+
+    private void updateSummaries() {
+        AppState state = AppState.getInstance();
+
+        a(b(R.string.preference_key_refresh_interval)).a(
+                state.getRefreshIntervalSummary());
+
+        String overrideEntryValue = AppState.getInstance().getSavedSearch();
+        // The entries array and the entry values array are parallel: entry i labels value i. The
+        // stored value must appear in the values array, because indexOf gives -1 otherwise and the
+        // lookup below throws.
+        List<String> overrideEntryValues = Arrays.asList(m().getStringArray(R.array.app_settings_language_override_entryvalues));
+        int index = overrideEntryValues.indexOf(overrideEntryValue);
+        String languageOverrideEntry = m().getStringArray(R.array.app_settings_language_override_entries)[index];
+
+        a(b(R.string.preference_key_language_override)).a(
+                languageOverrideEntry);
+    }
+
+    private void setupAboutPreference() {
+        a(b(R.string.preference_key_about)).a(new Preference.d() {
+            @Override
+            public boolean a(Preference preference) {
+                new AboutDialogFragment().a(o(), null);
+                return true;
+            }
+        });
+    }
+}

@@ -1,0 +1,116 @@
+package com.meltelix.torrnado.ui.serversettings;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.support.v4.b.s;
+import android.support.v7.app.d;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meltelix.torrnado.R;
+import com.meltelix.torrnado.bo.ServerSetting;
+import com.meltelix.torrnado.ui.torrentdetail.HighlightingSpinnerAdapter;
+
+public class EditSettingDialog extends q {
+
+    public EditSettingDialog() { }
+
+    public EditSettingDialog(ServerSetting setting) {
+        Bundle args = new Bundle();
+        args.putSerializable("ARG_SETTING", setting);
+        g(args);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Bundle args = i();
+        final ServerSetting setting = (ServerSetting)args.getSerializable("ARG_SETTING");
+        s activity = l();
+        d.a_2 builder = new d.a_2(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View dialogLayout = inflater.inflate(R.layout.dialog_server_setting, null);
+        TextView nameTextView = (TextView) dialogLayout.findViewById(R.id.nameTextView);
+        nameTextView.setText(setting.name);
+        TextView descriptionTextView = (TextView) dialogLayout.findViewById(R.id.descriptionTextView);
+        descriptionTextView.setText(setting.description);
+
+        final EditText valueEditText = (EditText) dialogLayout.findViewById(R.id.valueEditText);
+        final Spinner valueSpinner = (Spinner) dialogLayout.findViewById(R.id.valueSpinner);
+        if (setting.type == ServerSetting.SettingType.BOOLEAN) {
+            valueEditText.setVisibility(View.GONE);
+            valueSpinner.setVisibility(View.VISIBLE);
+            valueSpinner.setAdapter(new HighlightingSpinnerAdapter(l(), R.array.server_setting_boolean_values));
+            valueSpinner.setSelection((boolean) setting.value ? 0 : 1);
+        } else {
+            valueEditText.setVisibility(View.VISIBLE);
+            valueSpinner.setVisibility(View.GONE);
+            valueEditText.setText(String.valueOf(setting.value));
+            if (setting.type == ServerSetting.SettingType.STRING) {
+                valueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(400)});
+                valueEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            } else {
+                if (setting.type == ServerSetting.SettingType.REAL) {
+                    valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                } else {
+                    valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                }
+                valueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+            }
+        }
+
+        builder.b(dialogLayout);
+        builder.a(R.string.server_setting_dialog_title);
+
+        builder.a(R.string.server_setting_dialog_positive_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (setting.type) {
+                    case BOOLEAN:
+                        setting.value = valueSpinner.getSelectedItemPosition() == 0;
+                        break;
+                    case INT:
+                        try {
+                            setting.value = Long.parseLong(valueEditText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            setting.value = 0;
+                        }
+                        break;
+                    case REAL:
+                        try {
+                            setting.value = Double.parseDouble(valueEditText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            setting.value = 0;
+                        }
+                        break;
+                    case STRING:
+                        setting.value = valueEditText.getText().toString();
+                        break;
+                }
+                ((ServerSettingsActivity) l()).applySettingChange(setting);
+            }
+        });
+
+        builder.b(R.string.server_setting_dialog_negative_button, null);
+        return  builder.b();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        EditText valueEditText = (EditText) b().findViewById(R.id.valueEditText);
+        if (valueEditText.getVisibility() == View.VISIBLE) {
+            valueEditText.setSelection(valueEditText.getText().length());
+            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
+    }
+
+
+}

@@ -1,0 +1,73 @@
+package com.meltelix.torrnado.ui.torrentdetail;
+
+import android.support.v4.b.aa;
+import android.support.v4.b.r;
+import android.support.v4.b.w;
+import android.view.ViewGroup;
+
+import com.meltelix.torrnado.AppObj;
+import com.meltelix.torrnado.R;
+
+public class TorrentDetailsPagerAdapter extends aa {
+	
+	private String[] pageTitles = AppObj.context.getResources().getStringArray(R.array.torrent_detail_pages);
+	
+	private TorrentDetailPage currentPage;
+	
+	public TorrentDetailsPagerAdapter(w fm) {
+		super(fm);
+	}
+	
+	@Override
+	public r a(int position) {
+		TorrentDetailPage page;
+		
+		switch (position) {
+			case 0:
+				page = new OverviewFragment();
+				break;
+			case 1:
+				page = new TorrentSettingsFragment();
+				break;
+			case 2:
+				page = new TorrentFilesFragment();
+				break;
+			case 3:
+				page = new PeersFragment();
+				break;
+			case 4:
+				page = new TrackersFragment();
+				break;
+			default:
+				page = null;
+				break;
+		}
+		
+		return page;
+	}
+
+	@Override
+	public void b(ViewGroup container, int position, Object object) {
+		super.b(container, position, object);
+		
+		if (!object.equals(currentPage)) {
+			if (currentPage != null) {
+				currentPage.onHide();
+			}
+
+			currentPage = (TorrentDetailPage) object;
+			((TorrentDetailPage) object).onShow();
+		}
+	}
+
+	@Override
+	public int b() {
+		return 5;
+	}
+	
+	@Override
+	public CharSequence c(int position) {
+		return pageTitles[position];
+	}
+
+}
