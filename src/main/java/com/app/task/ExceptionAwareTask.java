@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.meltelix.torrnado.error.AuthException;
 import com.meltelix.torrnado.error.ConnectionException;
@@ -19,14 +19,14 @@ import com.meltelix.torrnado.error.WrappedException;
 public abstract class ExceptionAwareTask<Result, Progress> extends AsyncTask<Void, Progress, Result> {
 	private boolean exceptionHandled;
 	private Activity activity;
-	private r fragment;
+	private Fragment fragment;
 	private Throwable exception;
 
 	public ExceptionAwareTask(Activity activity) {
 		this.activity = activity;
 	}
 
-	public ExceptionAwareTask(r fragment) {
+	public ExceptionAwareTask(Fragment fragment) {
 		this.fragment = fragment;
 	}
 
@@ -50,7 +50,7 @@ public abstract class ExceptionAwareTask<Result, Progress> extends AsyncTask<Voi
 
 	@Override
 	public final void onPostExecute(Result result) {
-		if ((activity == null || !activity.isFinishing()) && (fragment == null || fragment.s() || (fragment instanceof q && ((q) fragment).b() != null && ((q) fragment).b().isShowing()))) {
+		if ((activity == null || !activity.isFinishing()) && (fragment == null || fragment.isVisible() || (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()))) {
 			handleResult(result);
 			if (!exceptionHandled && !isCancelled())
 				throw new RuntimeException("The throwExceptions method must be called in handleResult, to handle possible exceptions occurred in doInBackground()!");

@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import com.app.log.LogOptions;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class AppObj extends Application {
 	public static Context context;
-	private static g analyticsTracker;
+	private static Tracker analyticsTracker;
 
 	@Override
 	public void onCreate() {
@@ -36,17 +36,17 @@ public class AppObj extends Application {
 		super.onCreate();
 	}
 
-	synchronized public static g getTracker() {
+	synchronized public static Tracker getTracker() {
 		return analyticsTracker;
 	}
 
 	private void initAnalytics() {
-		analyticsTracker = c.a((Context) this).a("UA-00000000-0");
+		analyticsTracker = GoogleAnalytics.getInstance((Context) this).newTracker("UA-00000000-0");
 		if (AppConfig.debuggable) {
-			c.a((Context) this).a(true);
+			GoogleAnalytics.getInstance((Context) this).setDryRun(true);
 		}
-		getTracker().c(true);
-		getTracker().b(true);
-		getTracker().a(true);
+		getTracker().enableExceptionReporting(true);
+		getTracker().enableAdvertisingIdCollection(true);
+		getTracker().enableAutoActivityTracking(true);
 	}
 }

@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.core;
 
-import a.r;
+import okhttp3.HttpUrl;
 
 import com.app.util.DesCipher;
 import com.meltelix.torrnado.bo.Account;
@@ -58,13 +58,13 @@ public class AccountManager {
     }
 
     public boolean isValidUrl(String url) {
-        return r.e(url) != null;
+        return HttpUrl.parse(url) != null;
     }
 
     private Account decryptPassword(Account account) {
         try {
             if (account != null && account.encryptedPassword != null)
-                account.password = DesCipher.crypt(account.encryptedPassword, buildCryptoKey(account));
+                account.password = DesCipher.decrypt(account.encryptedPassword, buildCryptoKey(account));
         }
         catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class AccountManager {
     public Account encryptPassword(Account account) {
         try {
             if (account.password != null) {
-                account.encryptedPassword = DesCipher.crypt(account.password, buildCryptoKey(account));
+                account.encryptedPassword = DesCipher.encrypt(account.password, buildCryptoKey(account));
             }
         }
         catch (GeneralSecurityException e) {
@@ -116,15 +116,15 @@ public class AccountManager {
             }
         }
 
-        r httpUrl;
+        HttpUrl httpUrl;
         try {
-            httpUrl = r.e(url);
+            httpUrl = HttpUrl.parse(url);
         }
         catch (Exception e) {
             throw new MalformedURLException("Invalid server Url");
         }
 
-        if (httpUrl.a().getPort() == -1) {
+        if (httpUrl.url().getPort() == -1) {
             url += ":" + account.serverPort + account.serverApiPath;
         }
 
@@ -134,9 +134,9 @@ public class AccountManager {
     public boolean isServerReachable(Account account)  {
         boolean valid = false;
         try {
-            r url = r.e(account.server);
-            if (url.a().getPort() == -1) {
-                url = r.e(account.server + ":" + account.serverPort + account.serverApiPath);
+            HttpUrl url = HttpUrl.parse(account.server);
+            if (url.url().getPort() == -1) {
+                url = HttpUrl.parse(account.server + ":" + account.serverPort + account.serverApiPath);
             }
             valid = url != null;
         }

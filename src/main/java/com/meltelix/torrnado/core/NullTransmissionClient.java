@@ -41,7 +41,7 @@ public class NullTransmissionClient extends TorrentClient {
 	}
 
 	@Override
-	public void setTorrentOption(String id, String option, String value, String fileIndex) {
+	public void renameTorrentPath(String id, String path, String name, String newName) {
 
 	}
 

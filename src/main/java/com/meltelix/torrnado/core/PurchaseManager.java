@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -136,7 +136,7 @@ public class PurchaseManager {
         purchaseListeners.remove(listener);
     }
 
-    public void maybeShowNag(w fragmentManager) {
+    public void maybeShowNag(FragmentManager fragmentManager) {
         if (Boolean.FALSE.equals(isPurchased())) {
             RefreshTracker refreshTracker = RefreshTracker.getInstance();
 
@@ -152,7 +152,7 @@ public class PurchaseManager {
                 lastStartCount = refreshCount;
                 if (new Random().nextInt(5) == 0) {
                     AppPreferences.getInstance().setLastNagDialogDisplayTime(System.currentTimeMillis());
-                    new NagDialogFragment().a(fragmentManager, null);
+                    new NagDialogFragment().show(fragmentManager, null);
                 }
             }
         }
@@ -267,9 +267,9 @@ public class PurchaseManager {
     public static abstract class PurchaseListener {
 
         private Activity activity;
-        private r fragment;
+        private Fragment fragment;
 
-        public PurchaseListener(Activity activity, r fragment) {
+        public PurchaseListener(Activity activity, Fragment fragment) {
             this.activity = activity;
             this.fragment = fragment;
         }

@@ -178,7 +178,7 @@ public abstract class TorrentClient {
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 
-    public abstract void setTorrentOption(String id, String name, String mode, String param)
+    public abstract void renameTorrentPath(String id, String path, String name, String newName)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 

@@ -1,10 +1,10 @@
 package com.meltelix.torrnado.core;
 
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.Base64;
 
@@ -148,7 +148,7 @@ class TransmissionRpcClient extends TorrentClient {
         arguments.put("fields", baseTorrentFields);
 
         try {
-            x request = buildRequest("torrent-get", arguments);
+            Request request = buildRequest("torrent-get", arguments);
 
             List<Torrent> result = new ArrayList<Torrent>();
             Torrent torrent = null;
@@ -346,7 +346,7 @@ class TransmissionRpcClient extends TorrentClient {
         arguments.put("fields", torrentFieldNames);
 
         try {
-            x request = buildRequest("torrent-get", arguments);
+            Request request = buildRequest("torrent-get", arguments);
             JSONObject response = null;
             switch (AppConfig.appMode) {
                 case SCREENSHOT: {
@@ -695,7 +695,7 @@ class TransmissionRpcClient extends TorrentClient {
         }
 
         try {
-            x request = buildRequest("torrent-set", arguments);
+            Request request = buildRequest("torrent-set", arguments);
             parseResponse(request);
         } catch (JSONException e) {
             throw new ProcessingException(e);
@@ -711,7 +711,7 @@ class TransmissionRpcClient extends TorrentClient {
 
         putIfNotNull(arguments, "location", url);
         putIfNotNull(arguments, "move", isMoveData);
-        x request;
+        Request request;
         try {
             request = buildRequest("torrent-set-location", arguments);
             parseResponse(request);
@@ -730,7 +730,7 @@ class TransmissionRpcClient extends TorrentClient {
         putIfNotNull(arguments, "name", newName);
 
         try {
-            x request = buildRequest("torrent-rename-path", arguments);
+            Request request = buildRequest("torrent-rename-path", arguments);
             parseResponse(request);
         } catch (JSONException e) {
             throw new ProcessingException(e);
@@ -870,7 +870,7 @@ class TransmissionRpcClient extends TorrentClient {
 	    arguments.put("alt-speed-enabled", enabled);
 
 	    try {
-			x request = buildRequest("session-set", arguments);
+			Request request = buildRequest("session-set", arguments);
 			parseResponse(request);
 		} catch (JSONException e) {
 			throw new ProcessingException(e);
@@ -891,7 +891,7 @@ class TransmissionRpcClient extends TorrentClient {
         arguments.put("alt-speed-up", speedLimits.alternativeUploadLimitInKbPerSec);
 
         try {
-            x request = buildRequest("session-set", arguments);
+            Request request = buildRequest("session-set", arguments);
             parseResponse(request);
         } catch (JSONException e) {
             throw new ProcessingException(e);
@@ -1062,13 +1062,13 @@ class TransmissionRpcClient extends TorrentClient {
 
     private String basicAuthHeader(String username, String password) {
         try {
-            return "Basic " + b.f.a((username + ":" + password).getBytes("utf8")).b();
+            return "Basic " + okio.ByteString.of((username + ":" + password).getBytes("utf8")).base64();
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError();
         }
     }
 
-    private x buildRequest(String requestMethod, Map<String, Object> arguments) throws MalformedURLException {
+    private Request buildRequest(String requestMethod, Map<String, Object> arguments) throws MalformedURLException {
         Map<String, Object> requestMap = new HashMap<String, Object>();
         requestMap.put("method", requestMethod);
         if (arguments != null) {
@@ -1083,23 +1083,23 @@ class TransmissionRpcClient extends TorrentClient {
                 e.printStackTrace();
         }
         Logger.debug("request: " + body);
-        y requestBody = y.a(t.a("application/json; charset=utf-8"), body);
-        x.a_2 r = new x.a_2()
-            .a(AccountManager.getInstance().getServerUrl(account))
-            .a(requestBody)
-            .a("Authorization", basicAuthHeader(account.userName, account.password));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
+        Request.Builder r = new Request.Builder()
+            .url(AccountManager.getInstance().getServerUrl(account))
+            .post(requestBody)
+            .header("Authorization", basicAuthHeader(account.userName, account.password));
 
         if (sessionId != null) {
-            r.a("X-Transmission-Session-Id", sessionId);
+            r.header("X-Transmission-Session-Id", sessionId);
         }
-        return r.a();
+        return r.build();
     }
 
-    private InputStream executeRequest(x request) throws AuthException, ProcessingException, IOException {
-        u.a_2 clientBuilder = new u.a_2()
-                .a(20, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS);
+    private InputStream executeRequest(Request request) throws AuthException, ProcessingException, IOException {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS);
         final TrustManager[] trustAllCerts;
         if (account.allowNotTrustedCertificate) {
             // the account explicitly allows untrusted server certificates
@@ -1114,7 +1114,7 @@ class TransmissionRpcClient extends TorrentClient {
                         }
                     }
             };
-            clientBuilder.a(new HostnameVerifier() {
+            clientBuilder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
@@ -1123,33 +1123,33 @@ class TransmissionRpcClient extends TorrentClient {
         } else {
             trustAllCerts = null;
         }
-        try {
+        if (trustAllCerts != null) try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, null);
-            clientBuilder.a(sc.getSocketFactory());
+            clientBuilder.sslSocketFactory(sc.getSocketFactory(), (X509TrustManager) trustAllCerts[0]);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
 
-        u client = clientBuilder.a();
-        z execute = client.a(request).a();
-        if (execute.b() == 409) {
-            String id = execute.a("X-Transmission-Session-Id", null);
+        OkHttpClient client = clientBuilder.build();
+        Response execute = client.newCall(request).execute();
+        if (execute.code() == 409) {
+            String id = execute.header("X-Transmission-Session-Id", null);
             if (id == null)
                 throw new ProcessingException("X-Transmission-Session-Id was not found in 409 response");
             else
                 sessionId = id;
-            x retry = request.e().a("X-Transmission-Session-Id", sessionId).a();
-            execute = client.a(retry).a();
-        } else if (execute.b() == 401) {
+            Request retry = request.newBuilder().header("X-Transmission-Session-Id", sessionId).build();
+            execute = client.newCall(retry).execute();
+        } else if (execute.code() == 401) {
             throw new AuthException();
         }
-        return execute.e().b();
+        return execute.body().byteStream();
     }
 
-    private JSONObject parseResponse(x request) throws AuthException, ProcessingException, ValidationException, IOException, JSONException {
+    private JSONObject parseResponse(Request request) throws AuthException, ProcessingException, ValidationException, IOException, JSONException {
         InputStream executeResult = executeRequest(request);
         String result = StreamUtils.readString(executeResult, "utf8");
         Logger.debug("response: " + result);

@@ -2,7 +2,7 @@ package com.meltelix.torrnado.task;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.Account;
@@ -39,7 +39,7 @@ public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
 		this.startAfterAdd = startAfterAdd;
 	}
 
-	public AddTorrentTask(r fragment, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
+	public AddTorrentTask(Fragment fragment, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
 		super(fragment);
 		this.uri = uri;
 		this.paused = paused;
@@ -56,7 +56,7 @@ public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
 		this.location = location;
 	}
 
-	public AddTorrentTask(r fragment, Account account, String magnetUri, boolean paused, Location location) {
+	public AddTorrentTask(Fragment fragment, Account account, String magnetUri, boolean paused, Location location) {
 		super(fragment);
 		this.magnetUri = magnetUri;
 		this.paused = paused;

@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.core.AppState;
@@ -14,9 +14,9 @@ import com.meltelix.torrnado.error.WrappedException;
  * Task for performing server actions
  *
  */
-public abstract class AlternativeSpeedTask extends ExceptionAwareTask<Void> {
+public abstract class AlternativeSpeedTask extends ExceptionAwareTask<Void, Void> {
 
-    public AlternativeSpeedTask(r fragment) {
+    public AlternativeSpeedTask(Fragment fragment) {
         super(fragment);
     }
 
@@ -26,7 +26,7 @@ public abstract class AlternativeSpeedTask extends ExceptionAwareTask<Void> {
      * @return null
      */
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient client = TorrentClient.getInstance(AppState.getInstance().getActiveAccount());
         if (client.getCachedSettings() != null)
             client.setAltSpeedEnabled(!client.getCachedSettings().speedLimits.isAlternativeLimitActive);
@@ -36,7 +36,7 @@ public abstract class AlternativeSpeedTask extends ExceptionAwareTask<Void> {
     /**
      * Rethrows the exception caught while the task ran, if it is one of the declared types
      */
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;

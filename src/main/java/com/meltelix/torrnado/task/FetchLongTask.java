@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.core.AppState;
@@ -16,7 +16,7 @@ public abstract class FetchLongTask extends ExceptionAwareTask<Long, Void> {
 		return fetchLong();
 	}
 
-	public FetchLongTask(r fragment) {
+	public FetchLongTask(Fragment fragment) {
 		super(fragment);
 	}
 

@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.Torrent;
@@ -19,7 +19,7 @@ public abstract class ListTorrentsTask extends ExceptionAwareTask<List<Torrent>,
 		return listTorrents();
 	}
 
-	public ListTorrentsTask(r fragment) {
+	public ListTorrentsTask(Fragment fragment) {
 		super(fragment);
 	}
 

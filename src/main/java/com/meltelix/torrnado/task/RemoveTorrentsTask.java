@@ -1,7 +1,7 @@
 package com.meltelix.torrnado.task;
 
 import android.app.Activity;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.Torrent;
@@ -29,7 +29,7 @@ public abstract class RemoveTorrentsTask extends ExceptionAwareTask<Void, Void> 
 		this.deleteFiles = deleteFiles;
 	}
 
-	public RemoveTorrentsTask(r fragment, Collection<Torrent> torrents, boolean deleteFiles) {
+	public RemoveTorrentsTask(Fragment fragment, Collection<Torrent> torrents, boolean deleteFiles) {
 		super(fragment);
 		this.torrents = torrents;
 		this.deleteFiles = deleteFiles;

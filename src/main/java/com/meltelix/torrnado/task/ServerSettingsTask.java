@@ -1,7 +1,7 @@
 package com.meltelix.torrnado.task;
 
 import android.app.Activity;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.Account;
@@ -25,7 +25,7 @@ public abstract class ServerSettingsTask extends ExceptionAwareTask<ServerSettin
 		super(activity);
 	}
 
-	public ServerSettingsTask(r fragment) {
+	public ServerSettingsTask(Fragment fragment) {
 		super(fragment);
 	}
 

@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.SessionStatistics;
@@ -17,7 +17,7 @@ public abstract class SessionStatisticsTask extends ExceptionAwareTask<SessionSt
 		return fetchSessionStatistics();
 	}
 
-	public SessionStatisticsTask(r fragment) {
+	public SessionStatisticsTask(Fragment fragment) {
 		super(fragment);
 	}
 

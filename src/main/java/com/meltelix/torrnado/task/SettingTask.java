@@ -10,7 +10,7 @@ import com.meltelix.torrnado.error.ProcessingException;
 import com.meltelix.torrnado.error.ValidationException;
 import com.meltelix.torrnado.error.WrappedException;
 
-public abstract class SettingTask extends ExceptionAwareTask<Void> {
+public abstract class SettingTask extends ExceptionAwareTask<Void, Void> {
 
     private String key;
     private String value;
@@ -26,12 +26,12 @@ public abstract class SettingTask extends ExceptionAwareTask<Void> {
     }
 
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).addTorrent(key, value, enabled);
         return null;
     }
 
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;

@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.SpeedLimits;
@@ -11,22 +11,22 @@ import com.meltelix.torrnado.error.ProcessingException;
 import com.meltelix.torrnado.error.ValidationException;
 import com.meltelix.torrnado.error.WrappedException;
 
-public abstract class SpeedLimitsTask extends ExceptionAwareTask<Void> {
+public abstract class SpeedLimitsTask extends ExceptionAwareTask<Void, Void> {
 
     private SpeedLimits speedLimits;
 
-    public SpeedLimitsTask(r fragment, SpeedLimits speedLimits) {
+    public SpeedLimitsTask(Fragment fragment, SpeedLimits speedLimits) {
         super(fragment);
         this.speedLimits = speedLimits;
     }
 
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).setSpeedLimits(speedLimits);
         return null;
     }
 
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;

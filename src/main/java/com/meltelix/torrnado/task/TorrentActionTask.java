@@ -1,7 +1,7 @@
 package com.meltelix.torrnado.task;
 
 import android.app.Activity;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.bo.Torrent;
@@ -20,12 +20,12 @@ import java.util.Collection;
  * Task for performing server actions
  *
  */
-public abstract class TorrentActionTask extends ExceptionAwareTask<Void> {
+public abstract class TorrentActionTask extends ExceptionAwareTask<Void, Void> {
 
     private Collection<Torrent> torrents;
     private TorrentAction action;
 
-    public TorrentActionTask(r fragment, TorrentAction action, Collection<Torrent> torrents) {
+    public TorrentActionTask(Fragment fragment, TorrentAction action, Collection<Torrent> torrents) {
         super(fragment);
         this.torrents = torrents;
         this.action = action;
@@ -44,7 +44,7 @@ public abstract class TorrentActionTask extends ExceptionAwareTask<Void> {
      * @return null
      */
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).performAction(action, torrents);
         return null;
     }
@@ -52,7 +52,7 @@ public abstract class TorrentActionTask extends ExceptionAwareTask<Void> {
     /**
      * Rethrows the exception caught while the task ran, if it is one of the declared types
      */
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;

@@ -14,7 +14,7 @@ import com.meltelix.torrnado.error.WrappedException;
 
 import java.util.Set;
 
-public abstract class TorrentChangesTask extends ExceptionAwareTask<Void> {
+public abstract class TorrentChangesTask extends ExceptionAwareTask<Void, Void> {
 
     private String hash;
     private TorrentChanges changes;
@@ -29,12 +29,12 @@ public abstract class TorrentChangesTask extends ExceptionAwareTask<Void> {
     }
 
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateTorrent(hash, changes, fileChanges);
         return null;
     }
 
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;

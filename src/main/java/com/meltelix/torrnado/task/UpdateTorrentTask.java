@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.task;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.app.task.ExceptionAwareTask;
 import com.meltelix.torrnado.core.AppState;
@@ -21,7 +21,7 @@ public abstract class UpdateTorrentTask extends ExceptionAwareTask<Void, Void> {
 		return updateTorrent();
 	}
 
-	public UpdateTorrentTask(r fragment, String torrentId, String propertyName, String propertyValue, String secondaryValue) {
+	public UpdateTorrentTask(Fragment fragment, String torrentId, String propertyName, String propertyValue, String secondaryValue) {
 		super(fragment);
 		this.torrentId = torrentId;
 		this.propertyName = propertyName;
@@ -30,7 +30,7 @@ public abstract class UpdateTorrentTask extends ExceptionAwareTask<Void, Void> {
 	}
 
 	public Void updateTorrent() throws AuthException, WrappedException, ProcessingException, ValidationException {
-		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).setTorrentOption(torrentId, propertyName, propertyValue, secondaryValue);
+		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).renameTorrentPath(torrentId, propertyName, propertyValue, secondaryValue);
 		return null;
 	}
 

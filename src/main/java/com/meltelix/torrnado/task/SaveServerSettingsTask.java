@@ -13,23 +13,23 @@ import com.meltelix.torrnado.error.WrappedException;
 
 import java.util.Collection;
 
-public abstract class ServerSettingsTask2 extends ExceptionAwareTask<Void> {
+public abstract class SaveServerSettingsTask extends ExceptionAwareTask<Void, Void> {
 
     private Collection<ServerSetting> servers;
 
 
-    public ServerSettingsTask2(Activity activity, Collection<ServerSetting> servers) {
+    public SaveServerSettingsTask(Activity activity, Collection<ServerSetting> servers) {
         super(activity);
         this.servers = servers;
     }
 
     @Override
-    public Void performTorrentAction() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
         TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateSettings(servers);
         return null;
     }
 
-    public void rethrowFailure() throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void throwExceptions() throws AuthException, WrappedException, ProcessingException, ValidationException {
         Throwable exception = getException();
         if (exception instanceof ProcessingException)
             throw (ProcessingException) exception;
