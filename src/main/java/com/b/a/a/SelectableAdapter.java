@@ -1,7 +1,7 @@
 package com.b.a.a;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 	 */
 	private boolean bound;
 
-	private r pullToActionHelper;
+	private Fragment pullToActionHelper;
 
 
 
@@ -122,7 +122,7 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 	 * @param items the list of items to be shown
 	 * @param rowLayoutID the layout resource id for the rows to be shown
 	 */
-	public SelectableAdapter(Context context, r pullToActionHelper, List<E> items, int rowLayoutID) {
+	public SelectableAdapter(Context context, Fragment pullToActionHelper, List<E> items, int rowLayoutID) {
 		// The list is kept by reference, so later changes to it show up on the next getCount.
 		if (items == null) {
 			throw new RuntimeException("The list of items shoul not be null");
@@ -171,9 +171,9 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 
 	@Override
 	public final View getView(final int position, View convertView, ViewGroup parent) {
-		// Views are bound only if there is no helper, or if p() holds and neither r() nor q()
+		// Views are bound only if there is no helper, or if isAdded() holds and neither isRemoving() nor isDetached()
 		// does. Otherwise a row is inflated or reused and returned without binding.
-		if (pullToActionHelper == null || (pullToActionHelper.p() && !(pullToActionHelper.r() || pullToActionHelper.q()))) {
+		if (pullToActionHelper == null || (pullToActionHelper.isAdded() && !(pullToActionHelper.isRemoving() || pullToActionHelper.isDetached()))) {
 			bound = true;
 			final E item = getItem(position);
 			if (headerProvider == null) {

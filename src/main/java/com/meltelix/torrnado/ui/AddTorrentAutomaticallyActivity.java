@@ -128,7 +128,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 		}
 
 		// Must run after all branches so it sees the final URI.
-		DeleteOptionHelper.setup(deleteCheckBox, torrentUri);
+		DeleteOptionHelper.update(deleteCheckBox, torrentUri);
 
 		findViewById(R.id.editAccountsButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,7 +190,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Switching account clears the chosen location and reloads that account's default.
-				locationHelper.setAccount(accounts.get(position)).setLocation((Location) null).refresh();
+				locationHelper.setAccount(accounts.get(position)).setLocation((Location) null).load();
 			}
 
 			@Override
@@ -224,7 +224,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			Account activeAccount = AppState.getInstance().getActiveAccount();
 			// Preselects the active account, matched with equals().
 			accountSpinner.setSelection(accounts.indexOf(activeAccount));
-			locationHelper.refresh();
+			locationHelper.load();
 		} else {
 			// INVISIBLE keeps the spinner's layout space; the location section is removed
 			// entirely.
@@ -270,7 +270,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPostExecute2(Void result) {
+		public void handleResult(Void result) {
 			try {
 				// The form is restored first so it is visible again if an error is reported.
 				ViewCrossFader.crossFade(contentView, progressView);

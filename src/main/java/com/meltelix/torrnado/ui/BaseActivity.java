@@ -4,14 +4,14 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.FrameLayout;
 
 import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.core.AppState;
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,8 +24,8 @@ public class BaseActivity extends e {
      * Switches the status bar to the action-mode color on Lollipop and later.
      */
     @Override
-    public void a(android.support.v7.view.b_2 mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.actionModeStatusBar));
         }
@@ -35,8 +35,8 @@ public class BaseActivity extends e {
      * Restores the primary dark status bar color on Lollipop and later.
      */
     @Override
-    public void b(android.support.v7.view.b_2 mode) {
-        super.b(mode);
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
+        super.onSupportActionModeFinished(mode);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.primaryDark));
         }
@@ -57,8 +57,8 @@ public class BaseActivity extends e {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, size);
             toolbar.setLayoutParams(layoutParams);
             toolbar.setMinimumHeight(size);
-            toolbar.a(this, R.style.MyActionBarTitleText);
-            toolbar.b(this, R.style.MyActionBarSubTitleText);
+            toolbar.setTitleTextAppearance(this, R.style.MyActionBarTitleText);
+            toolbar.setSubtitleTextAppearance(this, R.style.MyActionBarSubTitleText);
         }
     }
 }

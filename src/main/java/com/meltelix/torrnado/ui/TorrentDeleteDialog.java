@@ -39,7 +39,7 @@ public class TorrentDeleteDialog {
 	}
 
 	public void showDeleteConfirmDialog() {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		final View view = inflater.inflate(R.layout.dialog_delete_confirm, null);
 		// Exactly one torrent uses the singular text. Any other count, including zero, is
@@ -49,10 +49,10 @@ public class TorrentDeleteDialog {
 		TextView messageTextView = (TextView) view.findViewById(R.id.deleteConfirmMessage);
 		messageTextView.setText(message);
 
-		builder.a(R.string.torrent_delete_confirm_title)
-				.b(view)
-				.b(R.string.cancel, null)
-				.a(R.string.torrent_delete_ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.torrent_delete_confirm_title)
+				.setView(view)
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.torrent_delete_ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id) {
@@ -61,7 +61,7 @@ public class TorrentDeleteDialog {
 						CheckBox deleteDataCheckBox = (CheckBox) view.findViewById(R.id.deleteDataCheckBox);
 						listener.onDeleteConfirmed(torrents, deleteDataCheckBox.isChecked());
 					}
-				}).c();
+				}).show();
 	}
 
 	public interface DeleteConfirmListener {

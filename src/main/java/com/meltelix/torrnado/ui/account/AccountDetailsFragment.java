@@ -116,7 +116,7 @@ public class AccountDetailsFragment extends Fragment {
     }
 
     private void fillDefaultSsid() {
-        String ssid = NetworkNameProvider.getInstance().getSsid();
+        String ssid = NetworkNameProvider.getInstance().getNetworkName();
         ssidEditText.setText(ssid == null ? "" : ssid);
     }
 
@@ -365,7 +365,7 @@ public class AccountDetailsFragment extends Fragment {
                 appState.setActiveAccount(account);
 
                 MainActivity.resetFragmentOnResume();
-                CenteredToast.makeText(getActivity(), R.string.account_details_account_saved, Toast.LENGTH_SHORT).show();
+                CenteredToast.makeCenteredToast(getActivity(), R.string.account_details_account_saved, Toast.LENGTH_SHORT).show();
 
                 popBackOrFinish();
             }
@@ -461,7 +461,7 @@ public class AccountDetailsFragment extends Fragment {
                             MainActivity.resetFragmentOnResume();
                             AccountManager.getInstance().deleteAccount(account);
                             popBackOrFinish();
-                            CenteredToast.makeText(getActivity(), R.string.account_details_delete_completed, Toast.LENGTH_SHORT).show();
+                            CenteredToast.makeCenteredToast(getActivity(), R.string.account_details_delete_completed, Toast.LENGTH_SHORT).show();
                         }
                         catch (SQLException e) {
                             errorContainer.setVisibility(View.VISIBLE);

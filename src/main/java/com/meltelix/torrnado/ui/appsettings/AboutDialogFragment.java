@@ -3,8 +3,8 @@ package com.meltelix.torrnado.ui.appsettings;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -20,42 +20,42 @@ import com.meltelix.torrnado.core.PurchaseManager;
  * About dialog showing version, contact links and purchase status. The status updates live while
  * the dialog is shown.
  */
-public class AboutDialogFragment extends q {
+public class AboutDialogFragment extends DialogFragment {
     private TextView statusTextView;
     private PurchaseManager.PurchaseListener proListener;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(l()).inflate(R.layout.dialog_about, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_about, null);
 
-        d.a_2 builder = new d.a_2(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         TextView contactTextView = (TextView) view.findViewById(R.id.contactTextView2);
         statusTextView = (TextView) view.findViewById(R.id.proTextView);
         // Without a movement method, links in the HTML text would not respond to taps.
         contactTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        contactTextView.setText(Html.fromHtml(b(R.string.about_contact_2)));
+        contactTextView.setText(Html.fromHtml(getString(R.string.about_contact_2)));
         contactTextView.setClickable(true);
 
         // This text is shown if the package lookup fails.
         String appVersion = "Failed to get version";
         try {
-            appVersion = l().getPackageManager().getPackageInfo(l().getPackageName(), 0).versionName;
+            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException exception) {
-            com.b.a.c.c.c("Failed to get version name", exception);
+            com.app.log.Logger.info("Failed to get version name", exception);
         }
         // Debug builds get a " dev" suffix, so they can be told apart on screen.
         if (AppConfig.debuggable) appVersion += " dev";
         ((TextView) view.findViewById(R.id.versionTextView)).setText(appVersion);
 
-        builder.a(R.string.about_title)
-                .b(view)
-                .a(R.string.about_close_button, null);
+        builder.setTitle(R.string.about_title)
+                .setView(view)
+                .setPositiveButton(R.string.about_close_button, null);
 
         // Set before the listener exists, so the dialog opens with the current status instead of a
         // blank field.
         updateProStatus();
-        proListener = new PurchaseManager.PurchaseListener(l(), this) {
+        proListener = new PurchaseManager.PurchaseListener(getActivity(), this) {
 
             @Override
             public void onResult(Boolean result) {
@@ -64,27 +64,27 @@ public class AboutDialogFragment extends q {
                 updateProStatus();
             }
         };
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void v() {
-        super.v();
-        PurchaseManager.forActivity(l()).onBillingConnected();
+    public void onResume() {
+        super.onResume();
+        PurchaseManager.forActivity(getActivity()).onBillingConnected();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Added here and removed in g(), so the listener lives exactly as long as the dialog's
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Added here and removed in onDestroyView(), so the listener lives exactly as long as the dialog's
         // view.
-        PurchaseManager.forActivity(l()).addPurchaseListener(proListener);
-        return super.a(inflater, container, savedInstanceState);
+        PurchaseManager.forActivity(getActivity()).addPurchaseListener(proListener);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void g() {
-        PurchaseManager.forActivity(l()).removePurchaseListener(proListener);
-        super.g();
+    public void onDestroyView() {
+        PurchaseManager.forActivity(getActivity()).removePurchaseListener(proListener);
+        super.onDestroyView();
     }
 
     private void updateProStatus() {

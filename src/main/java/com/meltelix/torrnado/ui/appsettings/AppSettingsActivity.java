@@ -3,7 +3,7 @@ package com.meltelix.torrnado.ui.appsettings;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import com.meltelix.torrnado.core.PurchaseManager;
  * Settings screen. It shows a disclaimer while the app is known to be unpurchased, and it keeps
  * the billing service bound for the whole life of the activity.
  */
-public class AppSettingsActivity extends e implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class AppSettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private View proDisclaimerView;
 
     private PurchaseManager.PurchaseListener proListener;
@@ -24,7 +24,7 @@ public class AppSettingsActivity extends e implements SharedPreferences.OnShared
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_appsettings);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindViews();
         registerPreferenceListener();
@@ -96,7 +96,7 @@ public class AppSettingsActivity extends e implements SharedPreferences.OnShared
     }
 
     private void registerPreferenceListener() {
-        android.support.v7.preference.h.a(this).registerOnSharedPreferenceChangeListener(this);
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class AppSettingsFragment extends BaseSettingsFragment implements SharedP
     private SharedPreferences prefs;
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        f(R.xml.preference_appsettings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preference_appsettings);
 
-        prefs = android.support.v7.preference.h.a(AppObj.context);
+        prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(AppObj.context);
 
         updateSummaries();
 
@@ -31,16 +31,16 @@ public class AppSettingsFragment extends BaseSettingsFragment implements SharedP
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Registered here and unregistered in w(), so changes are only received between these two
+    public void onResume() {
+        super.onResume();
+        // Registered here and unregistered in onPause(), so changes are only received between these two
         // calls.
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -51,37 +51,37 @@ public class AppSettingsFragment extends BaseSettingsFragment implements SharedP
 
         // The new locale only takes effect on newly created screens, so the activity finishes
         // itself and starts again.
-        if (b(R.string.preference_key_language_override).equals(key)) {
+        if (getString(R.string.preference_key_language_override).equals(key)) {
             String overrideEntryValue = AppState.getInstance().getSavedSearch();
             AppState.getInstance().setLocale(overrideEntryValue);
-            l().finish();
-            a(new Intent(l(), AppSettingsActivity.class));
+            getActivity().finish();
+            startActivity(new Intent(getActivity(), AppSettingsActivity.class));
         }
     }
 
     private void updateSummaries() {
         AppState state = AppState.getInstance();
 
-        a(b(R.string.preference_key_refresh_interval)).a(
+        findPreference(getString(R.string.preference_key_refresh_interval)).setSummary(
                 state.getRefreshIntervalSummary());
 
         String overrideEntryValue = AppState.getInstance().getSavedSearch();
         // The entries array and the entry values array are parallel: entry i labels value i. The
         // stored value must appear in the values array, because indexOf gives -1 otherwise and the
         // lookup below throws.
-        List<String> overrideEntryValues = Arrays.asList(m().getStringArray(R.array.app_settings_language_override_entryvalues));
+        List<String> overrideEntryValues = Arrays.asList(getResources().getStringArray(R.array.app_settings_language_override_entryvalues));
         int index = overrideEntryValues.indexOf(overrideEntryValue);
-        String languageOverrideEntry = m().getStringArray(R.array.app_settings_language_override_entries)[index];
+        String languageOverrideEntry = getResources().getStringArray(R.array.app_settings_language_override_entries)[index];
 
-        a(b(R.string.preference_key_language_override)).a(
+        findPreference(getString(R.string.preference_key_language_override)).setSummary(
                 languageOverrideEntry);
     }
 
     private void setupAboutPreference() {
-        a(b(R.string.preference_key_about)).a(new Preference.d() {
+        findPreference(getString(R.string.preference_key_about)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                new AboutDialogFragment().a(o(), null);
+            public boolean onPreferenceClick(Preference preference) {
+                new AboutDialogFragment().show(getChildFragmentManager(), null);
                 return true;
             }
         });

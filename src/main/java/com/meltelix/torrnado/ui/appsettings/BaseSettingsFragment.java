@@ -1,30 +1,30 @@
 package com.meltelix.torrnado.ui.appsettings;
 
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
  * Routes EditTextPreferenceFix to its custom dialog. All other preferences get the default
  * handling.
  */
-public abstract class BaseSettingsFragment extends e {
+public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // If a dialog with this tag is already showing, nothing happens, so fast repeated taps
         // cannot stack dialogs.
-        if (n().a("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
-            q f = null;
+        if (getFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null) {
+            DialogFragment f = null;
 
             if (preference instanceof EditTextPreferenceFix) {
-                f = EditTextPreferenceDialogFragment.newInstance(preference.B());
+                f = EditTextPreferenceDialogFragment.newInstance(preference.getKey());
             } else {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
 
             if (f != null) {
-                f.a(this, 0);
-                f.a(n(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+                f.setTargetFragment(this, 0);
+                f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
             }
         }
     }

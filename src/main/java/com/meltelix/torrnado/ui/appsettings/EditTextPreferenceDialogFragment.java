@@ -1,7 +1,7 @@
 package com.meltelix.torrnado.ui.appsettings;
 
 import android.os.Bundle;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.EditText;
  * Edit dialog for EditTextPreferenceFix. It shows the preference's own long-lived EditText instead
  * of a freshly inflated one.
  */
-public class EditTextPreferenceDialogFragment extends d {
+public class EditTextPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
     private EditText editText;
 
     public static EditTextPreferenceDialogFragment newInstance(String key) {
@@ -20,16 +20,16 @@ public class EditTextPreferenceDialogFragment extends d {
         final Bundle b = new Bundle(1);
         // The preference key is passed under "key" in the fragment arguments.
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         editText = getEditTextPreference().getEditText();
-        editText.setText(getEditTextPreference().h());
+        editText.setText(getEditTextPreference().getText());
 
         Editable txt = editText.getText();
         // Puts the cursor at the end of the existing text.
@@ -47,11 +47,11 @@ public class EditTextPreferenceDialogFragment extends d {
     }
 
     private EditTextPreferenceFix getEditTextPreference() {
-        return (EditTextPreferenceFix) ad();
+        return (EditTextPreferenceFix) getPreference();
     }
 
     @Override
-    protected boolean ac() {
+    protected boolean needInputMethod() {
         return true;
     }
 
@@ -74,11 +74,11 @@ public class EditTextPreferenceDialogFragment extends d {
     }
 
     @Override
-    public void l(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             String value = editText.getText().toString();
-            if (getEditTextPreference().a((Object) value))
-                getEditTextPreference().a(value);
+            if (getEditTextPreference().callChangeListener((Object) value))
+                getEditTextPreference().setText(value);
         }
     }
 }

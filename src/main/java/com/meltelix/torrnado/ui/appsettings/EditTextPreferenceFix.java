@@ -2,7 +2,7 @@ package com.meltelix.torrnado.ui.appsettings;
 
 import android.content.Context;
 import android.support.v7.preference.EditTextPreference;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -26,7 +26,7 @@ public class EditTextPreferenceFix extends EditTextPreference {
     public EditTextPreferenceFix(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        editText = new n(context, attrs);
+        editText = new AppCompatEditText(context, attrs);
         // Given this id so the dialog fragment can find the layout's default field and put this
         // one in its place.
         editText.setId(android.R.id.edit);

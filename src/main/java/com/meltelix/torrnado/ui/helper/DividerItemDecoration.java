@@ -14,7 +14,7 @@ import android.view.View;
  * Draws the theme's list divider between items of a LinearLayoutManager list, and after the last
  * attached child. It throws for any other layout manager.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     /**
      * By default there is no divider before the first child and one after the last.
@@ -31,11 +31,11 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
         if (divider == null) return;
-        if (parent.f(view) < 1) return;
+        if (parent.getChildPosition(view) < 1) return;
 
         if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             // Reserves exactly the divider's thickness above (or to the left of) each item.
@@ -46,10 +46,10 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // With no divider, only the default drawing runs.
         if (divider == null) {
-            super.a(c, parent, state);
+            super.onDraw(c, parent, state);
             return;
         }
 
@@ -80,7 +80,7 @@ public class DividerItemDecoration extends RecyclerView.g {
 
         for (int i = firstChild; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 top = child.getTop() - params.topMargin;
@@ -98,7 +98,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         // final item is laid out.
         if (drawLastDivider && childCount > 0) {
             View child = parent.getChildAt(childCount - 1);
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 top = child.getBottom() + params.bottomMargin;
@@ -119,7 +119,7 @@ public class DividerItemDecoration extends RecyclerView.g {
     private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.f();
+            return layoutManager.getOrientation();
         }
         throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
     }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.app.log.Logger;
 import com.meltelix.torrnado.AppObj;
 
 public class FileNameResolver {
@@ -45,7 +46,7 @@ public class FileNameResolver {
 
             result = uri.getLastPathSegment();
         } catch (Exception exception) {
-            com.b.a.c.c.c("Failed to get display name from uri", exception);
+            Logger.info("Failed to get display name from uri", exception);
             result = uri.getLastPathSegment();
         } finally {
             // Runs on every path, including the early returns above.

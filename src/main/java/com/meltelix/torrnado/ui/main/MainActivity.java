@@ -3,7 +3,7 @@ package com.meltelix.torrnado.ui.main;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.CrashManagerListener;
 
 /**
  * Hosts the torrent list, or a placeholder when no account is active, plus a drawer of spinners
@@ -60,7 +60,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     private static boolean fragmentResetRequested = false;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private AppState settings;
     private TorrentListFragment torrentListFragment;
@@ -86,9 +86,9 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The callback returns true only when the build is not debuggable.
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID", new c_2() {
+        net.hockeyapp.android.CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return !AppConfig.debuggable;
             }
         });
@@ -98,7 +98,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
 
         settings = AppState.getInstance();
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionbarToolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Start the refresh only on initial creation, ignore rotations etc.
         Set<String> categories = getIntent().getCategories();
@@ -140,7 +140,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -154,24 +154,24 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        w fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // With no active account the drawer stays locked closed. The instanceof check avoids
         // replacing the placeholder again on every resume.
         if (settings.getActiveAccount() == null) {
-            if (!(fragmentManager.a(R.id.main_activity_fragment_container) instanceof NoAccountsFragment)) {
-                fragmentManager.a().b(R.id.main_activity_fragment_container, new NoAccountsFragment()).b();
+            if (!(fragmentManager.findFragmentById(R.id.main_activity_fragment_container) instanceof NoAccountsFragment)) {
+                fragmentManager.beginTransaction().replace(R.id.main_activity_fragment_container, new NoAccountsFragment()).commit();
             }
             setDrawerEnabled(false);
         } else {
             // The existing list fragment is reused, for example after rotation, unless a reset was
             // requested. In that case it is replaced and the flag cleared.
-            if ((fragmentManager.a(R.id.main_activity_fragment_container) instanceof TorrentListFragment)
+            if ((fragmentManager.findFragmentById(R.id.main_activity_fragment_container) instanceof TorrentListFragment)
                     && !fragmentResetRequested) {
-                torrentListFragment = (TorrentListFragment) fragmentManager.a(R.id.main_activity_fragment_container);
+                torrentListFragment = (TorrentListFragment) fragmentManager.findFragmentById(R.id.main_activity_fragment_container);
             } else {
                 fragmentResetRequested = false;
                 torrentListFragment = new TorrentListFragment();
-                fragmentManager.a().b(R.id.main_activity_fragment_container, torrentListFragment).b();
+                fragmentManager.beginTransaction().replace(R.id.main_activity_fragment_container, torrentListFragment).commit();
             }
             setupAccountSpinner();
             setDrawerEnabled(true);
@@ -188,7 +188,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                     if (isFinishing())
                         return;
                     updateProButton(isPurchased);
-                    PurchaseManager.forActivity(MainActivity.this).maybeShowNag(e());
+                    PurchaseManager.forActivity(MainActivity.this).maybeShowNag(getSupportFragmentManager());
                 }
             };
         }
@@ -200,14 +200,14 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // While the menu is blocked, items bypass the drawer toggle and go straight to the default
         // handling.
-        if (!menuBlocked && drawerToggle.a(item)) {
+        if (!menuBlocked && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -218,8 +218,8 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         // A null fragment means no account is active. Otherwise the fragment consumes the press
         // when handleBackPress returns false.
         if ((torrentListFragment == null) || torrentListFragment.handleBackPress()) {
-            if (drawerLayout.g(3)) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawers();
             } else {
                 super.onBackPressed();
             }
@@ -258,10 +258,10 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                         AppState.getInstance().setActiveAccount(accounts.get(position));
                         // The old list fragment is removed before a new one is placed, so the new
                         // account's torrents are loaded from scratch.
-                        e().a().a(torrentListFragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(torrentListFragment).commit();
                         torrentListFragment = new TorrentListFragment();
-                        e().a().b(R.id.main_activity_fragment_container, torrentListFragment).b();
-                        drawerLayout.b();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_fragment_container, torrentListFragment).commit();
+                        drawerLayout.closeDrawers();
                     } else {
                         accountSpinner.setTag(true);
                     }
@@ -278,9 +278,9 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     private void setDrawerEnabled(boolean enabled) {
         // When disabled, the drawer is locked closed, so it cannot be opened by swipe either.
         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerToggle.a(enabled);
-        f().a(enabled);
-        f().b(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        getSupportActionBar().setHomeButtonEnabled(enabled);
     }
 
     public void setMenuBlocked(boolean menuBlocked) {
@@ -316,7 +316,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                         settings.setNameFilter(trackerNames.get(position));
                     }
                     refreshTorrentList(false);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
                     parent.setTag(true);
                 }
@@ -331,7 +331,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             locationNames = new ArrayList<String>();
             locationNames.add(getString(R.string.drawer_spinner_location_all));
             locationDisplayNames = new ArrayList<String>();
-            locationNames.add(getString(R.string.drawer_spinner_tracker_all));
+            locationDisplayNames.add(getString(R.string.drawer_spinner_location_all));
         }
         locationAdapter = new DrawerSpinnerAdapter(this, R.string.drawer_location_label, locationDisplayNames);
         // Paths are shortened in the middle so both the root and the last folder stay visible.
@@ -349,7 +349,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                         settings.setLabelFilter(locationNames.get(position));
                     }
                     refreshTorrentList(false);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
                     parent.setTag(true);
                 }
@@ -372,7 +372,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                 if (parent.getTag() != null) {
                     settings.setFilter(Filter.values()[position]);
                     refreshTorrentList(false);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
                     parent.setTag(true);
                 }
@@ -397,7 +397,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                     // Only this change passes true, telling the fragment that the item limit
                     // changed.
                     refreshTorrentList(true);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
                     parent.setTag(true);
                 }
@@ -421,7 +421,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                 if (parent.getTag() != null) {
                     settings.setSortingOrder(SortingOrder.values()[position]);
                     refreshTorrentList(false);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 } else {
                     parent.setTag(true);
                 }
@@ -438,15 +438,15 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                 // Each click flips between ASC and DESC. Any other current value becomes ASC.
                 settings.setSortingDirection(settings.getSortingDirection() == SortingDirection.ASC ? SortingDirection.DESC : SortingDirection.ASC);
                 refreshTorrentList(false);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
         findViewById(R.id.drawer_add_torrent_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TorrentAddDialog().a(e(), null);
-                drawerLayout.b();
+                new TorrentAddDialog().show(getSupportFragmentManager(), null);
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -454,7 +454,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, ServerSettingsActivity.class));
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -462,7 +462,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, AccountsActivity.class));
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -470,7 +470,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, AppSettingsActivity.class));
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -489,7 +489,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             @Override
             public void onClick(View v) {
                 PurchaseManager.forActivity(MainActivity.this).startPurchase(MainActivity.this);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -499,8 +499,8 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         freeSpaceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SessionStatisticsDialog().a(e(), null);
-                drawerLayout.b();
+                new SessionStatisticsDialog().show(getSupportFragmentManager(), null);
+                drawerLayout.closeDrawers();
             }
         });
     }
@@ -516,16 +516,16 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // Both drawer callbacks are overridden to do nothing.
-        drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, 0, 0) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -610,7 +610,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
 
     private void updateLocationSpinner(List<Torrent> torrents) {
         locationNames.clear();
-        locationNames.add(getString(R.string.drawer_spinner_tracker_all));
+        locationNames.add(getString(R.string.drawer_spinner_location_all));
         List<Integer> locationCounts = null;
         if (torrents != null) {
             List<String> locations = TorrentUtils.getInstance().getDownloadDirs(torrents);

@@ -168,7 +168,7 @@ public class SessionStatisticsDialog extends DialogFragment implements ErrorHand
         }
 
         @Override
-        public void onLoaded(SessionStatistics result) {
+        public void handleResult(SessionStatistics result) {
             try {
                 throwExceptions();
                 showStatistics(result);

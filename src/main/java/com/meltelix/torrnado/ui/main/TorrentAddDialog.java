@@ -81,7 +81,7 @@ public class TorrentAddDialog extends DialogFragment {
         startCheckBox = (CheckBox) view.findViewById(R.id.startCheckBox);
         deleteCheckBox = (CheckBox) view.findViewById(R.id.deleteCheckBox);
         defaultLocationHelper = new DefaultLocationHelper(getActivity(), this, downloadLocationEditText)
-                .setStatusView((TextView) view.findViewById(R.id.defaultLocationStatusTextView))
+                .setStatusTextView((TextView) view.findViewById(R.id.defaultLocationStatusTextView))
                 .init().load();
         magnetLinkEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -223,7 +223,7 @@ public class TorrentAddDialog extends DialogFragment {
         }
 
         @Override
-        public void onSuccess(Void result) {
+        public void handleResult(Void result) {
             try {
                 // The form is shown again before errors are rethrown, so a failure leaves the
                 // inputs visible for another try.

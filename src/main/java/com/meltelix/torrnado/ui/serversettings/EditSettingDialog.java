@@ -3,9 +3,9 @@ package com.meltelix.torrnado.ui.serversettings;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.s;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -19,22 +19,22 @@ import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.bo.ServerSetting;
 import com.meltelix.torrnado.ui.torrentdetail.HighlightingSpinnerAdapter;
 
-public class EditSettingDialog extends q {
+public class EditSettingDialog extends DialogFragment {
 
     public EditSettingDialog() { }
 
     public EditSettingDialog(ServerSetting setting) {
         Bundle args = new Bundle();
         args.putSerializable("ARG_SETTING", setting);
-        g(args);
+        setArguments(args);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = i();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         final ServerSetting setting = (ServerSetting)args.getSerializable("ARG_SETTING");
-        s activity = l();
-        d.a_2 builder = new d.a_2(activity);
+        FragmentActivity activity = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogLayout = inflater.inflate(R.layout.dialog_server_setting, null);
         TextView nameTextView = (TextView) dialogLayout.findViewById(R.id.nameTextView);
@@ -47,7 +47,7 @@ public class EditSettingDialog extends q {
         if (setting.type == ServerSetting.SettingType.BOOLEAN) {
             valueEditText.setVisibility(View.GONE);
             valueSpinner.setVisibility(View.VISIBLE);
-            valueSpinner.setAdapter(new HighlightingSpinnerAdapter(l(), R.array.server_setting_boolean_values));
+            valueSpinner.setAdapter(new HighlightingSpinnerAdapter(getActivity(), R.array.server_setting_boolean_values));
             valueSpinner.setSelection((boolean) setting.value ? 0 : 1);
         } else {
             valueEditText.setVisibility(View.VISIBLE);
@@ -66,15 +66,16 @@ public class EditSettingDialog extends q {
             }
         }
 
-        builder.b(dialogLayout);
-        builder.a(R.string.server_setting_dialog_title);
+        builder.setView(dialogLayout);
+        builder.setTitle(R.string.server_setting_dialog_title);
 
-        builder.a(R.string.server_setting_dialog_positive_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.server_setting_dialog_positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (setting.type) {
                     case BOOLEAN:
                         setting.value = valueSpinner.getSelectedItemPosition() == 0;
+                        setting.displayValue = getResources().getStringArray(R.array.server_setting_boolean_values)[valueSpinner.getSelectedItemPosition()];
                         break;
                     case INT:
                         try {
@@ -94,21 +95,21 @@ public class EditSettingDialog extends q {
                         setting.value = valueEditText.getText().toString();
                         break;
                 }
-                ((ServerSettingsActivity) l()).applySettingChange(setting);
+                ((ServerSettingsActivity) getActivity()).applySettingChange(setting);
             }
         });
 
-        builder.b(R.string.server_setting_dialog_negative_button, null);
-        return  builder.b();
+        builder.setNegativeButton(R.string.server_setting_dialog_negative_button, null);
+        return  builder.create();
     }
 
     @Override
-    public void e() {
-        super.e();
-        EditText valueEditText = (EditText) b().findViewById(R.id.valueEditText);
+    public void onStart() {
+        super.onStart();
+        EditText valueEditText = (EditText) getDialog().findViewById(R.id.valueEditText);
         if (valueEditText.getVisibility() == View.VISIBLE) {
             valueEditText.setSelection(valueEditText.getText().length());
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 

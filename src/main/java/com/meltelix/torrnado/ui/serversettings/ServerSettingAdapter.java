@@ -1,25 +1,25 @@
 package com.meltelix.torrnado.ui.serversettings;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.a.a_2;
+import com.b.a.a.SelectableAdapter;
 import com.meltelix.torrnado.AppObj;
 import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.bo.ServerSetting;
 
 import java.util.List;
 
-public class ServerSettingAdapter extends a_2<ServerSetting> {
+public class ServerSettingAdapter extends SelectableAdapter<ServerSetting> {
 
-    public ServerSettingAdapter(Context context, r fragment, List<ServerSetting> settings) {
+    public ServerSettingAdapter(Context context, Fragment fragment, List<ServerSetting> settings) {
         super(context, fragment, settings, R.layout.item_server_setting);
     }
 
     @Override
-    protected void a(View view, ServerSetting serverSetting, int position) {
+    protected void bindView(View view, ServerSetting serverSetting, int position) {
         TextView name = (TextView)view.findViewById(R.id.serverSettingNameTextView);
         TextView value = (TextView)view.findViewById(R.id.serverSettingValueTextView);
 
@@ -37,7 +37,7 @@ public class ServerSettingAdapter extends a_2<ServerSetting> {
 
         // Highlight changed settings
         View mainContainer = view.findViewById(R.id.mainContainer);
-        if (a(serverSetting)) {
+        if (isItemSelected(serverSetting)) {
             mainContainer.setBackgroundColor(AppObj.context.getResources().getColor(R.color.item_selected));
         } else {
             mainContainer.setBackgroundColor(AppObj.context.getResources().getColor(android.R.color.transparent));

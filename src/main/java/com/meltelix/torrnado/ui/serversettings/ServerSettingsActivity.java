@@ -62,7 +62,7 @@ public class ServerSettingsActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_server_settings);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewState = ViewState.LOADING;
         initData();
         findViews();
@@ -80,7 +80,7 @@ public class ServerSettingsActivity extends BaseActivity {
             String title = AppState.getInstance().getActiveAccount().name;
             title += getString(R.string.server_settings_title);
 
-            f().a(title);
+            getSupportActionBar().setTitle(title);
             if (viewState == ViewState.ERROR) {
                 ViewCrossFader.crossFade(errorContainer, currentStateView());
                 viewState = ViewState.LOADING;
@@ -110,7 +110,7 @@ public class ServerSettingsActivity extends BaseActivity {
                 if (item.isEditable) {
                     if (item.key != null) {
                         EditSettingDialog dialog = new EditSettingDialog(item);
-                        dialog.a(e(), null);
+                        dialog.show(getSupportFragmentManager(), null);
                     }
                 } else {
                     CenteredToast.makeCenteredToast(ServerSettingsActivity.this, R.string.server_setting_not_editable_message, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class ServerSettingsActivity extends BaseActivity {
     }
 
     private void reloadSettings() {
-        if (!settingsAdapter.d().isEmpty()) {
+        if (!settingsAdapter.getSelectedItems().isEmpty()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.server_setting_reload_dialog_title)
                     .setMessage(R.string.server_setting_reload_dialog_message)
@@ -180,7 +180,7 @@ public class ServerSettingsActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        Set<ServerSetting> changed = settingsAdapter.d();
+        Set<ServerSetting> changed = settingsAdapter.getSelectedItems();
         if (changed.isEmpty()) {
             CenteredToast.makeCenteredToast(this, R.string.server_settings_nothing_to_save, Toast.LENGTH_SHORT).show();
         } else {
@@ -190,7 +190,7 @@ public class ServerSettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!settingsAdapter.d().isEmpty()) {
+        if (!settingsAdapter.getSelectedItems().isEmpty()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.server_setting_cancel_dialog_title)
                     .setMessage(R.string.server_setting_cancel_dialog_message)
@@ -228,7 +228,7 @@ public class ServerSettingsActivity extends BaseActivity {
     void applySettingChange(ServerSetting changedSetting) {
         ServerSetting origSetting = savedSettings.get(savedSettings.indexOf(changedSetting));
         Set<ServerSetting> newSelectedSettings = new HashSet<>();
-        newSelectedSettings.addAll(settingsAdapter.d());
+        newSelectedSettings.addAll(settingsAdapter.getSelectedItems());
 
         // A setting set back to its loaded value no longer counts as changed
         if (origSetting.value.equals(changedSetting.value)){
@@ -237,7 +237,7 @@ public class ServerSettingsActivity extends BaseActivity {
             newSelectedSettings.add(changedSetting);
         }
         settingsAdapter.notifyDataSetChanged();
-        settingsAdapter.a(newSelectedSettings, true);
+        settingsAdapter.updateSelection(newSelectedSettings, true);
     }
 
     private void showError(Exception e) {

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Lists download locations, drawing the last path segment in bold black.
  */
-public class LocationAdapter extends com.b.a.a.a_2<Location> {
+public class LocationAdapter extends com.b.a.a.SelectableAdapter<Location> {
 
 	private AdapterView.OnItemLongClickListener onItemLongClickListener;
 	private AdapterView.OnItemClickListener onItemClickListener;
@@ -29,7 +29,7 @@ public class LocationAdapter extends com.b.a.a.a_2<Location> {
 	}
 
 	@Override
-	protected void a(final View view, Location item, final int position) {
+	protected void bindView(final View view, Location item, final int position) {
 		SpannableString text = new SpannableString(item.path);
 		int from = 0;
 		int to = text.length();

@@ -62,7 +62,7 @@ public class OverviewFragment extends TorrentDetailPage {
 	private TorrentDetails details;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_torrent_details_overview, container, false);
@@ -109,7 +109,7 @@ public class OverviewFragment extends TorrentDetailPage {
 	 */
 	private void refreshViews() {
 		torrentNameView.setText(details.name);
-		ProgressBarHelper.updateProgressBar(progressBar, details);
+		ProgressBarHelper.update(progressBar, details);
 		downSpeedView.setText(TransferFormatter
 				.formatScaledBytes(details.downSpeedInBytesPerSec));
 		downSpeedUnitView.setText(TransferFormatter.speedUnit(details.downSpeedInBytesPerSec));
@@ -123,7 +123,7 @@ public class OverviewFragment extends TorrentDetailPage {
 		// Status text is found by the enum constant's position. The string array must list every
 		// TorrentStatus in declaration order, and status must be non-null, because indexOf returns
 		// -1 otherwise.
-		String statusText = m()
+		String statusText = getResources()
 				.getStringArray(R.array.torrent_status_array)[Arrays.asList(
 				TorrentStatus.values()).indexOf(details.status)];
 		statusView.setText(statusText);

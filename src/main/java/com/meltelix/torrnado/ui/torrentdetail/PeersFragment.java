@@ -37,7 +37,7 @@ public class PeersFragment extends TorrentDetailPage {
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = 
 				inflater.inflate(R.layout.fragment_torrent_details_peers, container, false);
@@ -97,7 +97,7 @@ public class PeersFragment extends TorrentDetailPage {
 	class PeersAdapter extends SelectableAdapter<Peer> {
 
 		public PeersAdapter(List<Peer> peers) {
-			super(PeersFragment.this.l(), PeersFragment.this, peers, R.layout.item_peer);
+			super(PeersFragment.this.getActivity(), PeersFragment.this, peers, R.layout.item_peer);
 		}
 
 		@Override

@@ -3,9 +3,9 @@ package com.meltelix.torrnado.ui.torrentdetail;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -25,7 +25,7 @@ import com.meltelix.torrnado.ui.helper.CenteredToast;
 /**
  * Asks for a new name for one file of a torrent and submits the rename.
  */
-public class RenameFileDialogFragment extends q {
+public class RenameFileDialogFragment extends DialogFragment {
 
 	private static final String ARG_TORRENT_ID = "ARG_TORRENT_ID";
 	private static final String ARG_FILE_PATH = "ARG_FILE_PATH";
@@ -38,11 +38,11 @@ public class RenameFileDialogFragment extends q {
 	private EditText nameEditText;
 	private View progressBar;
 
-	private d dialog;
+	private AlertDialog dialog;
 
 
 	/**
-	 * The three values travel in the arguments Bundle and are read back in a(Bundle).
+	 * The three values travel in the arguments Bundle and are read back in onCreate(Bundle).
 	 */
 	public static RenameFileDialogFragment newInstance(String torrentId,
 			String filePath, String fileName) {
@@ -52,7 +52,7 @@ public class RenameFileDialogFragment extends q {
 		args.putString(ARG_TORRENT_ID, torrentId);
 		args.putString(ARG_FILE_PATH, filePath);
 		args.putString(ARG_FILE_NAME, fileName);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -64,10 +64,10 @@ public class RenameFileDialogFragment extends q {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		torrentId = args.getString(ARG_TORRENT_ID);
 		filePath = args.getString(ARG_FILE_PATH);
 		fileName = args.getString(ARG_FILE_NAME);
@@ -76,10 +76,10 @@ public class RenameFileDialogFragment extends q {
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		d.a_2 builder = new d.a_2(l());
-		LayoutInflater inflater = LayoutInflater.from(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		View view = inflater.inflate(R.layout.dialog_rename_file, null);
 		nameEditText = (EditText) view.findViewById(R.id.editText);
@@ -88,27 +88,27 @@ public class RenameFileDialogFragment extends q {
 
 		nameEditText.setText(fileName);
 
-		// The positive button gets a null listener here; its real listener is set in e().
+		// The positive button gets a null listener here; its real listener is set in onStart().
 		builder
-		.b(view)
-		.a(R.string.torrent_detais_rename_file_dialog_title)
-		.a(R.string.torrent_detais_rename_file_dialog_positive_button, null)
-		.c(R.string.cancel, null);
+		.setView(view)
+		.setTitle(R.string.torrent_detais_rename_file_dialog_title)
+		.setPositiveButton(R.string.torrent_detais_rename_file_dialog_positive_button, null)
+		.setNeutralButton(R.string.cancel, null);
 
-		dialog = builder.b();
+		dialog = builder.create();
 
 		return dialog;
 	}
 
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
 
 		// overwrite the listeners in order to prevent auto dismiss
-		Button button = dialog.a(d.BUTTON_POSITIVE);
-		// This needs dialog to be already built by c(), or it throws a NullPointerException.
+		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		// This needs dialog to be already built by onCreateDialog(), or it throws a NullPointerException.
 		button.setOnClickListener(positiveButtonListener);
 	}
 
@@ -119,13 +119,13 @@ public class RenameFileDialogFragment extends q {
 			// Each click starts a new task with the current text, which is not checked for being
 			// empty. The original name is sent with it.
 			new RenameFileTask(RenameFileDialogFragment.this, 
-					torrentId, filePath, fileName, nameEditText.getText().toString()).executeTask();
+					torrentId, filePath, fileName, nameEditText.getText().toString()).executeAsync();
 		}
 	};
 
 	private class RenameFileTask extends UpdateTorrentTask {
 
-		public RenameFileTask(r fragment, String torrentId, String filePath, String oldName, String newName) {
+		public RenameFileTask(Fragment fragment, String torrentId, String filePath, String oldName, String newName) {
 			super(fragment, torrentId, filePath, oldName, newName);
 		}
 
@@ -138,8 +138,8 @@ public class RenameFileDialogFragment extends q {
 			nameEditText.setVisibility(View.INVISIBLE);
 			
 			// This stops a second rename from starting before the first finishes.
-			dialog.a(d.BUTTON_POSITIVE).setEnabled(false);
-			dialog.a(d.BUTTON_NEUTRAL).setEnabled(false);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
 			
 		}
 		
@@ -151,21 +151,21 @@ public class RenameFileDialogFragment extends q {
 				// only when there is none.
 				throwExceptions();
 
-				CenteredToast.makeCenteredToast(RenameFileDialogFragment.this.l(), R.string.torrent_detais_rename_file_success_message, Toast.LENGTH_SHORT).show();
+				CenteredToast.makeCenteredToast(RenameFileDialogFragment.this.getActivity(), R.string.torrent_detais_rename_file_success_message, Toast.LENGTH_SHORT).show();
 				
 				// Success reports RESULT_OK and failure reports RESULT_CANCELED, so every attempt
 				// reports exactly one result.
-				RenameFileDialogFragment.this.j().a(RenameFileDialogFragment.this.k(), Activity.RESULT_OK, null);
+				RenameFileDialogFragment.this.getTargetFragment().onActivityResult(RenameFileDialogFragment.this.getTargetRequestCode(), Activity.RESULT_OK, null);
 
 			} catch (ProcessingException | WrappedException | AuthException | ValidationException e) {
 
 				Logger.debug("Falied to rename file", e);
-				CenteredToast.makeCenteredToast(RenameFileDialogFragment.this.l(), R.string.torrent_detais_rename_file_fail_message, Toast.LENGTH_SHORT).show();
-				RenameFileDialogFragment.this.j().a(RenameFileDialogFragment.this.k(), Activity.RESULT_CANCELED, null);
+				CenteredToast.makeCenteredToast(RenameFileDialogFragment.this.getActivity(), R.string.torrent_detais_rename_file_fail_message, Toast.LENGTH_SHORT).show();
+				RenameFileDialogFragment.this.getTargetFragment().onActivityResult(RenameFileDialogFragment.this.getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 			}
 			
 			// This runs after both branches, whatever the outcome.
-			RenameFileDialogFragment.this.a();
+			RenameFileDialogFragment.this.dismiss();
 		}
 	};
 }

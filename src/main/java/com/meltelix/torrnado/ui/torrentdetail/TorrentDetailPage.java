@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.ui.torrentdetail;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.meltelix.torrnado.bo.TorrentChanges;
 import com.meltelix.torrnado.bo.TorrentDetails;
@@ -13,20 +13,20 @@ import java.util.HashSet;
  * Pages register with the host activity while active, so it can bind details and call prepareSave
  * on each.
  */
-public abstract class TorrentDetailPage extends r {
+public abstract class TorrentDetailPage extends Fragment {
 	
 	@Override
-	public void v() {
-		((TorrentDetailsActivity) l()).registerPage(this);
+	public void onResume() {
+		((TorrentDetailsActivity) getActivity()).registerPage(this);
 		
-		super.v();
+		super.onResume();
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		
-		((TorrentDetailsActivity) l()).unregisterPage(this);
+		((TorrentDetailsActivity) getActivity()).unregisterPage(this);
 	}
 	
 	public void prepareSave() {

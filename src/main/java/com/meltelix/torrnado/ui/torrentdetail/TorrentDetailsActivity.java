@@ -80,15 +80,15 @@ public class TorrentDetailsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_torrent_detail);
 
-		a((Toolbar) findViewById(R.id.actionbarToolbar));
-		f().a(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.actionbarToolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		initViews();
 
 		Torrent torrent = (Torrent) getIntent().getSerializableExtra("TORRENT_EXTRA_KEY");
 		torrentId = torrent.id;
 
-		f().b(torrent.name);
+		getSupportActionBar().setTitle(torrent.name);
 
 		state = ViewState.LOADING;
 	}
@@ -143,11 +143,11 @@ public class TorrentDetailsActivity extends BaseActivity {
 		errorView.setVisibility(View.GONE);
 		notFoundView.setVisibility(View.GONE);
 
-		pagerAdapter = new TorrentDetailsPagerAdapter(e());
+		pagerAdapter = new TorrentDetailsPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		// b() returns 5, the page count, so every page stays alive and registered. Each page is
+		// getCount() returns 5, the page count, so every page stays alive and registered. Each page is
 		// then bound on every load and reached by prepareSave.
-		viewPager.setOffscreenPageLimit(pagerAdapter.b());
+		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 			}
 
 			if (TorrentStatus.PAUSED.equals(torrentDetails.status)) {
-				pauseItem.setVisible(false);
+				startNowItem.setVisible(false);
 			}
 		}
 
@@ -525,7 +525,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 						intent.putExtra("TORRENT_EXTRA_KEY", torrentDetails);
 						setIntent(intent);
 
-						f().b(torrentDetails.name);
+						getSupportActionBar().setTitle(torrentDetails.name);
 
 						for (TorrentDetailPage page : pages) {
 							page.bindDetails(torrentDetails, torrentChanges, locationChanges, fileChanges);
@@ -553,7 +553,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 
 				actionBarProgress.setVisibility(View.INVISIBLE);
 
-				TorrentDetailsActivity.this.c();
+				TorrentDetailsActivity.this.supportInvalidateOptionsMenu();
 
 				// Reached after errors too, so polling keeps retrying after a failed load.
 				scheduleRefresh();
@@ -564,7 +564,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 			ViewCrossFader.crossFade(errorView, getStateView());
 			state = ViewState.ERROR;
 
-			ErrorHandler.handleError(TorrentDetailsActivity.this, e, errorView, new ErrorHandler.ErrorRetryListener() {
+			ErrorHandler.handle(TorrentDetailsActivity.this, e, errorView, new ErrorHandler.ErrorRetryListener() {
 				@Override
 				public void onRetry() {
 					reloadDetails();

@@ -1,25 +1,25 @@
 package com.meltelix.torrnado.ui.torrentdetail;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
 import com.meltelix.torrnado.AppObj;
 import com.meltelix.torrnado.R;
 
-public class TorrentDetailsPagerAdapter extends aa {
+public class TorrentDetailsPagerAdapter extends FragmentPagerAdapter {
 	
 	private String[] pageTitles = AppObj.context.getResources().getStringArray(R.array.torrent_detail_pages);
 	
 	private TorrentDetailPage currentPage;
 	
-	public TorrentDetailsPagerAdapter(w fm) {
+	public TorrentDetailsPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 	
 	@Override
-	public r a(int position) {
+	public Fragment getItem(int position) {
 		TorrentDetailPage page;
 		
 		switch (position) {
@@ -47,8 +47,8 @@ public class TorrentDetailsPagerAdapter extends aa {
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		
 		if (!object.equals(currentPage)) {
 			if (currentPage != null) {
@@ -61,12 +61,12 @@ public class TorrentDetailsPagerAdapter extends aa {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 5;
 	}
 	
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return pageTitles[position];
 	}
 

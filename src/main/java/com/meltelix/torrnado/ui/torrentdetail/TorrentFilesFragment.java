@@ -40,14 +40,14 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 
 	private RecyclerView recyclerView;
 	/**
-	 * Copy of the adapter selection taken in c() and reapplied in b().
+	 * Copy of the adapter selection taken in onHide() and reapplied in onShow().
 	 */
 	private HashSet<TorrentFile> selectedFiles;
 	private List<TorrentFile> files;
 	private FileListAdapter fileAdapter;
 	private TorrentDetails details;
 	/**
-	 * Obtained from the activity in d() and replaced on every bindDetails. This fragment adds and
+	 * Obtained from the activity in onActivityCreated() and replaced on every bindDetails. This fragment adds and
 	 * removes entries in place.
 	 */
 	private HashSet<TorrentFileChanges> fileChanges;
@@ -60,34 +60,34 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		selectedFiles = new HashSet<>();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_torrent_details_files, container, false);
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(
-				l()));
+				getActivity()));
 
 		fileAdapter = new FileListAdapter(files);
 		fileAdapter.setSelectionListener(this);
-		recyclerView.a(new DividerItemDecoration(
-				l(), null));
+		recyclerView.addItemDecoration(new DividerItemDecoration(
+				getActivity(), null));
 		recyclerView.setAdapter(fileAdapter);
 
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		fileChanges = ((TorrentDetailsActivity) l())
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		fileChanges = ((TorrentDetailsActivity) getActivity())
 				.getFileChanges();
 	}
 
@@ -105,7 +105,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 		// out.
 		pruneChanges();
 
-		fileAdapter.d();
+		fileAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -199,14 +199,14 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	}
 
 	@Override
-	public boolean a(ActionMode mode, Menu menu) {
-		l().getMenuInflater().inflate(
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		getActivity().getMenuInflater().inflate(
 				R.menu.torrent_details_files_actionmode, menu);
 		return true;
 	}
 
 	@Override
-	public boolean b(ActionMode mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		// Rename works on a single file, so the item is shown only when exactly one file is
 		// selected.
 		MenuItem rename = menu.findItem(R.id.menu_rename);
@@ -225,16 +225,16 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 		case R.id.menu_select_all:
 			fileAdapter.updateSelection(
 					fileAdapter.getItems(), true);
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 			result = true;
 			break;
 		case R.id.menu_rename:
             // Exactly one item is selected here, because the rename item is hidden otherwise.
             TorrentFile file = (TorrentFile) fileAdapter.getSelectedItems().iterator().next();
             RenameFileDialogFragment renameDialog = RenameFileDialogFragment.newInstance(details.id, file.path, file.name);
-            // Request code 1 must match the check in a(int, int, Intent).
-            renameDialog.a(this, 1);
-            renameDialog.a(o(), null);
+            // Request code 1 must match the check in onActivityResult(int, int, Intent).
+            renameDialog.setTargetFragment(this, 1);
+            renameDialog.show(getFragmentManager(), null);
             result = true;
             break;
 		// Selection is cleared after staging so the next action starts from nothing selected.
@@ -242,28 +242,28 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 			setFilesWanted(
 					fileAdapter.getSelectedItems(), false);
 			fileAdapter.clearSelection();
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 			result = true;
 			break;
 		case R.id.menu_files_low_prio:
 			setFilesPriority(fileAdapter.getSelectedItems(),
 					TorrentFile.Priority.LOW);
 			fileAdapter.clearSelection();
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 			result = true;
 			break;
 		case R.id.menu_files_normal_prio:
 			setFilesPriority(fileAdapter.getSelectedItems(),
 					TorrentFile.Priority.NORMAL);
 			fileAdapter.clearSelection();
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 			result = true;
 			break;
 		case R.id.menu_files_high_prio:
 			setFilesPriority(fileAdapter.getSelectedItems(),
 					TorrentFile.Priority.HIGH);
 			fileAdapter.clearSelection();
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 			result = true;
 			break;
 		default:
@@ -273,11 +273,11 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	}
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Reload only for the rename dialog (request code 1) and only when it reports RESULT_OK.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            ((TorrentDetailsActivity) l()).reloadAfterAction();
+            ((TorrentDetailsActivity) getActivity()).reloadAfterAction();
             fileAdapter.clearSelection();
         }
     }
@@ -286,27 +286,27 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	public void onDestroyActionMode(ActionMode mode) {
 		actionMode = null;
 		fileAdapter.clearSelection();
-		fileAdapter.d();
+		fileAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void c() {
-		// Snapshot of the selection, restored by b() below.
+	public void onHide() {
+		// Snapshot of the selection, restored by onShow() below.
 		selectedFiles.clear();
 		selectedFiles.addAll(fileAdapter
 				.getSelectedItems());
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onShow() {
 		// Nothing is restored when the snapshot is missing or empty.
 		if (selectedFiles != null && selectedFiles.size() > 0) {
 			fileAdapter.updateSelection(selectedFiles,
 					true);
-			fileAdapter.d();
+			fileAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -314,44 +314,44 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	public void onSelectionChanged(List<TorrentFile> files,
 			HashSet<TorrentFile> selectedFiles) {
 		// An action mode exists only while something is selected. It is obtained from the activity
-		// on the first selection, and c() is called on it when the selection empties. The field is
+		// on the first selection, and finish() is called on it when the selection empties. The field is
 		// reset in onDestroyActionMode.
 		if (selectedFiles.size() == 0 && actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		if (selectedFiles.size() > 0 && actionMode == null) {
-			actionMode = ((android.support.v7.app.e) l()).b(this);
+			actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(this);
 		}
 		if (selectedFiles.size() > 0) {
 			// The title text is the selection count, e.g. "3".
-			actionMode.b(String.valueOf(selectedFiles.size()));
-			actionMode.d();
+			actionMode.setTitle(String.valueOf(selectedFiles.size()));
+			actionMode.invalidate();
 		}
 	}
 
 	class FileListAdapter extends SelectableListAdapter {
 		@Override
-		public void a(RecyclerView.ViewHolder holder, int position) {
-			bindViewHolder((FileViewHolder) holder, position);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			bindFileViewHolder((FileViewHolder) holder, position);
 		}
 
 		@Override
-		public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createFileViewHolder(parent, viewType);
 		}
 
 		FileListAdapter(List<TorrentFile> data) {
 			super(data);
 		}
 
-		public FileViewHolder createViewHolder(ViewGroup parent,
+		public FileViewHolder createFileViewHolder(ViewGroup parent,
 				int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.item_file, parent, false);
 			return new FileViewHolder(view);
 		}
 
-		public void bindViewHolder(final FileViewHolder holder,
+		public void bindFileViewHolder(final FileViewHolder holder,
 				final int position) {
 
 			final TorrentFile file = (TorrentFile) getItems().get(position);
@@ -368,29 +368,29 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 			// resets the colours explicitly because RecyclerView reuses row views.
 			TorrentFileChanges changes = findChanges(file);
 			if (changes != null) {
-				holder.fileNameView.setTextColor(TorrentFilesFragment.this.m()
+				holder.fileNameView.setTextColor(TorrentFilesFragment.this.getResources()
 						.getColor(R.color.valueChangedNormal));
-				holder.filePathView.setTextColor(TorrentFilesFragment.this.m()
+				holder.filePathView.setTextColor(TorrentFilesFragment.this.getResources()
 						.getColor(R.color.valueChangedNormal));
-				holder.sizeView.setTextColor(TorrentFilesFragment.this.m()
+				holder.sizeView.setTextColor(TorrentFilesFragment.this.getResources()
 						.getColor(R.color.valueChangedNormal));
-				holder.priorityView.setTextColor(TorrentFilesFragment.this.m()
+				holder.priorityView.setTextColor(TorrentFilesFragment.this.getResources()
 						.getColor(R.color.valueChangedNormal));
 			} else {
 				holder.fileNameView.setTextColor(
-						TorrentFilesFragment.this.m().getColorStateList(R.color.text_primary));
+						TorrentFilesFragment.this.getResources().getColorStateList(R.color.text_primary));
 				holder.filePathView.setTextColor(
-						TorrentFilesFragment.this.m().getColorStateList(R.color.text_primary));
+						TorrentFilesFragment.this.getResources().getColorStateList(R.color.text_primary));
 				holder.sizeView.setTextColor(
-						TorrentFilesFragment.this.m().getColorStateList(R.color.text_primary));
+						TorrentFilesFragment.this.getResources().getColorStateList(R.color.text_primary));
 				holder.priorityView.setTextColor(
-						TorrentFilesFragment.this.m().getColorStateList(R.color.text_primary));
+						TorrentFilesFragment.this.getResources().getColorStateList(R.color.text_primary));
 			}
 
 			holder.fileNameView.setText(file.name);
 			// The cast forces floating-point division: 512 of 1024 bytes gives 0.5, not 0.
 			holder.sizeView.setText(String
-					.format(TorrentFilesFragment.this.b(R.string.torrent_detais_file_size),
+					.format(TorrentFilesFragment.this.getString(R.string.torrent_detais_file_size),
 							TransferFormatter
 									.formatSize(file.downloadedBytes, false),
 							TransferFormatter.sizeUnit(file.downloadedBytes),
@@ -432,7 +432,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
                         fileChange.isWanted = isChecked1;
 
                         pruneChanges();
-                        FileListAdapter.this.d();
+                        FileListAdapter.this.notifyDataSetChanged();
                     });
 
 			// A staged priority overrides the current one.
@@ -486,7 +486,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 			@Override
 			public void onClick(View view) {
 				// Clicks on a row without an adapter position are ignored.
-				final int position = recyclerView.g(view);
+				final int position = recyclerView.getChildAdapterPosition(view);
 				if (position == RecyclerView.NO_POSITION) {
 					return;
 				}
@@ -497,10 +497,10 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 
 				// The indicator is recoloured directly instead of rebinding the whole row.
 				if (selected) {
-					selectionIndicator.setBackgroundColor(android.support.v4.c.a_2.c(TorrentFilesFragment.this.l(),
+					selectionIndicator.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(TorrentFilesFragment.this.getActivity(),
 							R.color.item_selected));
 				} else {
-					selectionIndicator.setBackgroundColor(android.support.v4.c.a_2.c(TorrentFilesFragment.this.l(),
+					selectionIndicator.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(TorrentFilesFragment.this.getActivity(),
 							R.color.transparent));
 				}
 

@@ -65,7 +65,7 @@ public class TrackersFragment extends TorrentDetailPage {
 			TextView seeders = (TextView) convertView.findViewById(R.id.peerCountTextView);
 			TextView leechers = (TextView) convertView.findViewById(R.id.downloadCountTextView);
 
-			announceTextView.setText(TorrentUtils.getInstance().getHost2(item.announce));
+			announceTextView.setText(TorrentUtils.getInstance().getHost(item.announce));
 			tierTextView.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_tier),
 					Long.valueOf(item.tier)));
 			// The seeder and leecher counts both go into the peer-count view. The view held in

@@ -2,8 +2,8 @@ package com.meltelix.torrnado.ui.torrentlist;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.b.r;
-import android.support.v4.view.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import java.util.List;
  * Keeps the list state, torrents and speed limits in fields so the menu can be rebuilt from them
  * at any time. The menu item fields stay null until the menu callback has run.
  */
-abstract class AbstractTorrentListFragment extends r
+abstract class AbstractTorrentListFragment extends Fragment
 {
     /**
      * Starts in LOADING, and updateMenuVisibility hides every item in LOADING, so the menu stays
@@ -45,7 +45,7 @@ abstract class AbstractTorrentListFragment extends r
     private boolean altSpeedLoading;
     /**
      * Never reset to false. Once the menu is built, refreshUi updates the existing items in place
-     * instead of calling l().c().
+     * instead of calling getActivity().supportInvalidateOptionsMenu().
      */
     private boolean menuCreated;
     /**
@@ -64,11 +64,11 @@ abstract class AbstractTorrentListFragment extends r
     private MenuItem searchMenuItem;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // May hold null; every use below checks drawerLayout before touching it.
-        drawerLayout = (DrawerLayout) l().findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
     }
 
     @Override
@@ -76,24 +76,24 @@ abstract class AbstractTorrentListFragment extends r
         super.onConfigurationChanged(newConfiguration);
 
         // keep the query so the search can be restored when the menu is rebuilt
-        if (searchMenuItem != null && q.d(searchMenuItem)) {
-            SearchView searchView = (SearchView) q.a(searchMenuItem);
+        if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             pendingQuery = searchView.getQuery().toString();
         }
 
-        l().c();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bottomToolbar = (Toolbar) view.findViewById(R.id.bottomToolbar);
 
-        // Clicks on bottom toolbar items are passed to this fragment's a(MenuItem).
-        bottomToolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        // Clicks on bottom toolbar items are passed to this fragment's onOptionsItemSelected(MenuItem).
+        bottomToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
-                return AbstractTorrentListFragment.this.a(item);
+            public boolean onMenuItemClick(MenuItem item) {
+                return AbstractTorrentListFragment.this.onOptionsItemSelected(item);
             }
         });
     }
@@ -104,15 +104,15 @@ abstract class AbstractTorrentListFragment extends r
      * updated, so refreshUi never reaches a null item.
      */
     @Override
-    public final void a(Menu ignored, MenuInflater inflater) {
-        super.a(ignored, inflater);
+    public final void onCreateOptionsMenu(Menu ignored, MenuInflater inflater) {
+        super.onCreateOptionsMenu(ignored, inflater);
 
-        Menu menu = ((Toolbar) l().findViewById(R.id.actionbarToolbar)).getMenu();
+        Menu menu = ((Toolbar) getActivity().findViewById(R.id.actionbarToolbar)).getMenu();
         Menu compactMenu = bottomToolbar.getMenu();
 
         // The bottom menu is cleared before items are added again, so repeated rebuilds do not
         // duplicate its items.
-        if (m().getBoolean(R.bool.screen_is_narrow)) {
+        if (getResources().getBoolean(R.bool.screen_is_narrow)) {
             compactMenu.clear();
             bottomToolbar.setVisibility(View.VISIBLE);
         } else {
@@ -127,43 +127,43 @@ abstract class AbstractTorrentListFragment extends r
         if (account.clientType.supportsAlternativeSpeed) {
             altSpeedMenuItem = compactMenu.add(Menu.NONE, 0, Menu.NONE,
                     R.string.menu_alt_speed).setIcon(R.drawable.ic_action_alt_speed_off);
-            q.a(altSpeedMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(altSpeedMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         // Order values 1, 2 and 3 keep speed, summary and search in that sequence after the alt
         // speed item.
         speedMenuItem = compactMenu.add(Menu.NONE, 2, 1, "");
-        q.a(speedMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(speedMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         summaryMenuItem = compactMenu.add(Menu.NONE, 1, 2, "");
-        q.a(summaryMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(summaryMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         searchMenuItem = compactMenu.add(Menu.NONE, 3, 3, R.string.menu_search).setIcon(R.drawable.ic_action_search);
-        q.a(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         // The SearchView is built on a themed wrapper so it picks up the
         // SearchViewThemeContextWrapper style.
-        ContextThemeWrapper searchViewContextWrapper = new ContextThemeWrapper(l(), R.style.SearchViewThemeContextWrapper);
+        ContextThemeWrapper searchViewContextWrapper = new ContextThemeWrapper(getActivity(), R.style.SearchViewThemeContextWrapper);
         final SearchView searchView = new SearchView(searchViewContextWrapper);
-        searchView.setQueryHint(a(R.string.search_hint));
-        q.a(searchMenuItem, searchView);
+        searchView.setQueryHint(getText(R.string.search_hint));
+        MenuItemCompat.setActionView(searchMenuItem, searchView);
 
         // these items always stay in the action bar
         refreshMenuItem = menu.add(Menu.NONE, 4, account.clientType.supportsAlternativeSpeed ? 4 : Menu.NONE, R.string.menu_refresh)
                 .setIcon(R.drawable.ic_action_synch);
         // When the alt speed item is present, refresh moves to the overflow with order 4;
         // otherwise it may show as an icon if there is room.
-        q.a(refreshMenuItem, account.clientType.supportsAlternativeSpeed ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(refreshMenuItem, account.clientType.supportsAlternativeSpeed ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM);
         pauseAllMenuItem = menu.add(Menu.NONE, 5, 5, R.string.menu_pause_all);
-        q.a(pauseAllMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(pauseAllMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
         startAllMenuItem = menu.add(Menu.NONE, 6, 6, R.string.menu_start_all);
-        q.a(startAllMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(startAllMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
 
-        // On losing focus, q.c is called only when AppState holds no query, so a search with text
+        // On losing focus, MenuItemCompat.collapseActionView is called only when AppState holds no query, so a search with text
         // is left as it is.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (AppState.getInstance().getSearchQuery() == null) {
-                        q.c(searchMenuItem);
+                        MenuItemCompat.collapseActionView(searchMenuItem);
                     }
                 }
             }
@@ -171,10 +171,10 @@ abstract class AbstractTorrentListFragment extends r
 
         // While the search is expanded, the other items and the drawer are shut off, and the
         // collapse handler restores them.
-        q.a(searchMenuItem, new q.e() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 // the search view is expanded: hide the other items
                 speedMenuItem.setVisible(false);
                 summaryMenuItem.setVisible(false);
@@ -188,14 +188,14 @@ abstract class AbstractTorrentListFragment extends r
                 // The MainActivity cast runs only when a drawer was found.
                 if (drawerLayout != null) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    ((MainActivity)l()).setSearchExpanded(true);
+                    ((MainActivity)getActivity()).setMenuBlocked(true);
                 }
 
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // In ERROR the items stay hidden after the search closes.
                 if (state != ViewState.ERROR) {
                     setMenuItemsVisible(true);
@@ -203,7 +203,7 @@ abstract class AbstractTorrentListFragment extends r
 
                 if (drawerLayout != null) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                    ((MainActivity)l()).setSearchExpanded(false);
+                    ((MainActivity)getActivity()).setMenuBlocked(false);
                 }
 
                 // clear the search and show the whole list again
@@ -215,15 +215,15 @@ abstract class AbstractTorrentListFragment extends r
 
         });
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // we don't use this, but we need to satisfy the interface
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Every text change is stored in AppState and filters immediately. Returning false
                 // leaves the SearchView's own handling in place.
                 AppState.getInstance().setSearchQuery(query);
@@ -235,8 +235,8 @@ abstract class AbstractTorrentListFragment extends r
         // Runs after all listeners are attached. pendingQuery is cleared so a later rebuild does
         // not restore the same query again.
         if (pendingQuery != null) {
-            q.b(searchMenuItem);
-            searchView.a(pendingQuery, true);
+            MenuItemCompat.expandActionView(searchMenuItem);
+            searchView.setQuery(pendingQuery, true);
             searchView.clearFocus();
             pendingQuery = null;
         }
@@ -268,8 +268,8 @@ abstract class AbstractTorrentListFragment extends r
      */
     public boolean handleBackPress() {
         // collapse the search view if it is open
-        if (searchMenuItem != null && q.d(searchMenuItem)) {
-            q.c(searchMenuItem);
+        if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+            MenuItemCompat.collapseActionView(searchMenuItem);
             return false;
         } else {
             return true;
@@ -291,9 +291,9 @@ abstract class AbstractTorrentListFragment extends r
             }
 
             if (altSpeedLoading) {
-                q.b(altSpeedMenuItem, R.layout.layout_alt_speed_menu_loading);
+                MenuItemCompat.setActionView(altSpeedMenuItem, R.layout.layout_alt_speed_menu_loading);
             } else {
-                q.a(altSpeedMenuItem, (View) null);
+                MenuItemCompat.setActionView(altSpeedMenuItem, (View) null);
             }
         }
     }
@@ -313,7 +313,7 @@ abstract class AbstractTorrentListFragment extends r
     private void updateMenuVisibility() {
         if (state == ViewState.ERROR || state == ViewState.LOADING) {
             setMenuItemsVisible(false);
-        } else if (q.d(searchMenuItem)) {
+        } else if (MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
             searchMenuItem.setVisible(true);
             speedMenuItem.setVisible(false);
             summaryMenuItem.setVisible(false);
@@ -370,7 +370,7 @@ abstract class AbstractTorrentListFragment extends r
     }
 
     /**
-     * Before the menu exists, l().c() is called instead. The new field values are applied when the
+     * Before the menu exists, getActivity().supportInvalidateOptionsMenu() is called instead. The new field values are applied when the
      * menu callback runs.
      */
     private void refreshUi() {
@@ -379,7 +379,7 @@ abstract class AbstractTorrentListFragment extends r
             updateMenuVisibility();
             updateAltSpeedIcon();
         } else {
-            l().c();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

@@ -207,7 +207,7 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
         setButtonsEnabled(false);
         viewState = ViewState.ERROR;
         ViewCrossFader.crossFade(errorView, oldView);
-        ErrorHandler.handleError(getActivity(), exception, errorView, this);
+        ErrorHandler.handle(getActivity(), exception, errorView, this);
     }
 
     private void showSpeedLimits(SpeedLimits limits) {
@@ -263,7 +263,7 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
         }
 
         @Override
-        public void onResult(Void aVoid) {
+        public void handleResult(Void aVoid) {
             // Content comes back before any failure is checked, so on failure the dialog stays
             // open with the user's edits and the buttons enabled again.
             errorView.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
             setButtonsEnabled(true);
 
             try {
-                rethrowFailure();
+                throwExceptions();
                 dialog.dismiss();
                 // Clears the cache so the next opening loads the saved limits instead of the old
                 // ones.
@@ -315,7 +315,7 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
         }
 
         @Override
-        public void onResult(ServerSettings serverSettings) {
+        public void handleResult(ServerSettings serverSettings) {
             try {
                 // Throws any failure before serverSettings is used, so on failure serverSettings
                 // is never read.

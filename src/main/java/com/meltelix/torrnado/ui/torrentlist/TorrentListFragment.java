@@ -51,7 +51,7 @@ import com.meltelix.torrnado.ui.main.MainActivity;
 import com.meltelix.torrnado.ui.torrentdetail.TorrentDetailsActivity;
 import com.meltelix.torrnado.ui.torrentlist.a.CompactTorrentAdapter;
 import com.meltelix.torrnado.ui.torrentlist.a.DetailedTorrentAdapter;
-import com.meltelix.torrnado.ui.torrentlist.adapter.StandardTorrentAdapter;
+import com.meltelix.torrnado.ui.torrentlist.a.ColorblindTorrentAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         // three adapters share displayedTorrents.
         switch (AppState.getInstance().getMaxItems()) {
             case 0:
-                adapter = new StandardTorrentAdapter(displayedTorrents, this);
+                adapter = new ColorblindTorrentAdapter(displayedTorrents, this);
                 break;
             case 1:
                 adapter = new CompactTorrentAdapter(displayedTorrents, this);
@@ -382,24 +382,24 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         boolean processed;
 
         switch (item.getItemId()) {
-            case R.id.menu_alt_speed_enabled:
+            case 0:
                 new ToggleAltSpeedTask().executeAsync();
                 processed = true;
                 break;
-            case R.id.menu_search:
-            case R.id.menu_search_actionbar:
-                new SearchDialogFragment().show(getActivity().getSupportFragmentManager(), null);
+            case 1:
+            case 2:
+                new SpeedSettingsDialogFragment().show(getActivity().getSupportFragmentManager(), null);
                 processed = true;
                 break;
-            case R.id.menu_refresh:
+            case 4:
                 updateAltSpeedIcon();
                 processed = true;
                 break;
-            case R.id.menu_pauseall:
+            case 5:
                 new RunTorrentActionTask(this, TorrentAction.PAUSE, null).executeAsync();
                 processed = true;
                 break;
-            case R.id.menu_startall:
+            case 6:
                 // Start all sends only PAUSED torrents, taken from the full list rather than the
                 // filtered one. Pause all passes null instead of a list.
                 List<Torrent> inactiveTorrents = new ArrayList<Torrent>();
@@ -748,7 +748,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
             ViewCrossFader.crossFade(errorView, currentStateView());
             setState(ViewState.ERROR);
             torrents = new ArrayList<Torrent>();
-            ErrorHandler.handleError(getActivity(), e, errorView, this);
+            ErrorHandler.handle(getActivity(), e, errorView, this);
             ((MainActivity) getActivity()).updateFilterCounts(null);
         }
 

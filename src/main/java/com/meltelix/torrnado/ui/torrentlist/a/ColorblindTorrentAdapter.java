@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.ui.torrentlist.a;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.meltelix.torrnado.R;
@@ -15,15 +15,15 @@ import java.util.List;
  */
 public class ColorblindTorrentAdapter extends CompactTorrentAdapter {
 
-    public ColorblindTorrentAdapter(List<Torrent> torrents, r fragment) {
+    public ColorblindTorrentAdapter(List<Torrent> torrents, Fragment fragment) {
         super(torrents, fragment, R.layout.item_torrent_compact1_colorblind);
     }
 
     @Override
-    protected void a(View view, Torrent torrent, int position) {
+    protected void bindView(View view, Torrent torrent, int position) {
         // The parent binds the row first. statusIndicatorColor exists only in the colorblind
         // layout.
-        super.a(view, torrent, position);
+        super.bindView(view, torrent, position);
         int color = TorrentUtils.getInstance().getStatusColor(torrent.status);
         view.findViewById(R.id.statusIndicatorColor).setBackgroundColor(color);
     }

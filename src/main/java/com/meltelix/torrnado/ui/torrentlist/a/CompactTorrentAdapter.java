@@ -2,7 +2,7 @@ package com.meltelix.torrnado.ui.torrentlist.a;
 
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -26,17 +26,17 @@ import java.util.List;
  */
 public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.a.TorrentAdapter {
 
-    public CompactTorrentAdapter(List<Torrent> torrents, r fragment) {
+    public CompactTorrentAdapter(List<Torrent> torrents, Fragment fragment) {
         this(torrents, fragment, R.layout.item_torrent_compact1);
     }
 
     // for the ColorblindTorrentAdapter subclass
-    protected CompactTorrentAdapter(List<Torrent> torrents, r fragment, int layoutId) {
+    protected CompactTorrentAdapter(List<Torrent> torrents, Fragment fragment, int layoutId) {
         super(fragment, torrents, layoutId);
     }
 
     @Override
-    protected void a(View view, Torrent torrent, int position) {
+    protected void bindView(View view, Torrent torrent, int position) {
         View mainContainerView = view.findViewById(R.id.mainContainer);
         TextView percentView = (TextView) view.findViewById(R.id.percent);
         TextView percentViewSymbol = (TextView) view.findViewById(R.id.percent_symbol);

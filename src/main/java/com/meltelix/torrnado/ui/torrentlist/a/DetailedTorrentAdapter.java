@@ -1,6 +1,6 @@
 package com.meltelix.torrnado.ui.torrentlist.a;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,13 +22,13 @@ import java.util.List;
  */
 public class DetailedTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.a.TorrentAdapter {
 
-    public DetailedTorrentAdapter(List<Torrent> torrents, r fragment) {
+    public DetailedTorrentAdapter(List<Torrent> torrents, Fragment fragment) {
         super(fragment, torrents, R.layout.item_torrent_detailed);
-        a(Integer.valueOf(R.id.checkBox));
+        setCheckBoxId(Integer.valueOf(R.id.checkBox));
     }
 
     @Override
-    protected void a(View view, Torrent torrent, int position) {
+    protected void bindView(View view, Torrent torrent, int position) {
         // Views are looked up once per row view and cached in its tag. This assumes nothing else
         // stores a tag on that view.
         ViewHolder holder = (ViewHolder) view.getTag();

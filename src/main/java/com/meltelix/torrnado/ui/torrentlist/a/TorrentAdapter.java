@@ -1,13 +1,13 @@
 package com.meltelix.torrnado.ui.torrentlist.a;
 
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.a.a_2;
+import com.b.a.a.SelectableAdapter;
 import com.meltelix.torrnado.AppObj;
 import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.bo.Torrent;
@@ -20,15 +20,15 @@ import java.util.regex.Pattern;
 /**
  * Shared base for the list rows: selection background and search highlighting.
  */
-public abstract class TorrentAdapter extends a_2<Torrent> {
-	public TorrentAdapter(r fragment, List<Torrent> data, int layoutId) {
-		super(fragment.l(), fragment, data, layoutId);
-		a(a_2.d.MULTIPLE);
+public abstract class TorrentAdapter extends SelectableAdapter<Torrent> {
+	public TorrentAdapter(Fragment fragment, List<Torrent> data, int layoutId) {
+		super(fragment.getActivity(), fragment, data, layoutId);
+		setSelectionMode(SelectableAdapter.SelectionMode.MULTIPLE);
 	}
 
 	protected void setSelectionBackground(Torrent torrent, View view) {
 		// A color is set in both cases, so an earlier selected color never remains on the view.
-		if (a(torrent)) {
+		if (isItemSelected(torrent)) {
 			view.setBackgroundColor(AppObj.context.getResources().getColor(R.color.item_selected));
 		} else {
 			view.setBackgroundColor(AppObj.context.getResources().getColor(android.R.color.transparent));
