@@ -1,0 +1,42 @@
+package com.meltelix.torrnado;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app keeps process-wide singletons; Robolectric gives each test a new application, so the
+ * tests start them anew.
+ */
+public class TestState {
+    private static final String[][] STATICS = {
+            {"core.DatabaseHelper", "instance"}, {"core.AccountManager", "instance"},
+            {"core.AppState", "instance"}, {"core.AppPreferences", "instance"},
+            {"core.AppPreferences", "preferences"}, {"core.TorrentClient", "instance"},
+            {"core.TorrentClient", "account"}, {"core.TorrentClient", "settings"},
+            {"core.RefreshTracker", "instance"}, {"core.PurchaseManager", "purchased"},
+            {"core.PurchaseManager", "instancesByActivity"}};
+
+    public static void reset() throws Exception {
+        for (String[] s : STATICS) {
+            Field field = Class.forName("com.meltelix.torrnado." + s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field lastStartCount = Class.forName("com.meltelix.torrnado.core.PurchaseManager").getDeclaredField("lastStartCount");
+        lastStartCount.setAccessible(true);
+        lastStartCount.set(null, 0L);
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks run on real threads). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
