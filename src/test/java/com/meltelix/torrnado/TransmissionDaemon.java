@@ -42,6 +42,10 @@ public class TransmissionDaemon {
 
     /** An account of the app for this daemon, as the account form makes it. */
     public Account account(String name) {
+        return account(name, port);
+    }
+
+    public static Account account(String name, int port) {
         Account account = new Account();
         account.name = name;
         account.server = "http://127.0.0.1";
