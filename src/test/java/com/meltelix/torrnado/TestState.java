@@ -1,6 +1,11 @@
 package com.meltelix.torrnado;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.android.vending.billing.BillingStore;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -29,6 +34,15 @@ public class TestState {
         Field lastStartCount = Class.forName("com.meltelix.torrnado.core.PurchaseManager").getDeclaredField("lastStartCount");
         lastStartCount.setAccessible(true);
         lastStartCount.set(null, 0L);
+    }
+
+    /** Binds the stand-in Play store as the billing service, as the start does. */
+    public static BillingStore bindBillingStore() {
+        BillingStore store = new BillingStore();
+        shadowOf((Application) AppObj.context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingStore"), store);
+        return store;
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks run on real threads). */

@@ -1,8 +1,6 @@
 package com.meltelix.torrnado.core;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.android.vending.billing.BillingStore;
@@ -19,21 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The purchase check against the stand-in Play store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
-    private final BillingStore store = new BillingStore();
+    private BillingStore store;
 
     @Before
     public void setUp() throws Exception {
         TestState.reset();
-        shadowOf((android.app.Application) AppObj.context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingStore"), store);
+        store = TestState.bindBillingStore();
         PreferenceManager.getDefaultSharedPreferences(AppObj.context).edit()
                 .putString(AppObj.context.getString(R.string.preference_key_refresh_interval), "10").commit();
     }
