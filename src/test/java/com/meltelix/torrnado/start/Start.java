@@ -1,396 +1,323 @@
 // The start: runs the app under Robolectric the way Android would (the manifest's launcher activity,
-// the billing stand-in bound as the Play service) and takes typed commands from a file, one a line.
-// It knows nothing of the app's screens. Commands (lines starting with # are comments):
-//   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id>   menu <title>   back   wait <seconds>
-//   permission grant|deny   view <uri-or-path> [mime]   send <text>
+// the billing stand-in bound as the Play service) and takes typed commands from a file, one a line,
+// printing the screen after each. It knows nothing of the app's screens. Commands (# starts a comment):
+//   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id> (keyboard action)
+//   menu <title>   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
+// Run: mvn -B -q test-compile exec:exec -Dstart=start-example.txt
 package com.meltelix.torrnado.start;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.Spinner;
-import android.widget.TextView;
-
+import android.widget.*;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.runner.*;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
+import org.robolectric.shadows.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Map;
-
+import java.util.*;
+import java.util.function.BiPredicate;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static void main(String[] args) {
-        if (args.length > 0) System.setProperty("start", args[0]);
+        if (args.length > 0 && !args[0].startsWith("$")) System.setProperty("start", args[0]); // ${start}: no file given
+        String file = System.getProperty("start", "");
+        if (!file.isEmpty() && !new File(file).isFile()) { System.out.println("no command file " + file); System.exit(2); }
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("APP CRASH on thread " + t.getName() + ":"); e.printStackTrace(System.out); });
         System.exit(JUnitCore.runClasses(Start.class).getFailures().isEmpty() ? 0 : 1);
     }
 
-    /** An activity on the stack and the request code it was started with (-1: none). */
-    private static class Entry { ActivityController<? extends Activity> c; int requestCode; Intent intent; }
+    private static class Oops extends RuntimeException { Oops(String m) { super(m); } } // a mistake in the command file
+    private static class Done extends RuntimeException {} // the app has no activity left
+    /** An activity on the stack, with the intent and request code (-1: none) it was started with. */
+    private record Entry(ActivityController<? extends Activity> c, Intent intent, int requestCode) {}
 
     private final List<Entry> stack = new ArrayList<>();
-    private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private Application app;
     private int toasts;
 
     @Test
     public void run() throws Exception {
-        String file = System.getProperty("start");
-        List<String> lines = file == null || file.isEmpty() || file.startsWith("$") ? Collections.emptyList() : Files.readAllLines(Paths.get(file));
+        String file = System.getProperty("start", "");
+        List<String> lines = file.isEmpty() ? List.of() : Files.readAllLines(new File(file).toPath());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingStore"), new com.android.vending.billing.BillingStore());
         try {
             launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1);
-            settle();
+            frames(5, 20, 10);
             print("start");
             for (String line : lines) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                command(line);
-                settle();
+                if ((line = line.trim()).isEmpty() || line.startsWith("#")) continue;
+                try { command(line); } catch (Oops e) { System.out.println("command failed: " + e.getMessage()); }
+                frames(5, 20, 10);
                 print(line);
             }
         } catch (Done e) {
-            return;
-        } catch (Throwable e) {
-            System.out.println("APP CRASH:");
-            e.printStackTrace(System.out);
-            throw e;
+            System.out.println("(the app has no activity left)");
+        } catch (Throwable e) { // the app's own exception, as Android would crash on it
+            System.out.println("APP CRASH:"); e.printStackTrace(System.out); throw e;
         }
     }
 
     private Activity top() { return stack.get(stack.size() - 1).c.get(); }
 
     private void command(String line) throws Exception {
-        String[] w = line.split("\\s+", 2);
-        String arg = w.length > 1 ? w[1] : "";
+        String[] w = line.split("\\s+", 2), a = (w.length > 1 ? w[1] : "").split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "", rest = a.length > 1 ? a[1] : "";
         switch (w[0]) {
-            case "tap": tap(find(arg), false); break;
-            case "hold": tap(find(arg), true); break;
-            case "type": {
-                String[] a = arg.split("\\s+", 2);
+            case "tap", "hold" -> tap(find(arg), w[0].equals("hold"));
+            case "type" -> {
                 View v = find(a[0]);
-                String text = a.length > 1 ? a[1] : "";
-                if (v instanceof Spinner) select((Spinner) v, text);
-                else if (v instanceof TextView) { v.requestFocus(); ((TextView) v).setText(text); }
-                else throw new IllegalArgumentException("cannot type into " + a[0]);
-                break;
+                if (v instanceof Spinner s) select(s, rest);
+                else if (v instanceof TextView t) { t.requestFocus(); t.setText(rest); }
+                else throw new Oops("cannot type into " + a[0]);
             }
-            case "submit": {
-                TextView v = (TextView) find(arg);
+            case "submit" -> {
+                if (!(find(arg) instanceof TextView v)) throw new Oops("not a text field: " + arg);
                 int action = v.getImeOptions() & EditorInfo.IME_MASK_ACTION;
-                v.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED || action == EditorInfo.IME_ACTION_NONE ? EditorInfo.IME_ACTION_DONE : action);
-                break;
+                v.onEditorAction(action <= EditorInfo.IME_ACTION_NONE ? EditorInfo.IME_ACTION_DONE : action);
             }
-            case "menu": menu(arg); break;
-            case "back": {
+            case "menu" -> {
+                for (Map.Entry<MenuItem, Menu> item : menuItems().entrySet())
+                    if (arg.equalsIgnoreCase(String.valueOf(item.getKey().getTitle()))) { item.getValue().performIdentifierAction(item.getKey().getItemId(), 0); return; }
+                throw new Oops("no menu item: " + arg);
+            }
+            case "back" -> { // the key, as Android sends it to the focused window
                 Dialog d = dialog();
-                View decor = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+                View decor = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
                 decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                break;
             }
-            case "wait":
-                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000); System.currentTimeMillis() < end; ) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(100);
-                    follow();
-                }
-                break;
-            case "permission": {
+            case "wait" -> {
+                if (!arg.matches("\\d+(\\.\\d+)?")) throw new Oops("wait takes seconds: " + arg);
+                frames((int) (Double.parseDouble(arg) * 10), 100, 100);
+            }
+            case "permission" -> { // the system's dialog answered: the grant recorded, then the result delivered
                 ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
-                if (r == null || answered.put(r, true) != null) throw new IllegalStateException("no permission request pending");
+                if (!arg.matches("grant|deny")) throw new Oops("permission grant or permission deny");
+                if (r == null || !answered.add(r)) throw new Oops("no permission request pending");
                 boolean grant = arg.equals("grant");
-                if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
-                else shadowOf(app).denyPermissions(r.requestedPermissions);
+                if (grant) shadowOf(app).grantPermissions(r.requestedPermissions); else shadowOf(app).denyPermissions(r.requestedPermissions);
                 int[] results = new int[r.requestedPermissions.length];
-                java.util.Arrays.fill(results, grant ? 0 : -1);
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
-                break;
             }
-            case "view": {
-                String[] a = arg.split("\\s+", 2);
+            case "view" -> {
                 Uri uri = a[0].startsWith("/") ? Uri.fromFile(new File(a[0])) : Uri.parse(a[0]);
-                String mime = a.length > 1 ? a[1] : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(a[0]));
+                String mime = !rest.isEmpty() ? rest : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(a[0]));
                 Intent i = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE);
                 launch(mime == null ? i.setData(uri) : i.setDataAndType(uri, mime), -1);
-                break;
             }
-            case "send":
-                launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1);
-                break;
-            default: throw new IllegalArgumentException("unknown command: " + line);
+            case "send" -> launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1);
+            default -> throw new Oops("unknown command: " + line);
         }
     }
 
-    /** Starts the activity the intent resolves to in the app (from the manifest) on top of the stack. */
+    /** Starts the activity of the app the intent resolves to (from the manifest) on top of the stack. */
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) throws Exception {
-        if (intent.getComponent() == null) {
-            ResolveInfo found = null;
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) { // the system's permission dialog
+            System.out.println("(the app asks for " + Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + ": answer with permission grant|deny)"); return; }
+        if (intent.getComponent() == null)
             for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(intent, 0))
-                if (ri.activityInfo.packageName.equals(app.getPackageName())) { found = ri; break; }
-            if (found == null) { System.out.println("(no activity of the app takes " + intent + ")"); return; }
-            intent.setComponent(new ComponentName(found.activityInfo.packageName, found.activityInfo.name));
-        }
-        if (!intent.getComponent().getPackageName().equals(app.getPackageName())) { System.out.println("(started outside the app: " + intent + ")"); return; }
+                if (ri.activityInfo.packageName.equals(app.getPackageName())) { intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name); break; }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            System.out.println("(no activity of the app takes " + intent + ")"); return; }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Entry e = new Entry();
-        e.requestCode = requestCode;
-        e.intent = intent;
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).c.pause();
-        e.c = Robolectric.buildActivity(cls, intent);
+        int flags = intent.getFlags(), from = stack.size();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) from = 0;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).c.get().getClass() == cls) from = Math.min(from, i);
+        for (int i = from; i < stack.size(); i++) stack.get(i).c.get().finish();
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        stack.add(e);
-        e.c.setup();
+        if (below != null) below.c.pause();
+        if (below != null && (below.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) below.c.get().finish();
+        stack.add(new Entry(Robolectric.buildActivity(cls, intent), intent, requestCode));
+        System.out.println("(starting " + cls.getSimpleName() + ")");
+        stack.get(stack.size() - 1).c.setup();
         if (below != null) below.c.stop();
-        System.out.println("(started " + cls.getSimpleName() + ")");
     }
 
-    /** Follows activities the app started and pops the finished ones. */
+    /** Follows activities the app started and pops the finished ones (the one below comes back, with the result). */
     private void follow() throws Exception {
         for (boolean changed = true; changed; ) {
             changed = false;
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-            for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; started.add(0, r))
                 shadowOf(top()).getNextStartedActivity();
-                started.add(0, r);
-            }
             for (ShadowActivity.IntentForResult r : started) { launch(r.intent, r.requestCode); changed = true; }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry e = stack.get(i);
                 if (!e.c.get().isFinishing() && !e.c.get().isDestroyed()) continue;
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
-                if (!e.c.get().isDestroyed()) (wasTop ? e.c.pause() : e.c).stop().destroy();
+                if (!e.c.get().isDestroyed()) (wasTop ? e.c.pause().stop() : e.c).destroy();
                 System.out.println("(finished " + e.c.get().getClass().getSimpleName() + ")");
-                if (stack.isEmpty()) { System.out.println("(the app has no activity left)"); throw new Done(); }
-                if (e.requestCode >= 0 && i > 0) shadowOf(stack.get(i - 1).c.get()).receiveResult(e.intent, shadowOf(e.c.get()).getResultCode(), shadowOf(e.c.get()).getResultIntent());
-                if (wasTop) stack.get(stack.size() - 1).c.restart().resume().topActivityResumed(true);
                 changed = true;
+                if (stack.isEmpty()) throw new Done();
+                if (e.requestCode >= 0 && i > 0)
+                    shadowOf(stack.get(i - 1).c.get()).receiveResult(e.intent, shadowOf(e.c.get()).getResultCode(), shadowOf(e.c.get()).getResultIntent());
+                if (wasTop) stack.get(stack.size() - 1).c.restart().resume().topActivityResumed(true);
             }
         }
     }
 
-    private static class Done extends RuntimeException {}
-
-    /** Runs posted work (and a few frames) and follows activities. */
-    private void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
+    /** Lets time pass: runs the app's posted work and timers, gives its threads real time, follows activities
+     *  and draws frames (animated scrolls such as drawers move on in computeScroll, as on Android). */
+    private void frames(int count, long stepMs, long sleepMs) throws Exception {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(sleepMs);
             follow();
+            View decor = top().getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0)
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
+    /** The top activity's showing dialog, if any. */
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
+            if (shown.get(i).isShowing() && c == top()) return shown.get(i);
+        }
         return null;
     }
 
-    private List<View> visible() {
-        List<View> out = new ArrayList<>();
-        Dialog d = dialog();
-        if (d != null) collect(d.getWindow().getDecorView(), out);
-        collect(top().getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private void collect(View v, List<View> out) {
-        if (!shown(v)) return;
-        out.add(v);
-        if (v instanceof ViewGroup && !(v instanceof Spinner))
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Visible, and not laid out wholly beside the window (closed drawers, other pages). */
-    private static boolean shown(View v) {
-        if (v.getVisibility() != View.VISIBLE) return false;
+    /** Visits the shown views (a visitor's true puts the children a level deeper): visible, and not laid out
+     *  wholly beside the window (closed drawers, other pages). */
+    private static void walk(View v, int depth, BiPredicate<View, Integer> visitor) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         int width = v.getRootView().getWidth();
-        return v.getWidth() == 0 || width == 0 || (at[0] + v.getWidth() > 0 && at[0] < width);
+        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && width > 0 && (at[0] + v.getWidth() <= 0 || at[0] >= width))) return;
+        int next = visitor.test(v, depth) ? depth + 1 : depth;
+        if (v instanceof ViewGroup g && !(v instanceof Spinner))
+            for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), next, visitor);
     }
 
+    /** A view a tap can reach, by id name, text or description: the dialog's when one shows (it is modal), else the top activity's. */
     private View find(String key) {
-        List<View> views = visible();
+        List<View> views = new ArrayList<>();
+        Dialog d = dialog();
+        walk((d != null ? d.getWindow() : top().getWindow()).getDecorView(), 0, (v, depth) -> views.add(v));
         for (View v : views) if (key.equals(idName(v))) return v;
-        for (View v : views) if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) return v;
+        for (View v : views) if (v instanceof TextView t && key.equals(t.getText().toString())) return v;
         for (View v : views) if (key.equals(String.valueOf(v.getContentDescription()))) return v;
-        for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) return v;
-        throw new IllegalArgumentException("no visible view with id or text: " + key);
+        for (View v : views) if (v instanceof TextView t && key.equalsIgnoreCase(t.getText().toString().trim())) return v;
+        throw new Oops("no visible view with id or text: " + key);
     }
 
-    /** A tap (or long press) goes to the nearest clickable view (or list row) holding the view. */
+    /** A tap (or long press) goes to the nearest clickable view or list row holding the view; with none, a tap
+     *  is a touch on the view's centre (tab strips and the like handle touches themselves). */
     private void tap(View v, boolean hold) {
-        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
-            if (t.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) t.getParent();
+        for (View t = v; t != null; t = t.getParent() instanceof View p ? p : null) {
+            if (t.getParent() instanceof AdapterView<?> list) {
                 int pos = list.getPositionForView(t);
                 if (!hold) list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
                 else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, t, pos, list.getItemIdAtPosition(pos));
                 return;
             }
-            if (t.isEnabled() && (hold ? t.isLongClickable() : t.isClickable())) { if (hold) t.performLongClick(); else t.performClick(); return; }
+            if (t.isEnabled() && (hold ? t.isLongClickable() : t.isClickable())) { v = t; break; }
         }
-        if (hold) v.performLongClick(); else v.performClick();
+        if (hold) { v.performLongClick(); return; }
+        if (v.isClickable()) { v.performClick(); return; }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
     }
 
     private void select(Spinner s, String text) {
-        for (int i = 0; i < s.getCount(); i++) {
-            View item = s.getAdapter().getView(i, null, s);
-            String t = item instanceof TextView ? String.valueOf(((TextView) item).getText()) : String.valueOf(s.getItemAtPosition(i));
-            if (t.equals(text)) { s.setSelection(i); return; }
-        }
-        throw new IllegalArgumentException("no item " + text);
+        for (int i = 0; i < s.getCount(); i++)
+            if (text.equals(s.getAdapter().getView(i, null, s) instanceof TextView t ? t.getText().toString() : String.valueOf(s.getItemAtPosition(i)))) { s.setSelection(i); return; }
+        throw new Oops("no item " + text + " in the spinner");
     }
 
-    private Object[] actionMode() throws Exception {
-        if (!(top() instanceof AppCompatActivity)) return null;
-        Object delegate = ((AppCompatActivity) top()).getDelegate();
-        for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass())
+    /** The support action mode of the top activity, found in its AppCompat delegate. */
+    private ActionMode actionMode() throws Exception {
+        if (!(top() instanceof AppCompatActivity a)) return null;
+        for (Class<?> c = a.getDelegate().getClass(); c != null; c = c.getSuperclass())
             for (Field f : c.getDeclaredFields())
-                if (f.getType() == ActionMode.class) {
-                    f.setAccessible(true);
-                    ActionMode m = (ActionMode) f.get(delegate);
-                    return m == null ? null : new Object[]{m, m.getMenu()};
-                }
+                if (f.getType() == ActionMode.class) { f.setAccessible(true); return (ActionMode) f.get(a.getDelegate()); }
         return null;
     }
 
-    /** The menus a tap can reach: the action mode's when one is active, else the toolbars'. */
-    private List<Menu> menus() throws Exception {
-        List<Menu> out = new ArrayList<>();
-        Object[] mode = actionMode();
-        if (mode != null) { out.add((Menu) mode[1]); return out; }
-        for (View v : visible()) if (v instanceof Toolbar) out.add(((Toolbar) v).getMenu());
-        if (out.isEmpty() && shadowOf(top()).getOptionsMenu() != null) out.add(shadowOf(top()).getOptionsMenu());
-        return out;
-    }
-
-    private void menu(String title) throws Exception {
-        for (Menu m : menus()) if (pick(m, title)) return;
-        throw new IllegalArgumentException("no menu item: " + title);
-    }
-
-    private boolean pick(Menu m, String title) {
-        for (int i = 0; i < m.size(); i++) {
-            MenuItem item = m.getItem(i);
-            if (!item.isVisible()) continue;
-            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) return m.performIdentifierAction(item.getItemId(), 0);
-            if (item.hasSubMenu() && pick(item.getSubMenu(), title)) return true;
-        }
-        return false;
-    }
-
-    private static void titles(Menu m, StringBuilder sb) {
-        for (int i = 0; i < m.size(); i++) {
-            MenuItem item = m.getItem(i);
-            if (!item.isVisible()) continue;
-            sb.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)").append(item.isCheckable() ? (item.isChecked() ? " x" : " _") : "").append("]");
-            if (item.hasSubMenu()) { sb.append(" {"); titles(item.getSubMenu(), sb); sb.append(" }"); }
-        }
+    /** The visible menu items a tap can reach, with their menus: the action mode's when one is active, else the
+     *  toolbars' (the action bar is one) or the plain options menu. */
+    private Map<MenuItem, Menu> menuItems() throws Exception {
+        List<Menu> menus = new ArrayList<>();
+        ActionMode mode = actionMode();
+        if (mode != null) menus.add(mode.getMenu());
+        else walk(top().getWindow().getDecorView(), 0, (v, depth) -> v instanceof Toolbar t && menus.add(t.getMenu()));
+        if (menus.isEmpty() && shadowOf(top()).getOptionsMenu() != null) menus.add(shadowOf(top()).getOptionsMenu());
+        Map<MenuItem, Menu> items = new LinkedHashMap<>();
+        for (int m = 0; m < menus.size(); m++)
+            for (int i = 0; i < menus.get(m).size(); i++) {
+                MenuItem item = menus.get(m).getItem(i);
+                if (!item.isVisible()) continue;
+                items.put(item, menus.get(m));
+                if (item.hasSubMenu()) menus.add(item.getSubMenu());
+            }
+        return items;
     }
 
     private void print(String after) throws Exception {
-        System.out.println("\n=== after: " + after);
-        StringBuilder s = new StringBuilder();
+        StringBuilder s = new StringBuilder(), menu = new StringBuilder();
         for (Entry e : stack) s.append(s.length() == 0 ? "" : " > ").append(e.c.get().getClass().getSimpleName());
-        System.out.println("activity: " + s);
-        printTree(top().getWindow().getDecorView(), 1);
+        System.out.println("\n=== after: " + after + "\nactivity: " + s);
+        BiPredicate<View, Integer> printer = (v, depth) -> { String line = describe(v); if (line != null) System.out.println("  ".repeat(depth + 1) + line); return line != null; };
+        walk(top().getWindow().getDecorView(), 0, printer);
         Dialog d = dialog();
-        if (d != null) { System.out.println("dialog:"); printTree(d.getWindow().getDecorView(), 1); }
-        Object[] mode = actionMode();
-        StringBuilder menu = new StringBuilder();
-        for (Menu m : menus()) titles(m, menu);
-        System.out.println((mode != null ? "action mode \"" + ((ActionMode) mode[0]).getTitle() + "\" menu:" : "menu:") + menu);
-        if (ShadowToast.shownToastCount() != toasts) {
-            toasts = ShadowToast.shownToastCount();
-            System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
-        }
+        if (d != null) { System.out.println("dialog:"); walk(d.getWindow().getDecorView(), 0, printer); }
+        for (MenuItem item : menuItems().keySet())
+            menu.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)").append(item.isCheckable() ? (item.isChecked() ? " x" : " _") : "").append(item.hasSubMenu() ? " >" : "").append("]");
+        ActionMode mode = actionMode();
+        System.out.println((mode != null ? "action mode \"" + mode.getTitle() + "\" menu:" : "menu:") + menu);
+        if (ShadowToast.shownToastCount() != toasts) System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        toasts = ShadowToast.shownToastCount();
     }
 
-    private void printTree(View v, int depth) {
-        if (!shown(v)) return;
-        String line = describe(v);
-        if (line != null) {
-            System.out.println("  ".repeat(depth) + line);
-            depth++;
-        }
-        if (v instanceof ViewGroup && !(v instanceof Spinner))
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTree(((ViewGroup) v).getChildAt(i), depth);
-    }
-
-    /** One line for a view with an id, a text or a state; null for a bare container. */
-    private String describe(View v) {
+    /** One line for a view with an id, a text or a description; null for a bare container. */
+    private static String describe(View v) {
         StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
         String id = idName(v);
-        boolean worth = id != null || v.isClickable();
+        boolean worth = id != null || v.isClickable() || v.getContentDescription() != null;
         if (id != null) sb.append(" #").append(id);
-        if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
-        if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            if (t.length() > 0) { sb.append(" \"").append(t.toString().replace("\n", "\\n")).append('"'); worth = true; }
-            else if (v instanceof EditText && ((TextView) v).getHint() != null) sb.append(" hint=\"").append(((TextView) v).getHint()).append('"');
-        }
-        if (v instanceof Spinner) {
-            View sel = ((Spinner) v).getSelectedView();
-            Object item = ((Spinner) v).getSelectedItem();
-            sb.append(" selected=\"").append(sel instanceof TextView ? ((TextView) sel).getText() : item).append('"');
-        }
-        if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) sb.append(" progress=").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
-        if (v.getContentDescription() != null) { sb.append(" desc=\"").append(v.getContentDescription()).append('"'); worth = true; }
+        if (v instanceof CompoundButton c) sb.append(c.isChecked() ? " [x]" : " [ ]");
+        if (v instanceof TextView t && t.getText().length() > 0) { sb.append(" \"").append(t.getText().toString().replace("\n", "\\n")).append('"'); worth = true; }
+        else if (v instanceof EditText t && t.getHint() != null) sb.append(" hint=\"").append(t.getHint()).append('"');
+        if (v instanceof Spinner s) sb.append(" selected=\"").append(s.getSelectedView() instanceof TextView t ? t.getText() : s.getSelectedItem()).append('"');
+        if (v instanceof ProgressBar p && !p.isIndeterminate()) sb.append(" progress=").append(p.getProgress()).append('/').append(p.getMax());
+        if (v.getContentDescription() != null) sb.append(" desc=\"").append(v.getContentDescription()).append('"');
         if (!v.isEnabled()) sb.append(" (disabled)");
         return worth ? sb.toString() : null;
     }
 
-    private String idName(View v) {
+    private static String idName(View v) {
         if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) return null; // not a resource id
-        try {
-            return v.getResources().getResourceEntryName(v.getId());
-        } catch (RuntimeException e) {
-            return null;
-        }
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return null; }
     }
 }
