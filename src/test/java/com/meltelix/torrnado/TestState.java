@@ -53,4 +53,12 @@ public class TestState {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Grants the activity's last permission request and delivers the result, as the system does. */
+    public static void grantPermissionRequest(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+        shadowOf((Application) AppObj.context).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length]; // 0: PERMISSION_GRANTED
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
 }

@@ -3,6 +3,7 @@
 // printing the screen after each. It knows nothing of the app's screens. Commands (# starts a comment):
 //   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id> (keyboard action)
 //   menu <title>   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
+// While the app waits for another app's result (a file picker), view answers it with that Uri and back cancels it.
 // Run: mvn -B -q test-compile exec:exec -Dstart=start-example.txt
 package com.meltelix.torrnado.start;
 
@@ -52,6 +53,7 @@ public class Start {
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private Application app;
     private int toasts;
+    private Entry picker; // the activity waiting for another app's result, with the intent it sent
 
     @Test
     public void run() throws Exception {
@@ -102,8 +104,8 @@ public class Start {
                 throw new Oops("no menu item: " + arg);
             }
             case "back" -> { // the key, as Android sends it to the focused window
-                Dialog d = dialog();
-                View decor = (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+                if (picker != null) { shadowOf(picker.c.get()).receiveResult(picker.intent, Activity.RESULT_CANCELED, null); picker = null; return; }
+                View decor = window();
                 decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
@@ -125,6 +127,7 @@ public class Start {
                 Uri uri = a[0].startsWith("/") ? Uri.fromFile(new File(a[0])) : Uri.parse(a[0]);
                 String mime = !rest.isEmpty() ? rest : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(a[0]));
                 Intent i = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE);
+                if (picker != null) { shadowOf(picker.c.get()).receiveResult(picker.intent, Activity.RESULT_OK, mime == null ? new Intent().setData(uri) : new Intent().setDataAndType(uri, mime)); picker = null; return; }
                 launch(mime == null ? i.setData(uri) : i.setDataAndType(uri, mime), -1);
             }
             case "send" -> launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1);
@@ -141,6 +144,8 @@ public class Start {
             for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(intent, 0))
                 if (ri.activityInfo.packageName.equals(app.getPackageName())) { intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name); break; }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (requestCode >= 0) { picker = new Entry(stack.get(stack.size() - 1).c, intent, requestCode);
+                System.out.println("(the app asks another app for a result with " + intent + ": answer with view <uri-or-path> [mime], or back)"); return; }
             System.out.println("(no activity of the app takes " + intent + ")"); return; }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         int flags = intent.getFlags(), from = stack.size();
@@ -194,6 +199,21 @@ public class Start {
         }
     }
 
+    /** The top activity's showing popup window (a list popup, a drop-down), if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p == null || !p.isShowing() || p.getContentView() == null) return null;
+        Context c = p.getContentView().getContext();
+        while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
+        return c == top() ? p : null;
+    }
+
+    /** The decor of the window taps and keys go to: the popup's, else the dialog's (both modal), else the top activity's. */
+    private View window() {
+        Dialog d = dialog();
+        return popup() != null ? popup().getContentView().getRootView() : (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+    }
+
     /** The top activity's showing dialog, if any. */
     private Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -217,11 +237,10 @@ public class Start {
             for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), next, visitor);
     }
 
-    /** A view a tap can reach, by id name, text or description: the dialog's when one shows (it is modal), else the top activity's. */
+    /** A view a tap can reach, by id name, text or description, in the window taps go to. */
     private View find(String key) {
         List<View> views = new ArrayList<>();
-        Dialog d = dialog();
-        walk((d != null ? d.getWindow() : top().getWindow()).getDecorView(), 0, (v, depth) -> views.add(v));
+        walk(window(), 0, (v, depth) -> views.add(v));
         for (View v : views) if (key.equals(idName(v))) return v;
         for (View v : views) if (v instanceof TextView t && key.equals(t.getText().toString())) return v;
         for (View v : views) if (key.equals(String.valueOf(v.getContentDescription()))) return v;
@@ -233,7 +252,7 @@ public class Start {
      *  is a touch on the view's centre (tab strips and the like handle touches themselves). */
     private void tap(View v, boolean hold) {
         for (View t = v; t != null; t = t.getParent() instanceof View p ? p : null) {
-            if (t.getParent() instanceof AdapterView<?> list) {
+            if (t.getParent() instanceof AdapterView<?> list && !(hold ? t.isLongClickable() : t.hasOnClickListeners())) { // a row with its own listener takes the touch itself
                 int pos = list.getPositionForView(t);
                 if (!hold) list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
                 else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, t, pos, list.getItemIdAtPosition(pos));
@@ -292,6 +311,7 @@ public class Start {
         walk(top().getWindow().getDecorView(), 0, printer);
         Dialog d = dialog();
         if (d != null) { System.out.println("dialog:"); walk(d.getWindow().getDecorView(), 0, printer); }
+        if (popup() != null) { System.out.println("popup:"); walk(popup().getContentView().getRootView(), 0, printer); }
         for (MenuItem item : menuItems().keySet())
             menu.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)").append(item.isCheckable() ? (item.isChecked() ? " x" : " _") : "").append(item.hasSubMenu() ? " >" : "").append("]");
         ActionMode mode = actionMode();
