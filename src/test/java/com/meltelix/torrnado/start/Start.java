@@ -3,6 +3,7 @@
 // printing the screen after each. It knows nothing of the app's screens. Commands (# starts a comment):
 //   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id> (keyboard action)
 //   menu <title>   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
+//   wifi [ssid] (the device joins that Wi-Fi network; without a name it leaves Wi-Fi)
 // While the app waits for another app's result (a file picker), view answers it with that Uri and back cancels it.
 // Run: mvn -B -q test-compile exec:exec -Dstart=start-example.txt
 package com.meltelix.torrnado.start;
@@ -131,6 +132,8 @@ public class Start {
                 launch(mime == null ? i.setData(uri) : i.setDataAndType(uri, mime), -1);
             }
             case "send" -> launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1);
+            case "wifi" -> shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(arg.isEmpty() ? null // the device joins that network, or leaves Wi-Fi
+                    : new android.net.wifi.WifiInfo.Builder().setSsid(arg.getBytes(java.nio.charset.StandardCharsets.UTF_8)).build());
             default -> throw new Oops("unknown command: " + line);
         }
     }
