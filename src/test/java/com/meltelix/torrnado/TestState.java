@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestState {
     private static final String[][] STATICS = {
             {"core.DatabaseHelper", "instance"}, {"core.AccountManager", "instance"},
-            {"core.AppState", "instance"}, {"core.AppPreferences", "instance"},
+            {"core.AppState", "instance"}, {"core.AppState", "defaultLocale"}, {"core.AppPreferences", "instance"},
             {"core.AppPreferences", "preferences"}, {"core.TorrentClient", "instance"},
             {"core.TorrentClient", "account"}, {"core.TorrentClient", "settings"},
             {"core.RefreshTracker", "instance"}, {"core.PurchaseManager", "purchased"},
