@@ -754,8 +754,8 @@ public class TorrentDetailsActivity extends BaseActivity {
 				throwExceptions();
 
 				// Cleared only on success, so a failed move stays pending and the back dialog
-				// offers it again.
-				locationChanges = new TorrentLocationChanges();
+				// offers it again. The move flag stays as the "move data" box still shows it.
+				locationChanges.downloadDir = null;
 			} catch (ProcessingException e) {
 				showMoveError(e);
 				saved = false;
