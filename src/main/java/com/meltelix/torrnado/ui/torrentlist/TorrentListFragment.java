@@ -564,6 +564,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         AppState state = AppState.getInstance();
         Account account = state.getActiveAccount();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setTitle(account.name);
 
         if (getState() == ViewState.LOADING || getState() == ViewState.ERROR) {
             actionBar.setTitle(account.name);
