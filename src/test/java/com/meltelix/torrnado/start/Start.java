@@ -3,7 +3,7 @@
 // printing the screen after each. It knows nothing of the app's screens. Commands (# starts a comment):
 //   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id> (keyboard action)
 //   menu <title>   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
-//   wifi [ssid] (the device joins that Wi-Fi network; without a name it leaves Wi-Fi)
+//   wifi [ssid] (the device joins that Wi-Fi network; without a name it leaves Wi-Fi)   swipe <id-or-text> down|up|left|right
 // While the app waits for another app's result (a file picker), view answers it with that Uri and back cancels it.
 // Run: mvn -B -q test-compile exec:exec -Dstart=start-example.txt
 package com.meltelix.torrnado.start;
@@ -61,6 +61,7 @@ public class Start {
         String file = System.getProperty("start", "");
         List<String> lines = file.isEmpty() ? List.of() : Files.readAllLines(new File(file).toPath());
         app = RuntimeEnvironment.getApplication();
+        ShadowView.setUseRealViewAnimations(true); // view animations run in the frames that the start draws
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingStore"), new com.android.vending.billing.BillingStore());
@@ -88,6 +89,7 @@ public class Start {
         String arg = w.length > 1 ? w[1] : "", rest = a.length > 1 ? a[1] : "";
         switch (w[0]) {
             case "tap", "hold" -> tap(find(arg), w[0].equals("hold"));
+            case "swipe" -> swipe(find(a[0]), rest);
             case "type" -> {
                 View v = find(a[0]);
                 if (v instanceof Spinner s) select(s, rest);
@@ -197,9 +199,21 @@ public class Start {
             Thread.sleep(sleepMs);
             follow();
             View decor = top().getWindow().getDecorView();
+            drawingTime(decor);
             if (decor.getWidth() > 0 && decor.getHeight() > 0)
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    /** A drawing pass gives view animations the time of its frame, as the window's draw does. */
+    private static void drawingTime(View decor) throws Exception {
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(decor);
+        if (info == null) return;
+        Field time = info.getClass().getDeclaredField("mDrawingTime");
+        time.setAccessible(true);
+        time.setLong(info, SystemClock.uptimeMillis());
     }
 
     /** The top activity's showing popup window (a list popup, a drop-down), if any. */
@@ -270,6 +284,24 @@ public class Start {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+    }
+
+    /** A finger drag across the view's middle, in steps, towards down, up, left or right. */
+    private void swipe(View v, String direction) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float dx = switch (direction) { case "left" -> -1; case "right" -> 1; case "up", "down" -> 0; default -> throw new Oops("no direction " + direction); };
+        float dy = direction.equals("down") ? 1 : direction.equals("up") ? -1 : 0;
+        float reach = (dx != 0 ? v.getWidth() : v.getHeight()) * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            frames(1, 16, 0);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * reach * i / 10, y + dy * reach * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * reach, y + dy * reach, 0));
     }
 
     private void select(Spinner s, String text) {
