@@ -45,6 +45,14 @@ public class TransmissionDaemon {
         return account(name, port);
     }
 
+    /** The account stored as the account form stores it, and made the active one. */
+    public Account activeAccount(String name) throws java.sql.SQLException {
+        Account account = account(name);
+        com.meltelix.torrnado.core.AccountManager.getInstance().saveAccount(account);
+        com.meltelix.torrnado.core.AppState.getInstance().setActiveAccount(account);
+        return account;
+    }
+
     public static Account account(String name, int port) {
         Account account = new Account();
         account.name = name;

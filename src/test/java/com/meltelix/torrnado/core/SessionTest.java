@@ -38,9 +38,7 @@ public class SessionTest {
     public void setUp() throws Exception {
         TestState.reset();
         daemon = new TransmissionDaemon();
-        Account account = daemon.account("home");
-        AccountManager.getInstance().saveAccount(account);
-        AppState.getInstance().setActiveAccount(account);
+        Account account = daemon.activeAccount("home");
         client = TorrentClient.getInstance(account);
     }
 

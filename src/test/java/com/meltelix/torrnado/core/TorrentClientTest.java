@@ -59,9 +59,7 @@ public class TorrentClientTest {
     public void setUp() throws Exception {
         TestState.reset();
         daemon = new TransmissionDaemon();
-        account = daemon.account("home");
-        AccountManager.getInstance().saveAccount(account);
-        AppState.getInstance().setActiveAccount(account);
+        account = daemon.activeAccount("home");
         client = TorrentClient.getInstance(account);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -13,7 +13,6 @@ import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.Account;
 import com.meltelix.torrnado.bo.Torrent;
 import com.meltelix.torrnado.core.AccountManager;
-import com.meltelix.torrnado.core.AppState;
 import com.meltelix.torrnado.core.MagnetLinks;
 import com.meltelix.torrnado.core.TorrentClient;
 import com.meltelix.torrnado.ui.account.AccountsActivity;
@@ -47,9 +46,7 @@ public class AddTorrentAutomaticallyTest {
         TransmissionDaemon daemon = new TransmissionDaemon();
         try {
             AccountManager.getInstance().saveAccount(TransmissionDaemon.account("other", 9));
-            Account home = daemon.account("home");
-            AccountManager.getInstance().saveAccount(home);
-            AppState.getInstance().setActiveAccount(home);
+            Account home = daemon.activeAccount("home");
             open(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + HASH + "&dn=My%20Film&tr=http://127.0.0.1:9/a")));
             assertEquals("My Film", text(R.id.torrentNameTextView));
             assertEquals(1, ((Spinner) activity.findViewById(R.id.account_spinner)).getSelectedItemPosition());

@@ -15,8 +15,6 @@ import com.meltelix.torrnado.TestState;
 import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.Account;
 import com.meltelix.torrnado.bo.Location;
-import com.meltelix.torrnado.core.AccountManager;
-import com.meltelix.torrnado.core.AppState;
 import com.meltelix.torrnado.core.TorrentClient;
 
 import org.junit.After;
@@ -52,9 +50,7 @@ public class MainScreenDrawerTest {
         TestState.reset();
         TestState.bindBillingStore();
         daemon = new TransmissionDaemon();
-        Account account = daemon.account("home");
-        AccountManager.getInstance().saveAccount(account);
-        AppState.getInstance().setActiveAccount(account);
+        Account account = daemon.activeAccount("home");
         client = TorrentClient.getInstance(account);
         add("a.txt", "http://127.0.0.1:9/announce", true, null);
         add("b.txt", "http://localhost:9/announce", false, null);

@@ -15,8 +15,6 @@ import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.TestState;
 import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.Account;
-import com.meltelix.torrnado.core.AccountManager;
-import com.meltelix.torrnado.core.AppState;
 import com.meltelix.torrnado.core.PurchaseManager;
 
 import org.junit.Before;
@@ -55,9 +53,7 @@ public class NagDialogTest {
     public void drawerShowsBuyProWhichGetsNoPurchase() throws Exception {
         TransmissionDaemon daemon = new TransmissionDaemon();
         try {
-            Account account = daemon.account("home");
-            AccountManager.getInstance().saveAccount(account);
-            AppState.getInstance().setActiveAccount(account);
+            Account account = daemon.activeAccount("home");
             MainActivity main = launch();
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
             View buyPro = main.findViewById(R.id.buyProButton);

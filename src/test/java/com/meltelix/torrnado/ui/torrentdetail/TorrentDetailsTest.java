@@ -79,9 +79,7 @@ public class TorrentDetailsTest {
         TestState.reset();
         TestState.bindBillingStore();
         daemon = new TransmissionDaemon();
-        account = daemon.account("Local");
-        AccountManager.getInstance().saveAccount(account);
-        AppState.getInstance().setActiveAccount(account);
+        account = daemon.activeAccount("Local");
         client = TorrentClient.getInstance(account);
     }
 

@@ -19,7 +19,6 @@ import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.TestState;
 import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.*;
-import com.meltelix.torrnado.core.AccountManager;
 import com.meltelix.torrnado.core.AppState;
 import com.meltelix.torrnado.core.TorrentClient;
 import com.meltelix.torrnado.ui.main.MainActivity;
@@ -62,9 +61,7 @@ public class TorrentListTest {
         TestState.reset();
         store = TestState.bindBillingStore();
         daemon = new TransmissionDaemon();
-        Account account = daemon.account("home");
-        AccountManager.getInstance().saveAccount(account);
-        AppState.getInstance().setActiveAccount(account);
+        Account account = daemon.activeAccount("home");
         client = TorrentClient.getInstance(account);
         for (String name : new String[]{"a.txt", "b.txt", "c.txt"}) {
             client.addTorrentFile(Uri.fromFile(daemon.createTorrent(name, "http://127.0.0.1:9/announce")), !name.equals("b.txt"),
