@@ -84,7 +84,7 @@ public class TorrentClientTest {
         assertNull(failure.get());
         client.addTorrentLink(MAGNET, false, null);
 
-        List<Torrent> torrents = waitFor(t -> t.size() == 2);
+        List<Torrent> torrents = waitFor(t -> t.size() == 2 && find(t, "single.txt").status != TorrentStatus.PAUSED);
         Torrent file = find(torrents, "single.txt");
         assertEquals(dir, file.downloadDir);
         assertEquals(("content of single.txt").length(), file.totalSizeInBytes);

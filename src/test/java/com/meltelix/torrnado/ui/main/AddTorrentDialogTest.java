@@ -109,6 +109,10 @@ public class AddTorrentDialogTest {
 
         assertFalse(dialog.isShowing());
         Torrent torrent = TorrentClient.getInstance(account).getTorrents().get(0);
+        for (int i = 0; i < 100 && torrent.status == TorrentStatus.PAUSED; i++) { // stopped until its check ends
+            Thread.sleep(100);
+            torrent = TorrentClient.getInstance(account).getTorrents().get(0);
+        }
         assertEquals("picked.bin", torrent.name);
         assertEquals(daemon.downloadDir.getPath(), torrent.downloadDir);
         assertNotEquals(TorrentStatus.PAUSED, torrent.status);
@@ -183,8 +187,9 @@ public class AddTorrentDialogTest {
 
     /** Presses Add and returns the message of the error dialog that follows. */
     private String error() throws Exception {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestState.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        TestState.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
         android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return ((TextView) error.findViewById(android.R.id.message)).getText().toString();

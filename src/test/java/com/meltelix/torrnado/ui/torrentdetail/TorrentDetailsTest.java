@@ -353,7 +353,7 @@ public class TorrentDetailsTest {
         start(torrent);
         idle(() -> activity.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE
                 && text(page(OverviewFragment.class), R.id.torrent_name).equals(torrent.name)
-                && !text(page(OverviewFragment.class), R.id.statusTextView).toLowerCase().contains("check"));
+                && !text(page(OverviewFragment.class), R.id.statusTextView).matches("(?i).*check.*|Paused"));
     }
 
     private TorrentDetails details() {
