@@ -84,7 +84,9 @@ public class TorrentClientTest {
         assertNull(failure.get());
         client.addTorrentLink(MAGNET, false, null);
 
-        List<Torrent> torrents = waitFor(t -> t.size() == 2 && find(t, "single.txt").status != TorrentStatus.PAUSED);
+        // The daemon passes a new torrent through transient states: stopped before a start, queued to check when paused.
+        List<Torrent> torrents = waitFor(t -> t.size() == 2 && find(t, "single.txt").status != TorrentStatus.PAUSED
+                && find(t, "from magnet").status == TorrentStatus.PAUSED);
         Torrent file = find(torrents, "single.txt");
         assertEquals(dir, file.downloadDir);
         assertEquals(("content of single.txt").length(), file.totalSizeInBytes);
