@@ -1,13 +1,20 @@
 package com.meltelix.torrnado;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +41,23 @@ public class TestState {
         Field lastStartCount = Class.forName("com.meltelix.torrnado.core.PurchaseManager").getDeclaredField("lastStartCount");
         lastStartCount.setAccessible(true);
         lastStartCount.set(null, 0L);
+    }
+
+    /**
+     * Sets the activity up as Android does, with its lifecycle and first frame before any task
+     * result: Robolectric idles between the steps, and a fast result could reach a fragment that
+     * has no window yet, which drops it. Tasks started meanwhile run once the setup is done.
+     */
+    public static <T extends Activity> ActivityController<T> setup(ActivityController<T> controller) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            controller.setup();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return controller;
     }
 
     /** Binds the stand-in Play store as the billing service, as the start does. */

@@ -25,10 +25,11 @@ public class TransmissionDaemon {
         dir = Files.createTempDirectory("transmission").toFile();
         downloadDir = new File(dir, "downloads");
         downloadDir.mkdirs();
-        port = freePort();
+        int[] ports = freePorts();
+        port = ports[0];
         process = new ProcessBuilder("transmission-daemon", "-f", "--config-dir", new File(dir, "config").getPath(),
                 "-w", downloadDir.getPath(), "-p", String.valueOf(port), "-t", "-u", USER, "-v", PASSWORD,
-                "--no-portmap", "--no-dht", "--no-lpd", "-P", String.valueOf(freePort()), "-r", "127.0.0.1")
+                "--no-portmap", "--no-dht", "--no-lpd", "-P", String.valueOf(ports[1]), "-i", "127.0.0.1", "-r", "127.0.0.1")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "daemon.log")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
@@ -92,9 +93,10 @@ public class TransmissionDaemon {
         process.waitFor();
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /** Two ports free at once, so that the RPC and the peer port differ. */
+    private static int[] freePorts() throws IOException {
+        try (ServerSocket rpc = new ServerSocket(0); ServerSocket peer = new ServerSocket(0)) {
+            return new int[] {rpc.getLocalPort(), peer.getLocalPort()};
         }
     }
 }

@@ -163,7 +163,7 @@ public class Start {
         if (below != null && (below.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) below.c.get().finish();
         stack.add(new Entry(Robolectric.buildActivity(cls, intent), intent, requestCode));
         System.out.println("(starting " + cls.getSimpleName() + ")");
-        stack.get(stack.size() - 1).c.setup();
+        com.meltelix.torrnado.TestState.setup(stack.get(stack.size() - 1).c);
         if (below != null) below.c.stop();
     }
 

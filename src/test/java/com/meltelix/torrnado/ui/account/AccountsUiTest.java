@@ -236,7 +236,7 @@ public class AccountsUiTest {
 
     private static ActivityController<MainActivity> launchMain() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ActivityController<MainActivity> main = TestState.setup(Robolectric.buildActivity(MainActivity.class, launcher));
         TestState.idleUntil(() -> true);
         return main;
     }

@@ -138,7 +138,7 @@ public class AppSettingsTest {
         AccountManager.getInstance().saveAccount(account);
         AppState.getInstance().setActiveAccount(account);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = TestState.setup(Robolectric.buildActivity(MainActivity.class, launcher)).get();
         idle();
         return main;
     }

@@ -160,7 +160,7 @@ public class AddTorrentDialogTest {
             AccountManager.getInstance().saveAccount(account);
             AppState.getInstance().setActiveAccount(account);
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestState.setup(Robolectric.buildActivity(MainActivity.class)).get();
         showDialog();
     }
 

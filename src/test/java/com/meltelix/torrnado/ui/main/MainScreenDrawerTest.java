@@ -59,10 +59,7 @@ public class MainScreenDrawerTest {
             Thread.sleep(100);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        // Visible first: Android holds results of tasks started in onResume until the window is
-        // attached; Robolectric would deliver them before visible(), and the list would drop them.
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).create().start().postCreate(null)
-                .visible().resume().postResume().topActivityResumed(true).get();
+        activity = TestState.setup(Robolectric.buildActivity(MainActivity.class, launcher)).get();
         drawer = activity.findViewById(R.id.drawer_layout);
         list = activity.findViewById(R.id.listView);
         idle(() -> list.getCount() == 3);

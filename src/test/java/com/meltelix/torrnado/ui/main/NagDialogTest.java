@@ -113,7 +113,7 @@ public class NagDialogTest {
 
     private MainActivity launch() throws InterruptedException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = TestState.setup(Robolectric.buildActivity(MainActivity.class, launcher)).get();
         TestState.idleUntil(() -> PurchaseManager.isPurchased() != null);
         count = prefs.getLong(key(R.string.preference_key_app_start_count), 0);
         return main;

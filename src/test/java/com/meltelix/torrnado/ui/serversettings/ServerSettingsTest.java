@@ -136,10 +136,10 @@ public class ServerSettingsTest {
     private void open() throws Exception {
         AccountManager.getInstance().saveAccount(account);
         AppState.getInstance().setActiveAccount(account);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestState.setup(Robolectric.buildActivity(MainActivity.class)).get();
         main.findViewById(R.id.drawer_server_settings_button).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ServerSettingsActivity.class, started).setup().get();
+        activity = TestState.setup(Robolectric.buildActivity(ServerSettingsActivity.class, started)).get();
         list = activity.findViewById(R.id.listView);
         TestState.idleUntil(() -> list.getAdapter().getCount() > 0
                 || activity.findViewById(R.id.errorContainer).getVisibility() == View.VISIBLE);

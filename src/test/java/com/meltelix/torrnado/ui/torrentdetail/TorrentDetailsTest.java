@@ -346,7 +346,7 @@ public class TorrentDetailsTest {
     private void start(Torrent torrent) {
         Intent intent = new Intent(AppObj.context, TorrentDetailsActivity.class);
         intent.putExtra("TORRENT_EXTRA_KEY", (Serializable) torrent);
-        activity = Robolectric.buildActivity(TorrentDetailsActivity.class, intent).setup().get();
+        activity = TestState.setup(Robolectric.buildActivity(TorrentDetailsActivity.class, intent)).get();
     }
 
     private void open(Torrent torrent) throws Exception {
