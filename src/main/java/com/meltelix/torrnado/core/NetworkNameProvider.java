@@ -26,13 +26,12 @@ public class NetworkNameProvider {
      * The current SSID without quotes, or null off Wi-Fi or when it is unknown.
      */
     public String getNetworkName() {
-        WifiManager wifiManager = (WifiManager) AppObj.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
+        WifiInfo info = ((WifiManager) AppObj.context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         String ssid = info == null ? null : info.getSSID();
-        if (ssid == null || ssid.isEmpty() || WifiManager.UNKNOWN_SSID.equals(ssid)) {
+        if (ssid == null || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return null;
         }
-        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+        if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
         return ssid;

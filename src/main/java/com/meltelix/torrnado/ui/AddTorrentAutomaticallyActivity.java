@@ -190,7 +190,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Switching account clears the chosen location and reloads that account's default.
-				locationHelper.setAccount(accounts.get(position)).setLocation((Location) null).load();
+				locationHelper.setAccount(accounts.get(position)).setLocation((Location) null).refresh();
 			}
 
 			@Override
@@ -224,7 +224,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			Account activeAccount = AppState.getInstance().getActiveAccount();
 			// Preselects the active account, matched with equals().
 			accountSpinner.setSelection(accounts.indexOf(activeAccount));
-			locationHelper.load();
+			locationHelper.refresh();
 		} else {
 			// INVISIBLE keeps the spinner's layout space; the location section is removed
 			// entirely.

@@ -62,9 +62,7 @@ public class Start {
         List<String> lines = file.isEmpty() ? List.of() : Files.readAllLines(new File(file).toPath());
         app = RuntimeEnvironment.getApplication();
         ShadowView.setUseRealViewAnimations(true); // view animations run in the frames that the start draws
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingStore"), new com.android.vending.billing.BillingStore());
+        com.meltelix.torrnado.TestState.bindBillingStore();
         try {
             launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), -1);
             frames(5, 20, 10);

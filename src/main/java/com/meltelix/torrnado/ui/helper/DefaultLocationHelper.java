@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Binds a download-location field to the account's saved locations: a tap on the field lists them,
- * a tap on a row puts its path into the field and a long press deletes it. load() shows the
+ * a tap on a row puts its path into the field and a long press deletes it. refresh() shows the
  * server's default download dir in the status view. The account is the active one unless
  * setAccount gives another.
  */
@@ -88,7 +88,7 @@ public class DefaultLocationHelper {
 	}
 
 	/**
-	 * Hides the status view until load() brings the default dir.
+	 * Hides the status view until refresh() brings the default dir.
 	 */
 	public DefaultLocationHelper init() {
 		if (statusTextView != null) {
@@ -102,7 +102,7 @@ public class DefaultLocationHelper {
 	 * Fetches the server's settings for the account and shows the default download dir. A load
 	 * still running is cancelled.
 	 */
-	public DefaultLocationHelper load() {
+	public DefaultLocationHelper refresh() {
 		if (task != null) {
 			task.cancel(false);
 		}

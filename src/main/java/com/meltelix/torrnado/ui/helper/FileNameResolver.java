@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.app.log.Logger;
 import com.meltelix.torrnado.AppObj;
 
 public class FileNameResolver {
@@ -46,7 +45,7 @@ public class FileNameResolver {
 
             result = uri.getLastPathSegment();
         } catch (Exception exception) {
-            Logger.info("Failed to get display name from uri", exception);
+            com.app.log.Logger.info("Failed to get display name from uri", exception);
             result = uri.getLastPathSegment();
         } finally {
             // Runs on every path, including the early returns above.

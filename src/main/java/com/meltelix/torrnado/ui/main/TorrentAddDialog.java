@@ -82,7 +82,7 @@ public class TorrentAddDialog extends DialogFragment {
         deleteCheckBox = (CheckBox) view.findViewById(R.id.deleteCheckBox);
         defaultLocationHelper = new DefaultLocationHelper(getActivity(), this, downloadLocationEditText)
                 .setStatusTextView((TextView) view.findViewById(R.id.defaultLocationStatusTextView))
-                .init().load();
+                .init().refresh();
         magnetLinkEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {

@@ -567,7 +567,6 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         actionBar.setTitle(account.name);
 
         if (getState() == ViewState.LOADING || getState() == ViewState.ERROR) {
-            actionBar.setTitle(account.name);
             actionBar.setSubtitle("");
         } else if (state.getSearchQuery() != null) {
             actionBar.setTitle(account.name + " - " + torrents.size());

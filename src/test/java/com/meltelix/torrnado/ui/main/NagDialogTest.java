@@ -14,7 +14,6 @@ import com.meltelix.torrnado.AppObj;
 import com.meltelix.torrnado.R;
 import com.meltelix.torrnado.TestState;
 import com.meltelix.torrnado.TransmissionDaemon;
-import com.meltelix.torrnado.bo.Account;
 import com.meltelix.torrnado.core.PurchaseManager;
 
 import org.junit.Before;
@@ -53,7 +52,7 @@ public class NagDialogTest {
     public void drawerShowsBuyProWhichGetsNoPurchase() throws Exception {
         TransmissionDaemon daemon = new TransmissionDaemon();
         try {
-            Account account = daemon.activeAccount("home");
+            daemon.activeAccount("home");
             MainActivity main = launch();
             ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
             View buyPro = main.findViewById(R.id.buyProButton);
