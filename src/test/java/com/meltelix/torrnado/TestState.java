@@ -60,6 +60,13 @@ public class TestState {
         return controller;
     }
 
+    /** The device joins the Wi-Fi network of that name, or leaves Wi-Fi for null. */
+    public static void connectTo(String ssid) {
+        shadowOf((android.net.wifi.WifiManager) AppObj.context.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setConnectionInfo(ssid == null ? null : new android.net.wifi.WifiInfo.Builder()
+                        .setSsid(ssid.getBytes(java.nio.charset.StandardCharsets.UTF_8)).build());
+    }
+
     /** Binds the stand-in Play store as the billing service, as the start does. */
     public static BillingStore bindBillingStore() {
         BillingStore store = new BillingStore();

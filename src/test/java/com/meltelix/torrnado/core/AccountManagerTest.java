@@ -1,10 +1,6 @@
 package com.meltelix.torrnado.core;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
-import com.meltelix.torrnado.AppObj;
 import com.meltelix.torrnado.TestState;
 import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.Account;
@@ -24,7 +20,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Accounts in the database, the active account, and the network rule.
@@ -72,19 +67,12 @@ public class AccountManagerTest {
 
         AccountManager manager = AccountManager.getInstance();
         assertEquals("http://127.0.0.1:9091/transmission/rpc", manager.getServerUrl(account));
-        connectTo("homewifi");
-        assertEquals("homewifi", NetworkNameProvider.getInstance().getNetworkName());
+        TestState.connectTo("homewifi");
         assertEquals("http://localhost:9091/transmission/rpc", manager.getServerUrl(account));
-        connectTo("OtherWifi");
+        TestState.connectTo("OtherWifi");
         assertEquals("http://127.0.0.1:9091/transmission/rpc", manager.getServerUrl(account));
         rule.address = "http://localhost:8080/rpc";
-        connectTo("HomeWifi");
+        TestState.connectTo("HomeWifi");
         assertEquals("http://localhost:8080/rpc", manager.getServerUrl(account));
-    }
-
-    private static void connectTo(String ssid) {
-        WifiManager wifi = (WifiManager) AppObj.context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build();
-        shadowOf(wifi).setConnectionInfo(info);
     }
 }

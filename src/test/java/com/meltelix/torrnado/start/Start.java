@@ -132,8 +132,7 @@ public class Start {
                 launch(mime == null ? i.setData(uri) : i.setDataAndType(uri, mime), -1);
             }
             case "send" -> launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1);
-            case "wifi" -> shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(arg.isEmpty() ? null // the device joins that network, or leaves Wi-Fi
-                    : new android.net.wifi.WifiInfo.Builder().setSsid(arg.getBytes(java.nio.charset.StandardCharsets.UTF_8)).build());
+            case "wifi" -> com.meltelix.torrnado.TestState.connectTo(arg.isEmpty() ? null : arg);
             default -> throw new Oops("unknown command: " + line);
         }
     }

@@ -2,11 +2,8 @@ package com.meltelix.torrnado.ui.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -192,7 +189,7 @@ public class AccountsUiTest {
     @Test
     public void networkRuleSendsRequestsToTheOtherAddressOnItsWifi() throws Exception {
         TransmissionDaemon daemon = daemon("alpha");
-        connectTo("HomeWifi");
+        TestState.connectTo("HomeWifi");
         AccountsActivity form = createForm();
         assertEquals("HomeWifi", text(form, R.id.accountDetailsNetworkRuleSsid));
         // The daemon listens on 127.0.0.1 only: the main address 127.0.0.2 refuses connections.
@@ -205,7 +202,7 @@ public class AccountsUiTest {
         assertTrue(form.isFinishing());
 
         assertEquals("[alpha]", torrentNames(launchMain().get()));
-        connectTo("OtherWifi");
+        TestState.connectTo("OtherWifi");
         MainActivity elsewhere = launchMain().get();
         TestState.idleUntil(() -> elsewhere.findViewById(R.id.errorContainer).isShown());
         assertTrue(elsewhere.findViewById(R.id.errorContainer).isShown());
@@ -291,10 +288,5 @@ public class AccountsUiTest {
     private static String error(Activity activity, int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static void connectTo(String ssid) {
-        WifiManager wifi = (WifiManager) AppObj.context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).build());
     }
 }
