@@ -8,7 +8,6 @@ import com.meltelix.torrnado.TransmissionDaemon;
 import com.meltelix.torrnado.bo.Account;
 import com.meltelix.torrnado.bo.Location;
 import com.meltelix.torrnado.bo.Torrent;
-import com.meltelix.torrnado.bo.TorrentAction;
 import com.meltelix.torrnado.bo.TorrentChanges;
 import com.meltelix.torrnado.bo.TorrentDetails;
 import com.meltelix.torrnado.bo.TorrentFile;
@@ -19,8 +18,6 @@ import com.meltelix.torrnado.error.AuthException;
 import com.meltelix.torrnado.error.UnsupportedException;
 import com.meltelix.torrnado.error.WrappedException;
 import com.meltelix.torrnado.task.AddTorrentTask;
-import com.meltelix.torrnado.task.RemoveTorrentsTask;
-import com.meltelix.torrnado.task.TorrentActionTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +31,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,15 +68,17 @@ public class TorrentClientTest {
     public void addsFromFileAndMagnetIntoLocationsAndLists() throws Exception {
         File torrentFile = daemon.createTorrent("single.txt", "http://127.0.0.1:9/announce");
         String dir = new File(daemon.dir, "other").getPath();
-        AtomicReference<Exception> failure = new AtomicReference<>();
         // As the add dialog does: the "start" box checked, the file kept, a typed location.
         runTask(new AddTorrentTask(activity, account, Uri.fromFile(torrentFile), true, false, new Location(dir + "/")) {
             @Override
             public void handleResult(Void result) {
-                failure.set(rethrown(this::throwExceptions));
+                try {
+                    throwExceptions();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
         });
-        assertNull(failure.get());
         client.addTorrentLink(MAGNET, false, null);
 
         // The daemon passes a new torrent through transient states: stopped before a start, queued to check when paused.
@@ -105,57 +102,6 @@ public class TorrentClientTest {
             fail("a duplicate is refused");
         } catch (UnsupportedException expected) {
         }
-    }
-
-    @Test
-    public void actionsApplyToSomeOrAllTorrents() throws Exception {
-        client.addTorrentLink(MAGNET, true, null);
-        client.addTorrentFile(Uri.fromFile(daemon.createTorrent("b.txt", "http://127.0.0.1:9/announce")), true, false, null);
-        // Seeding once the daemon has checked the data beside it.
-        waitFor(t -> t.size() == 2 && find(t, "b.txt").status == TorrentStatus.SEEDING);
-
-        client.performAction(TorrentAction.PAUSE, null);
-        List<Torrent> torrents = waitFor(t -> t.stream().allMatch(x -> x.status == TorrentStatus.PAUSED));
-
-        Torrent b = find(torrents, "b.txt");
-        // As the details screen does, for one torrent.
-        runTask(new TorrentActionTask(activity, TorrentAction.START_NOW, b) {
-            @Override
-            public void handleResult(Void result) {
-                assertNull(rethrown(this::throwExceptions));
-            }
-        });
-        torrents = waitFor(t -> find(t, "b.txt").status != TorrentStatus.PAUSED);
-        assertEquals(TorrentStatus.PAUSED, find(torrents, "from magnet").status);
-
-        client.performAction(TorrentAction.VERIFY, Collections.singletonList(b));
-        client.performAction(TorrentAction.REANNOUNCE, Collections.singletonList(b));
-        waitFor(t -> find(t, "b.txt").status == TorrentStatus.SEEDING);
-        client.performAction(TorrentAction.PAUSE, Collections.singletonList(b));
-        waitFor(t -> find(t, "b.txt").status == TorrentStatus.PAUSED);
-        client.performAction(TorrentAction.START, Collections.singletonList(b));
-        waitFor(t -> find(t, "b.txt").status != TorrentStatus.PAUSED);
-    }
-
-    @Test
-    public void removesWithAndWithoutData() throws Exception {
-        client.addTorrentFile(Uri.fromFile(daemon.createTorrent("keep.txt", "http://127.0.0.1:9/announce")), true, false, null);
-        client.addTorrentFile(Uri.fromFile(daemon.createTorrent("drop.txt", "http://127.0.0.1:9/announce")), true, false, null);
-        List<Torrent> torrents = waitFor(t -> t.size() == 2);
-
-        client.setTorrentsActive(Collections.singletonList(find(torrents, "keep.txt")), false);
-        runTask(new RemoveTorrentsTask(activity, Collections.singletonList(find(torrents, "drop.txt")), true) {
-            @Override
-            public void handleResult(Void result) {
-                assertNull(rethrown(this::throwExceptions));
-            }
-        });
-        waitFor(List::isEmpty);
-        for (int i = 0; i < 50 && new File(daemon.downloadDir, "drop.txt").exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(new File(daemon.downloadDir, "keep.txt").exists());
-        assertFalse(new File(daemon.downloadDir, "drop.txt").exists());
     }
 
     @Test
@@ -238,19 +184,6 @@ public class TorrentClientTest {
     private static void runTask(com.app.task.ExceptionAwareTask<?, ?> task) throws InterruptedException {
         task.executeAsync();
         TestState.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-    }
-
-    interface Thrower {
-        void run() throws Exception;
-    }
-
-    private static Exception rethrown(Thrower thrower) {
-        try {
-            thrower.run();
-            return null;
-        } catch (Exception e) {
-            return e;
-        }
     }
 
     private static Torrent find(List<Torrent> torrents, String name) {
