@@ -2,7 +2,7 @@
 // the billing stand-in bound as the Play service) and takes typed commands from a file, one a line,
 // printing the screen after each. It knows nothing of the app's screens. Commands (# starts a comment):
 //   tap <id-or-text>   hold <id-or-text> (long press)   type <id> <text>   submit <id> (keyboard action)
-//   menu <title>   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
+//   menu <title> (line breaks read as spaces)   back   wait <seconds>   permission grant|deny   view <uri-or-path> [mime]   send <text>
 //   wifi [ssid] (the device joins that Wi-Fi network; without a name it leaves Wi-Fi)   swipe <id-or-text> down|up|left|right
 // While the app waits for another app's result (a file picker), view answers it with that Uri and back cancels it.
 // Run: mvn -B -q test-compile exec:exec -Dstart=start-example.txt
@@ -86,7 +86,7 @@ public class Start {
         String[] w = line.split("\\s+", 2), a = (w.length > 1 ? w[1] : "").split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "", rest = a.length > 1 ? a[1] : "";
         switch (w[0]) {
-            case "tap", "hold" -> tap(find(arg), w[0].equals("hold"));
+            case "tap", "hold" -> tap(find(arg), w[0].equals("hold"), arg);
             case "swipe" -> swipe(find(a[0]), rest);
             case "type" -> {
                 View v = find(a[0]);
@@ -101,7 +101,7 @@ public class Start {
             }
             case "menu" -> {
                 for (Map.Entry<MenuItem, Menu> item : menuItems().entrySet())
-                    if (arg.equalsIgnoreCase(String.valueOf(item.getKey().getTitle()))) { item.getValue().performIdentifierAction(item.getKey().getItemId(), 0); return; }
+                    if (arg.equalsIgnoreCase(String.valueOf(item.getKey().getTitle()).replace('\n', ' '))) { item.getValue().performIdentifierAction(item.getKey().getItemId(), 0); return; }
                 throw new Oops("no menu item: " + arg);
             }
             case "back" -> { // the key, as Android sends it to the focused window
@@ -222,10 +222,11 @@ public class Start {
         return c == top() ? p : null;
     }
 
-    /** The decor of the window taps and keys go to: the popup's, else the dialog's (both modal), else the top activity's. */
+    /** The decor of the window taps and keys go to: a focusable popup's, else the dialog's (both modal), else the top
+     *  activity's. A popup that takes no focus (a field's error) leaves input to the window below, as on Android. */
     private View window() {
         Dialog d = dialog();
-        return popup() != null ? popup().getContentView().getRootView() : (d != null ? d.getWindow() : top().getWindow()).getDecorView();
+        return popup() != null && popup().isFocusable() ? popup().getContentView().getRootView() : (d != null ? d.getWindow() : top().getWindow()).getDecorView();
     }
 
     /** The top activity's showing dialog, if any. */
@@ -258,13 +259,15 @@ public class Start {
         for (View v : views) if (key.equals(idName(v))) return v;
         for (View v : views) if (v instanceof TextView t && key.equals(t.getText().toString())) return v;
         for (View v : views) if (key.equals(String.valueOf(v.getContentDescription()))) return v;
-        for (View v : views) if (v instanceof TextView t && key.equalsIgnoreCase(t.getText().toString().trim())) return v;
+        for (View v : views) if (v instanceof TextView t && key.equalsIgnoreCase(t.getText().toString().replace('\n', ' ').trim())) return v;
         throw new Oops("no visible view with id or text: " + key);
     }
 
     /** A tap (or long press) goes to the nearest clickable view or list row holding the view; with none, a tap
-     *  is a touch on the view's centre (tab strips and the like handle touches themselves). */
-    private void tap(View v, boolean hold) {
+     *  is a touch on the view's centre (tab strips and the like handle touches themselves). A disabled view, or one
+     *  whose nearest clickable holder is disabled, ignores it. */
+    private void tap(View v, boolean hold, String key) {
+        if (!v.isEnabled()) throw new Oops("disabled: " + key);
         for (View t = v; t != null; t = t.getParent() instanceof View p ? p : null) {
             if (t.getParent() instanceof AdapterView<?> list && !(hold ? t.isLongClickable() : t.hasOnClickListeners())) { // a row with its own listener takes the touch itself
                 int pos = list.getPositionForView(t);
@@ -272,7 +275,7 @@ public class Start {
                 else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, t, pos, list.getItemIdAtPosition(pos));
                 return;
             }
-            if (t.isEnabled() && (hold ? t.isLongClickable() : t.isClickable())) { v = t; break; }
+            if (hold ? t.isLongClickable() : t.isClickable()) { if (!t.isEnabled()) throw new Oops("disabled: " + key); v = t; break; }
         }
         if (hold) { v.performLongClick(); return; }
         if (v.isClickable()) { v.performClick(); return; }
