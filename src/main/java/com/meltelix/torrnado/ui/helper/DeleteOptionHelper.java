@@ -1,6 +1,5 @@
 package com.meltelix.torrnado.ui.helper;
 
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -12,8 +11,8 @@ import com.meltelix.torrnado.AppObj;
 import java.io.File;
 
 /**
- * The "delete .torrent after adding" option: offered only for a local .torrent file that can be
- * deleted, never for a magnet link.
+ * The "delete .torrent after adding" option: offered only for a picked .torrent file (a local file or
+ * a document), never for a magnet link.
  */
 public class DeleteOptionHelper {
 
@@ -25,7 +24,7 @@ public class DeleteOptionHelper {
      * Deletes the added .torrent file when asked. Runs on the worker thread after the upload.
      */
     public static void showDeleteOption(boolean delete, Uri uri) {
-        if (!delete || !isDeletable(uri)) {
+        if (!delete) {
             return;
         }
         try {
@@ -44,18 +43,8 @@ public class DeleteOptionHelper {
             return false;
         }
         if ("file".equals(uri.getScheme())) {
-            File file = new File(uri.getPath());
-            return file.isFile() && file.getParentFile() != null && file.getParentFile().canWrite();
+            return new File(uri.getPath()).isFile();
         }
-        if ("content".equals(uri.getScheme()) && DocumentsContract.isDocumentUri(AppObj.context, uri)) {
-            try (Cursor cursor = AppObj.context.getContentResolver().query(uri,
-                    new String[]{DocumentsContract.Document.COLUMN_FLAGS}, null, null, null)) {
-                return cursor != null && cursor.moveToFirst()
-                        && (cursor.getInt(0) & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0;
-            } catch (Exception e) {
-                Logger.info("Failed to read the flags of " + uri, e);
-            }
-        }
-        return false;
+        return "content".equals(uri.getScheme()) && DocumentsContract.isDocumentUri(AppObj.context, uri);
     }
 }

@@ -13,74 +13,74 @@ import java.util.List;
  */
 public abstract class SelectableListAdapter<E> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	/**
-	 * Receives the whole list and a copy of the selection after every change.
-	 */
-	public interface SelectionListener<E> {
-		void onSelectionChanged(List<E> items, HashSet<E> selectedItems);
-	}
+    /**
+     * Receives the whole list and a copy of the selection after every change.
+     */
+    public interface SelectionListener<E> {
+        void onSelectionChanged(List<E> items, HashSet<E> selectedItems);
+    }
 
-	private final List<E> items;
-	private final HashSet<E> selectedItems = new HashSet<E>();
-	private SelectionListener<E> selectionListener;
+    private final List<E> items;
+    private final HashSet<E> selectedItems = new HashSet<E>();
+    private SelectionListener<E> selectionListener;
 
-	/**
-	 * The list is kept by reference, so changes to it show after the next notifyDataSetChanged.
-	 */
-	public SelectableListAdapter(List<E> items) {
-		this.items = items;
-	}
+    /**
+     * The list is kept by reference, so changes to it show after the next notifyDataSetChanged.
+     */
+    public SelectableListAdapter(List<E> items) {
+        this.items = items;
+    }
 
-	public List<E> getItems() {
-		return items;
-	}
+    public List<E> getItems() {
+        return items;
+    }
 
-	@Override
-	public int getItemCount() {
-		return items.size();
-	}
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
 
-	public boolean isItemSelected(E item) {
-		return selectedItems.contains(item);
-	}
+    public boolean isItemSelected(E item) {
+        return selectedItems.contains(item);
+    }
 
-	public void setItemSelected(E item, boolean selected) {
-		if (selected) {
-			selectedItems.add(item);
-		} else {
-			selectedItems.remove(item);
-		}
-		notifySelectionChanged();
-	}
+    public void setItemSelected(E item, boolean selected) {
+        if (selected) {
+            selectedItems.add(item);
+        } else {
+            selectedItems.remove(item);
+        }
+        notifySelectionChanged();
+    }
 
-	/**
-	 * Returns a copy, so changes to it do not affect the selection.
-	 */
-	public HashSet<E> getSelectedItems() {
-		return new HashSet<E>(selectedItems);
-	}
+    /**
+     * Returns a copy, so changes to it do not affect the selection.
+     */
+    public HashSet<E> getSelectedItems() {
+        return new HashSet<E>(selectedItems);
+    }
 
-	public void updateSelection(Collection<E> itemsToUpdate, boolean selected) {
-		if (selected) {
-			selectedItems.addAll(itemsToUpdate);
-		} else {
-			selectedItems.removeAll(itemsToUpdate);
-		}
-		notifySelectionChanged();
-	}
+    public void updateSelection(Collection<E> itemsToUpdate, boolean selected) {
+        if (selected) {
+            selectedItems.addAll(itemsToUpdate);
+        } else {
+            selectedItems.removeAll(itemsToUpdate);
+        }
+        notifySelectionChanged();
+    }
 
-	public void clearSelection() {
-		selectedItems.clear();
-		notifySelectionChanged();
-	}
+    public void clearSelection() {
+        selectedItems.clear();
+        notifySelectionChanged();
+    }
 
-	public void setSelectionListener(SelectionListener<E> selectionListener) {
-		this.selectionListener = selectionListener;
-	}
+    public void setSelectionListener(SelectionListener<E> selectionListener) {
+        this.selectionListener = selectionListener;
+    }
 
-	private void notifySelectionChanged() {
-		if (selectionListener != null) {
-			selectionListener.onSelectionChanged(items, new HashSet<E>(selectedItems));
-		}
-	}
+    private void notifySelectionChanged() {
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged(items, new HashSet<E>(selectedItems));
+        }
+    }
 }

@@ -88,7 +88,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 		Torrent torrent = (Torrent) getIntent().getSerializableExtra("TORRENT_EXTRA_KEY");
 		torrentId = torrent.id;
 
-		getSupportActionBar().setTitle(torrent.name);
+		getSupportActionBar().setSubtitle(torrent.name);
 
 		state = ViewState.LOADING;
 	}
@@ -525,7 +525,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 						intent.putExtra("TORRENT_EXTRA_KEY", torrentDetails);
 						setIntent(intent);
 
-						getSupportActionBar().setTitle(torrentDetails.name);
+						getSupportActionBar().setSubtitle(torrentDetails.name);
 
 						for (TorrentDetailPage page : pages) {
 							page.bindDetails(torrentDetails, torrentChanges, locationChanges, fileChanges);

@@ -93,7 +93,8 @@ public class TorrentDetailsTest {
         Torrent torrent = add(false);
         open(torrent);
 
-        assertEquals("multi", activity.getSupportActionBar().getTitle());
+        assertEquals("Torrent details", activity.getSupportActionBar().getTitle());
+        assertEquals("multi", activity.getSupportActionBar().getSubtitle());
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals("Trackers", pager.getAdapter().getPageTitle(4));
