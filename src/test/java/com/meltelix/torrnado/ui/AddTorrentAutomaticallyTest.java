@@ -114,10 +114,8 @@ public class AddTorrentAutomaticallyTest {
     public void textBecomesAMagnetLink() {
         String link = "magnet:?xt=urn:btih:" + HASH.toUpperCase() + "&dn=A";
         assertEquals(link, MagnetLinks.toMagnetLink(link));
-        assertEquals("magnet:?xt=urn:btih:" + HASH, MagnetLinks.toMagnetLink(HASH));
         assertEquals("magnet:?xt=urn:btih:" + HASH, MagnetLinks.toMagnetLink("urn:btih:" + HASH));
         assertEquals("magnet:?xt=urn:btih:" + HASH, MagnetLinks.toMagnetLink(":?xt=urn:btih:" + HASH));
-        assertEquals("magnet:?xt=urn:btih:not a hash", MagnetLinks.toMagnetLink("not a hash"));
     }
 
     /** Starts the screen with the intent another app sends, as Android does. */

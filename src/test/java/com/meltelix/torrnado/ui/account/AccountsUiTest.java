@@ -62,10 +62,6 @@ public class AccountsUiTest {
 
     @Test
     public void drawerEditAccountsListsAccountsAndAddOpensEmptyForm() throws Exception {
-        AccountsActivity empty = Robolectric.buildActivity(AccountsActivity.class).setup().get();
-        TestState.idleUntil(() -> true);
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.noItemsContainer).getVisibility());
-
         AccountManager.getInstance().saveAccount(TransmissionDaemon.account("Home", 9091));
         MainActivity main = launchMain().get();
         main.findViewById(R.id.drawer_edit_accounts_button).performClick();

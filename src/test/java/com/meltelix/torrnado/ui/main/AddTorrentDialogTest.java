@@ -74,7 +74,7 @@ public class AddTorrentDialogTest {
         type(R.id.magnetLinkEditText, HASH);
         assertEquals(View.GONE, dialog.findViewById(R.id.deleteCheckBox).getVisibility());
         String dir = daemon.downloadDir.getPath() + "/sub";
-        type(R.id.downLoadLocationEditText, dir);
+        type(R.id.downLoadLocationEditText, dir + "/"); // saved and sent without the trailing slash
         dialog.findViewById(R.id.startCheckBox).performClick();
         add();
 

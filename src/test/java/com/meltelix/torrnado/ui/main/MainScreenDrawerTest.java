@@ -58,6 +58,7 @@ public class MainScreenDrawerTest {
         for (int i = 0; i < 100 && !statuses().equals("[SEEDING, PAUSED, DOWNLOADING]"); i++) {
             Thread.sleep(100);
         }
+        assertEquals("[SEEDING, PAUSED, DOWNLOADING]", statuses());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = TestState.setup(Robolectric.buildActivity(MainActivity.class, launcher)).get();
         drawer = activity.findViewById(R.id.drawer_layout);
@@ -174,14 +175,14 @@ public class MainScreenDrawerTest {
 
     /** Lets time pass and draws frames, as Android does: the drawer slides in computeScroll. */
     private void idle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-            View decor = activity == null ? null : activity.getWindow().getDecorView();
-            if (decor != null && decor.getWidth() > 0) {
+        TestState.idleUntil(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0) {
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             }
-        }
+            return condition.getAsBoolean();
+        });
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -68,6 +68,7 @@ public class NagDialogTest {
     public void nagAfterTwelveStartsOnANewDayOffersRateBuyAndWrite() throws Exception {
         setStarts(12);
         MainActivity main = launch(); // the 13th start
+        assertEquals("the 13th start did not pass the start-count rule", 13L, lastStartCount()); // whatever the roll
         NagDialogFragment nag = nag(main);
         assertEquals("Enjoying Torrnado?", shadowOf(nag.getDialog()).getTitle());
         assertTrue(System.currentTimeMillis() - prefs.getLong(key(R.string.preference_key_last_nag_dialog_display_time), 0) < DAY);
@@ -95,8 +96,9 @@ public class NagDialogTest {
     public void noNagAtTwelveStartsTwiceADayOrForPro() throws Exception {
         setStarts(0);
         MainActivity main = launch();
-        count = 0;
-        for (int i = 0; i < 12; i++) assertNull(call(main)); // counts 1 to 12
+        count = 11;
+        assertNull(call(main)); // the 12th start
+        assertEquals("the 12th start passed the start-count rule", 0L, lastStartCount()); // whatever the roll
 
         nag(main).dismiss(); // today's nag
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,6 +146,13 @@ public class NagDialogTest {
     private void setStarts(long starts) {
         prefs.edit().putLong(key(R.string.preference_key_app_start_count), starts)
                 .putLong(key(R.string.preference_key_last_nag_dialog_display_time), System.currentTimeMillis() - 2 * DAY).commit();
+    }
+
+    /** The start count that last passed the start-count rule and took the one-in-five roll. */
+    private static long lastStartCount() throws Exception {
+        java.lang.reflect.Field field = PurchaseManager.class.getDeclaredField("lastStartCount");
+        field.setAccessible(true);
+        return field.getLong(null);
     }
 
     private static String key(int id) {

@@ -71,6 +71,7 @@ public class ServerSettingsTest {
         assertEquals("Use the alternative (turtle) speed limits", edit(0, "Yes")); // a yes/no spinner
         edit(1, "77");         // alt-speed-up: a number
         edit(7, "http://127.0.0.1:9/list"); // blocklist-url: a text
+        edit(35, "2.5");       // seedRatioLimit: a real number
         assertEquals("Alternative speed enabled", row(0, R.id.serverSettingNameTextView));
         assertEquals("Yes", row(0, R.id.serverSettingValueTextView));
         assertTrue(marked(0));
@@ -85,6 +86,7 @@ public class ServerSettingsTest {
         assertEquals(true, serverValue("alt-speed-enabled"));
         assertEquals(77L, serverValue("alt-speed-up"));
         assertEquals("http://127.0.0.1:9/list", serverValue("blocklist-url"));
+        assertEquals(2.5, (Double) serverValue("seedRatioLimit"), 0.001);
         assertEquals(123L, serverValue("alt-speed-down"));
     }
 

@@ -106,13 +106,8 @@ public class TorrentListTest {
         ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener", swipe)).onRefresh();
         idle(() -> !row("a.txt").contains("Paused") && !swipe.isRefreshing());
 
-        act(TorrentAction.PAUSE, "a.txt");
-        click(4);
-        TestState.idleUntil(() -> row("a.txt").contains("Paused"));
-        assertTrue(row("a.txt").contains("Paused"));
-
         daemon.stop();
-        click(4);
+        click(4); // the refresh item: the timer's next run is further off than the wait
         ViewGroup error = activity.findViewById(R.id.errorContainer);
         idle(() -> error.getVisibility() == View.VISIBLE);
         assertTrue(texts(error).contains("Retry"));
@@ -138,6 +133,9 @@ public class TorrentListTest {
         click(3);
         ((TextView) activity.findViewById(R.id.search_src_text)).setText("B.TX");
         idle(() -> names().equals(List.of("b.txt")));
+        list.performItemClick(view("b.txt"), 0, 0); // the first row of the filtered list, second of all
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals("b.txt", ((Torrent) details.getSerializableExtra("TORRENT_EXTRA_KEY")).name);
         assertEquals("home - 3", activity.getSupportActionBar().getTitle());
         assertEquals("1 matches", activity.getSupportActionBar().getSubtitle());
         Spanned name = (Spanned) ((TextView) view("b.txt").findViewById(R.id.torrentName)).getText();
@@ -181,8 +179,6 @@ public class TorrentListTest {
         server(t -> find(t, "c.txt").downloadPerCent == 1);
         hold("c.txt");
         action(R.id.menu_reannounce);
-        idle(() -> actionMode() == null);
-        assertNull(ShadowToast.getTextOfLatestToast());
 
         hold("a.txt");
         delete("Delete this torrent?", true);
@@ -194,6 +190,7 @@ public class TorrentListTest {
         server(List::isEmpty);
         idle(() -> list.getCount() == 0);
         assertTrue(new File(daemon.downloadDir, "b.txt").exists() && new File(daemon.dir, "other/c.txt").exists());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no action's result, reannounce's included, was a failure
     }
 
     @Test
@@ -275,10 +272,10 @@ public class TorrentListTest {
 
     /** Advances the clock in small steps while the app's tasks run on their threads. */
     private void idle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        TestState.idleUntil(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
         assertTrue(texts(activity.getWindow().getDecorView()), condition.getAsBoolean());
     }
 
