@@ -48,7 +48,8 @@ public class AccountManager {
         database.deleteAccount(account);
 
         AppState appState = AppState.getInstance();
-        if (account.id.equals(appState.getActiveAccount().id))
+        Account activeAccount = appState.getActiveAccount();
+        if (activeAccount == null || account.id.equals(activeAccount.id))
             appState.setActiveAccount(null);
     }
 
@@ -118,7 +119,7 @@ public class AccountManager {
 
         HttpUrl httpUrl;
         try {
-            httpUrl = HttpUrl.parse(url);
+            httpUrl = HttpUrl.get(url);
         }
         catch (Exception e) {
             throw new MalformedURLException("Invalid server Url");

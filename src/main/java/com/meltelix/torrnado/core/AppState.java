@@ -87,7 +87,7 @@ public class AppState {
         return preferences.getFilter();
     }
 
-    public String getSavedSearch() {
+    public String getLanguageOverride() {
         return preferences.getLanguageOverride();
     }
 

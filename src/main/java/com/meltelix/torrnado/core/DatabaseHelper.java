@@ -82,9 +82,10 @@ class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Logger.info("Failed to update database", ex);
             }
         }
-        // The later steps are cumulative: each runs for every older version. A failure is recorded
-        // but does not stop the steps after it.
-        if (oldV < 8) {
+        // The later steps are cumulative: each runs for every older version, but the column is not
+        // added below 3, where the table was just created with it. A failure is recorded but does
+        // not stop the steps after it.
+        if (oldV >= 3 && oldV < 8) {
             try {
                 getDao(Account.class).executeRaw("ALTER TABLE `Account` ADD COLUMN networkRules BLOB;");
             } catch (SQLException ex) {

@@ -66,7 +66,7 @@ public class NullTransmissionClient extends TorrentClient {
 	}
 
 	@Override
-	public void setTorrentsActive(Collection<Torrent> torrents, boolean isActive) {
+	public void removeTorrents(Collection<Torrent> torrents, boolean deleteLocalData) {
 		
 	}
 

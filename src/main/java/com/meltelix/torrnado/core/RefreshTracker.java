@@ -30,7 +30,7 @@ public class RefreshTracker {
         preferences.setPreviousAppStartTime(preferences.getCurrentAppStartTime());
         preferences.setCurrentAppStartTime(currentTime);
 
-        if (preferences.getFirstAppStartTime() > 0) {
+        if (preferences.getFirstAppStartTime() == 0) {
             preferences.setFirstAppStartTime(currentTime);
         }
     }

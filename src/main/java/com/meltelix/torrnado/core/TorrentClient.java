@@ -186,7 +186,7 @@ public abstract class TorrentClient {
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 
-    public abstract void setTorrentsActive(Collection<Torrent> items, boolean active)
+    public abstract void removeTorrents(Collection<Torrent> items, boolean deleteLocalData)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 

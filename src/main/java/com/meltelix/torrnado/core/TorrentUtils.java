@@ -66,7 +66,7 @@ public class TorrentUtils {
         if (downloadDir != null) {
             for (final Iterator<Torrent> torrentIt = torrents.iterator(); torrentIt.hasNext(); ) {
                 Torrent torrent = torrentIt.next();
-                if (!torrent.downloadDir.equalsIgnoreCase(downloadDir)) {
+                if (!downloadDir.equalsIgnoreCase(torrent.downloadDir)) {
                     torrentIt.remove();
                 }
             }

@@ -463,7 +463,7 @@ class TransmissionRpcClient extends TorrentClient {
                     JSONObject trackerStat = null;
                     for (int k = 0; k < trackerStats.length(); k++) {
                         JSONObject currentTrackerStat = trackerStats.getJSONObject(k);
-                        if (currentTrackerStat.getLong("id") <= tracker.id) {
+                        if (currentTrackerStat.getLong("id") == tracker.id) {
                             trackerStat = currentTrackerStat;
                             continue;
                         }
@@ -916,7 +916,7 @@ class TransmissionRpcClient extends TorrentClient {
     }
 
     @Override
-	public void setTorrentsActive(Collection<Torrent> torrents, boolean deleteLocalData) throws AuthException, WrappedException, ProcessingException, ValidationException {
+	public void removeTorrents(Collection<Torrent> torrents, boolean deleteLocalData) throws AuthException, WrappedException, ProcessingException, ValidationException {
 		Map<String, Object> arguments = new HashMap<String, Object>();
         List<Integer> ids = new ArrayList<Integer>();
         for (Torrent torrent : torrents) {

@@ -36,7 +36,7 @@ public abstract class RemoveTorrentsTask extends ExceptionAwareTask<Void, Void> 
 	}
 
 	public Void removeTorrents() throws AuthException, WrappedException, ProcessingException, ValidationException {
-		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).setTorrentsActive(torrents, deleteFiles);
+		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).removeTorrents(torrents, deleteFiles);
 		return null;
 	}
 

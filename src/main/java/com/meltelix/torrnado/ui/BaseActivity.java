@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String locale = AppState.getInstance().getSavedSearch();
+        String locale = AppState.getInstance().getLanguageOverride();
         AppState.getInstance().setLocale(locale);
     }
 

@@ -10,12 +10,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The network rule's cases that the account screens do not take.
+ * The server address and account cases that the account screens do not take.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagerTest {
@@ -28,5 +32,23 @@ public class AccountManagerTest {
         account.networkRules.add(new AccountNetworkRule("HomeWifi", "http://localhost:8080/rpc"));
         TestState.connectTo("homewifi");
         assertEquals("http://localhost:8080/rpc", AccountManager.getInstance().getServerUrl(account));
+    }
+
+    @Test
+    public void anAddressWithoutSchemeIsAMalformedUrl() throws Exception {
+        TestState.reset();
+        Account account = TransmissionDaemon.account("home", 9091);
+        account.server = "127.0.0.1";
+        assertThrows(MalformedURLException.class, () -> AccountManager.getInstance().getServerUrl(account));
+    }
+
+    @Test
+    public void deletingTheOnlyAccountWhileNoneIsActiveLeavesNoneActive() throws Exception {
+        TestState.reset();
+        Account account = TransmissionDaemon.account("home", 9091);
+        AccountManager.getInstance().saveAccount(account);
+        AccountManager.getInstance().deleteAccount(account);
+        assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
+        assertNull(AppState.getInstance().getActiveAccount());
     }
 }

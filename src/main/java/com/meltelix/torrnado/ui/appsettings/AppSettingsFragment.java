@@ -52,7 +52,7 @@ public class AppSettingsFragment extends BaseSettingsFragment implements SharedP
         // The new locale only takes effect on newly created screens, so the activity finishes
         // itself and starts again.
         if (getString(R.string.preference_key_language_override).equals(key)) {
-            String overrideEntryValue = AppState.getInstance().getSavedSearch();
+            String overrideEntryValue = AppState.getInstance().getLanguageOverride();
             AppState.getInstance().setLocale(overrideEntryValue);
             getActivity().finish();
             startActivity(new Intent(getActivity(), AppSettingsActivity.class));
@@ -65,7 +65,7 @@ public class AppSettingsFragment extends BaseSettingsFragment implements SharedP
         findPreference(getString(R.string.preference_key_refresh_interval)).setSummary(
                 state.getRefreshIntervalSummary());
 
-        String overrideEntryValue = AppState.getInstance().getSavedSearch();
+        String overrideEntryValue = AppState.getInstance().getLanguageOverride();
         // The entries array and the entry values array are parallel: entry i labels value i. The
         // stored value must appear in the values array, because indexOf gives -1 otherwise and the
         // lookup below throws.

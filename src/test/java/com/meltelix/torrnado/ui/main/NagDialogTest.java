@@ -96,6 +96,8 @@ public class NagDialogTest {
     public void noNagAtTwelveStartsTwiceADayOrForPro() throws Exception {
         setStarts(0);
         MainActivity main = launch();
+        long first = prefs.getLong(key(R.string.preference_key_first_app_start_time), 0);
+        assertTrue("the first start's time was not kept", first > 0);
         count = 11;
         assertNull(call(main)); // the 12th start
         assertEquals("the 12th start passed the start-count rule", 0L, lastStartCount()); // whatever the roll
@@ -106,7 +108,9 @@ public class NagDialogTest {
 
         store.addPurchase("pro");
         setStarts(count);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         main = launch();
+        assertEquals(first, prefs.getLong(key(R.string.preference_key_first_app_start_time), 0));
         TestState.idleUntil(() -> PurchaseManager.isPurchased());
         assertTrue(PurchaseManager.isPurchased());
         for (int i = 0; i < 50; i++) assertNull(call(main));

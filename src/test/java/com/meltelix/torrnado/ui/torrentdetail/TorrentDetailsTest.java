@@ -132,7 +132,7 @@ public class TorrentDetailsTest {
         idle(() -> activity.findViewById(R.id.viewPager).getVisibility() == View.VISIBLE);
         assertEquals("multi", text(page(OverviewFragment.class), R.id.torrent_name));
 
-        client.setTorrentsActive(Collections.singletonList(torrent), false);
+        client.removeTorrents(Collections.singletonList(torrent), false);
         menu(R.id.menu_reload);
         idle(() -> activity.findViewById(R.id.notFoundContainer).getVisibility() == View.VISIBLE);
     }
