@@ -54,6 +54,7 @@ public class BaseActivity extends AppCompatActivity {
             TypedArray tArr = obtainStyledAttributes(new int[]{R.attr.actionBarSize});
             // Falls back to height 0 if the attribute is not defined.
             int size = tArr.getLayoutDimension(0, 0);
+            tArr.recycle();
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, size);
             toolbar.setLayoutParams(layoutParams);
             toolbar.setMinimumHeight(size);

@@ -83,10 +83,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
-                top = child.getTop() - params.topMargin;
+                top = child.getTop() - params.topMargin - dividerSize;
                 bottom = top + dividerSize;
             } else {
-                left = child.getLeft() - params.leftMargin;
+                left = child.getLeft() - params.leftMargin - dividerSize;
                 right = left + dividerSize;
             }
 

@@ -81,14 +81,14 @@ public class EditSettingDialog extends DialogFragment {
                         try {
                             setting.value = Long.parseLong(valueEditText.getText().toString());
                         } catch (NumberFormatException e) {
-                            setting.value = 0;
+                            setting.value = 0L;
                         }
                         break;
                     case REAL:
                         try {
                             setting.value = Double.parseDouble(valueEditText.getText().toString());
                         } catch (NumberFormatException e) {
-                            setting.value = 0;
+                            setting.value = 0.0;
                         }
                         break;
                     case STRING:

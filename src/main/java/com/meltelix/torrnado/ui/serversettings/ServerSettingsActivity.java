@@ -82,7 +82,7 @@ public class ServerSettingsActivity extends BaseActivity {
 
             getSupportActionBar().setTitle(title);
             if (viewState == ViewState.ERROR) {
-                ViewCrossFader.crossFade(errorContainer, currentStateView());
+                ViewCrossFader.crossFade(progressContainer, currentStateView());
                 viewState = ViewState.LOADING;
                 new LoadSettingsTask(this).executeAsync();
             }

@@ -3,6 +3,7 @@ package com.meltelix.torrnado.ui.torrentdetail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -153,12 +154,12 @@ public class TorrentDetailsActivity extends BaseActivity {
 	/**
 	 * Does nothing unless the activity is resumed, because refreshHandler is null otherwise.
 	 * Pending polls are dropped so a manual reload adds no second timer, and no new task starts
-	 * while one is still running.
+	 * while one is still running. A cancelled one schedules no poll, so it does not count.
 	 */
 	private void reloadDetails() {
 		if (refreshHandler != null) {
 			refreshHandler.removeCallbacksAndMessages(null);
-			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled()) {
 				loadTask = new LoadDetailsTask(this, torrentId);
 				loadTask.executeAsync();
 			}
@@ -358,7 +359,13 @@ public class TorrentDetailsActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Neutral keeps the screen open, negative discards the edits and closes, and positive
-		// saves and closes only if the save succeeds.
+		// saves and closes only if the save succeeds. As for Save, pages first write their
+		// pending input into the change objects.
+		if (torrentDetails != null) {
+			for (TorrentDetailPage page : pages) {
+				page.prepareSave();
+			}
+		}
 		if (torrentDetails != null && hasUnsavedChanges()) {
 			new AlertDialog.Builder(this).setTitle(R.string.torrent_detais_exit_dialog_titlte)
 					.setMessage(R.string.torrent_detais_exit_dialog_message)
@@ -478,13 +485,15 @@ public class TorrentDetailsActivity extends BaseActivity {
 	 */
 	private void finishSaving() {
 		reloadImmediately = true;
-		startRefresh();
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+			startRefresh();
 		progressDialog.dismiss();
 	}
 
 	void reloadAfterAction() {
 		reloadImmediately = true;
-		startRefresh();
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+			startRefresh();
 	}
 
 	private class LoadDetailsTask extends com.meltelix.torrnado.task.TorrentDetailsTask {

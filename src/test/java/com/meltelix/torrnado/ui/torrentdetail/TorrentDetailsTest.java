@@ -3,6 +3,10 @@ package com.meltelix.torrnado.ui.torrentdetail;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableWrapper;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,6 +78,7 @@ public class TorrentDetailsTest {
     private Account account;
     private TorrentClient client;
     private TorrentDetailsActivity activity;
+    private org.robolectric.android.controller.ActivityController<TorrentDetailsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -117,6 +123,23 @@ public class TorrentDetailsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(AppState.getInstance().getRefreshInterval()));
         idle(() -> text(overview, R.id.statusTextView).equals("Paused"));
         assertEquals(color(R.color.torrent_paused), bar.getProgressTintList().getDefaultColor());
+    }
+
+    @Test
+    public void leavingStopsThePollingAndReturningRestartsIt() throws Exception {
+        Torrent torrent = add(false);
+        open(torrent);
+        menu().performIdentifierAction(R.id.menu_reload, 0);
+        controller.pause().resume(); // back before the cancelled load has ended
+        client.performAction(TorrentAction.PAUSE, Collections.singletonList(torrent));
+        idle(() -> text(page(OverviewFragment.class), R.id.statusTextView).equals("Paused"));
+
+        menu().performIdentifierAction(R.id.menu_start, 0);
+        controller.pause(); // left before the action's result
+        idle(() -> (Boolean) field("reloadImmediately"));
+        assertNull(field("refreshHandler"));
+        controller.resume();
+        idle(() -> !text(page(OverviewFragment.class), R.id.statusTextView).equals("Paused"));
     }
 
     @Test
@@ -254,6 +277,22 @@ public class TorrentDetailsTest {
     @Test
     public void filesAreSelectedStagedAndSaved() throws Exception {
         open(add(false));
+        // The divider above a row fills the gap left for it there.
+        RecyclerView list = page(TorrentFilesFragment.class).findViewById(R.id.recyclerView);
+        RecyclerView.ItemDecoration decoration = list.getItemDecorationAt(0);
+        Field divider = decoration.getClass().getDeclaredField("divider");
+        divider.setAccessible(true);
+        List<Rect> drawn = new ArrayList<>();
+        divider.set(decoration, new DrawableWrapper((Drawable) divider.get(decoration)) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.add(new Rect(getBounds()));
+            }
+        });
+        decoration.onDraw(new Canvas(), list, new RecyclerView.State());
+        assertTrue(drawn.get(0).height() > 0);
+        assertEquals(list.getChildAt(1).getTop(), drawn.get(0).bottom);
+
         tapFile("a.txt");
         tapFile("c.bin");
         assertEquals("2", actionMode().getTitle());
@@ -307,6 +346,12 @@ public class TorrentDetailsTest {
     public void backWithUnsavedChangesAsksToStayDiscardOrSave() throws Exception {
         Torrent torrent = add(false);
         open(torrent);
+        EditText dir = page(TorrentSettingsFragment.class).findViewById(R.id.downloadDirInput);
+        dir.setText(dir.getText() + "/"); // its own folder: nothing to save
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        open(torrent);
         ((EditText) page(TorrentSettingsFragment.class).findViewById(R.id.peerLimitEditText)).setText("44");
         activity.onBackPressed();
         clickLatest(DialogInterface.BUTTON_NEUTRAL);
@@ -347,7 +392,8 @@ public class TorrentDetailsTest {
     private void start(Torrent torrent) {
         Intent intent = new Intent(AppObj.context, TorrentDetailsActivity.class);
         intent.putExtra("TORRENT_EXTRA_KEY", (Serializable) torrent);
-        activity = TestState.setup(Robolectric.buildActivity(TorrentDetailsActivity.class, intent)).get();
+        controller = TestState.setup(Robolectric.buildActivity(TorrentDetailsActivity.class, intent));
+        activity = controller.get();
     }
 
     private void open(Torrent torrent) throws Exception {
@@ -443,6 +489,16 @@ public class TorrentDetailsTest {
     private void tapFile(String name) throws Exception {
         fileRow(name).performClick();
         idle(() -> true);
+    }
+
+    private Object field(String name) {
+        try {
+            Field field = TorrentDetailsActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ActionMode actionMode() {
