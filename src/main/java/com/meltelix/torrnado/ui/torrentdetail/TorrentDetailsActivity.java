@@ -480,8 +480,9 @@ public class TorrentDetailsActivity extends BaseActivity {
 	}
 
 	/**
-	 * The load starts at once, and reloadImmediately makes the following poll come after 3000 ms
-	 * instead of the configured interval.
+	 * The load starts at once, or in onResume if the screen was left meanwhile, and
+	 * reloadImmediately makes the following poll come after 3000 ms instead of the configured
+	 * interval.
 	 */
 	private void finishSaving() {
 		reloadImmediately = true;
