@@ -15,7 +15,7 @@ public final class ResourceIds {
 		public static final int pull_to_action_layout = R.layout.pull_to_action_layout;
 		/**
 		 * SelectableAdapter wraps rows in this layout when a header provider is set. It must
-		 * contain the two ViewGroups named at lines 51 and 52.
+		 * contain the two ViewGroups boadapter_list_item_header and boadapter_list_item_content.
 		 */
 		public static final int boadapter_list_item_with_header = R.layout.boadapter_list_item_with_header;
 

@@ -204,7 +204,7 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 					contentLayout.addView(holder.contentView);
 					convertView.setTag(holder);
 				} else {
-					// A reused row must carry the holder set at line 247.
+					// A reused row must carry the holder set when it was inflated above.
 					holder = (ViewHolder) convertView.getTag();
 					bindView(holder.contentView, item, position);
 				}
