@@ -68,6 +68,6 @@ public abstract class ExceptionAwareTask<Result, Progress> extends AsyncTask<Voi
 
 	@SuppressLint("NewApi")
 	public AsyncTask<Void, Progress, Result> executeAsync() {
-		return Build.VERSION.SDK_INT >= 11 ? executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) : execute();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) : execute();
 	}
 }

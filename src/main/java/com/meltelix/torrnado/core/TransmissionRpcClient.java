@@ -48,6 +48,7 @@ import com.meltelix.torrnado.error.WrappedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLDecoder;
 import java.security.KeyManagementException;
@@ -1137,7 +1138,7 @@ class TransmissionRpcClient extends TorrentClient {
 
         OkHttpClient client = clientBuilder.build();
         Response execute = client.newCall(request).execute();
-        if (execute.code() == 409) {
+        if (execute.code() == HttpURLConnection.HTTP_CONFLICT) {
             String id = execute.header("X-Transmission-Session-Id", null);
             if (id == null)
                 throw new ProcessingException("X-Transmission-Session-Id was not found in 409 response");
@@ -1145,7 +1146,7 @@ class TransmissionRpcClient extends TorrentClient {
                 sessionId = id;
             Request retry = request.newBuilder().header("X-Transmission-Session-Id", sessionId).build();
             execute = client.newCall(retry).execute();
-        } else if (execute.code() == 401) {
+        } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new AuthException();
         }
         return execute.body().byteStream();

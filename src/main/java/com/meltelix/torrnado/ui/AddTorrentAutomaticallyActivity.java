@@ -119,7 +119,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			torrentNameTextView.setText(FileNameResolver.getDisplayName(torrentUri));
 		} else {
 			// No usable data: build the link from the shared text instead
-			String magnet = getIntent().getStringExtra("android.intent.extra.TEXT");
+			String magnet = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 			// A missing text extra becomes an empty string before conversion.
 			magnet = magnet == null ? "" : magnet;
 			// Replaces torrentUri, so the delete option and the add button work on the built link.
@@ -173,7 +173,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 					} else {
 						// On API 23+ without storage permission the add is deferred to
 						// onRequestPermissionsResult.
-						if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 						} else {
 							new AddTorrentTask(AddTorrentAutomaticallyActivity.this, accounts.get(accountSpinner.getSelectedItemPosition()), torrentUri, startCheckBox.isChecked(), deleteCheckBox.isChecked(), location).executeAsync();

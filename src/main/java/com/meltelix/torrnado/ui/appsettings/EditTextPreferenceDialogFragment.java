@@ -18,8 +18,8 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragmentCo
     public static EditTextPreferenceDialogFragment newInstance(String key) {
         EditTextPreferenceDialogFragment fragment = new EditTextPreferenceDialogFragment();
         final Bundle b = new Bundle(1);
-        // The preference key is passed under "key" in the fragment arguments.
-        b.putString("key", key);
+        // The preference key is passed under ARG_KEY in the fragment arguments.
+        b.putString(ARG_KEY, key);
         fragment.setArguments(b);
         return fragment;
     }

@@ -11,6 +11,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -105,7 +106,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         // A non-null bundle means the activity is being recreated, so the initialization and
         // refresh record run once per launcher start.
         if ((savedInstanceState == null) && (categories != null) &&
-                categories.contains("android.intent.category.LAUNCHER")) {
+                categories.contains(Intent.CATEGORY_LAUNCHER)) {
             settings.initialize();
             RefreshTracker.getInstance().recordRefresh();
         }
@@ -218,7 +219,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         // A null fragment means no account is active. Otherwise the fragment consumes the press
         // when handleBackPress returns false.
         if ((torrentListFragment == null) || torrentListFragment.handleBackPress()) {
-            if (drawerLayout.isDrawerOpen(3)) {
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 drawerLayout.closeDrawers();
             } else {
                 super.onBackPressed();

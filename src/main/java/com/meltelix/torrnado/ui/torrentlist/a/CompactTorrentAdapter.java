@@ -76,7 +76,7 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
         if (torrent.status.equals(TorrentStatus.DOWNLOADING) || torrent.status.equals(TorrentStatus.SEEDING)) {
             // From API 16 a clock glyph goes into the symbol view. Older versions hide the view
             // and prefix the localized eta text instead.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 symbol.setText("\uD83D\uDD52 ");
                 symbol.setTextSize(9);
                 symbol.setTextColor(gray);
