@@ -41,9 +41,9 @@ public class AppObj extends Application {
 	}
 
 	private void initAnalytics() {
-		analyticsTracker = GoogleAnalytics.getInstance((Context) this).newTracker("UA-00000000-0");
+		analyticsTracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
 		if (AppConfig.debuggable) {
-			GoogleAnalytics.getInstance((Context) this).setDryRun(true);
+			GoogleAnalytics.getInstance(this).setDryRun(true);
 		}
 		getTracker().enableExceptionReporting(true);
 		getTracker().enableAdvertisingIdCollection(true);

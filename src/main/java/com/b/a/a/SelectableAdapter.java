@@ -195,12 +195,12 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 					convertView = inflater.inflate(ResourceIds.LayoutIds.boadapter_list_item_with_header, null, false);
 
 					holder.headerView = inflater.inflate(headerProvider.getHeaderLayoutId(), null, false);
-					ViewGroup headerLayout = (ViewGroup) convertView.findViewById(ResourceIds.ViewIds.boadapter_list_item_header);
+					ViewGroup headerLayout = convertView.findViewById(ResourceIds.ViewIds.boadapter_list_item_header);
 					headerLayout.addView(holder.headerView);
 
 					holder.contentView = inflater.inflate(itemLayoutId, null, false);
 					bindView(holder.contentView, item, position);
-					ViewGroup contentLayout = (ViewGroup) convertView.findViewById(ResourceIds.ViewIds.boadapter_list_item_content);
+					ViewGroup contentLayout = convertView.findViewById(ResourceIds.ViewIds.boadapter_list_item_content);
 					contentLayout.addView(holder.contentView);
 					convertView.setTag(holder);
 				} else {
@@ -220,7 +220,7 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 
 			CompoundButton checkBox = null;
 			if (checkBoxId != null) {
-				checkBox = (CompoundButton) convertView.findViewById(checkBoxId);
+				checkBox = convertView.findViewById(checkBoxId);
 				checkBox.setFocusable(false);
 				// Cleared before setChecked, so restoring a recycled row's state does not fire the
 				// previous row's listener.

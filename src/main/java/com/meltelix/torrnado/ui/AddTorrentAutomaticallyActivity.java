@@ -74,19 +74,19 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_add_torrent);
 
-		final TextView torrentNameTextView = (TextView) findViewById(R.id.torrentNameTextView);
+		final TextView torrentNameTextView = findViewById(R.id.torrentNameTextView);
 		progressView = findViewById(R.id.progressBar);
 		contentView = findViewById(R.id.contentContainer);
 		// Only the form is visible until an add runs.
 		progressView.setVisibility(View.GONE);
-		startCheckBox = (CheckBox) findViewById(R.id.startCheckBox);
-		deleteCheckBox = (CheckBox) findViewById(R.id.deleteCheckBox);
-		accountSpinner = (Spinner) findViewById(R.id.account_spinner);
-		addAccountButton = (TextView) findViewById(R.id.addAccountButton);
-		downloadLocationEditText = (EditText) findViewById(R.id.downLoadLocationEditText);
+		startCheckBox = findViewById(R.id.startCheckBox);
+		deleteCheckBox = findViewById(R.id.deleteCheckBox);
+		accountSpinner = findViewById(R.id.account_spinner);
+		addAccountButton = findViewById(R.id.addAccountButton);
+		downloadLocationEditText = findViewById(R.id.downLoadLocationEditText);
 		downloadLocationContainer = findViewById(R.id.downloadLocationContainer);
 		// Created without an account; the spinner listener supplies one once accounts are loaded.
-		locationHelper = new DefaultLocationHelper(this, null, downloadLocationEditText).setStatusTextView((TextView) findViewById(R.id.defaultLocationStatusTextView)).init();
+		locationHelper = new DefaultLocationHelper(this, null, downloadLocationEditText).setStatusTextView(findViewById(R.id.defaultLocationStatusTextView)).init();
 
 		String type = getIntent().getType();
 
@@ -190,7 +190,7 @@ public class AddTorrentAutomaticallyActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Switching account clears the chosen location and reloads that account's default.
-				locationHelper.setAccount(accounts.get(position)).setLocation((Location) null).refresh();
+				locationHelper.setAccount(accounts.get(position)).setLocation(null).refresh();
 			}
 
 			@Override

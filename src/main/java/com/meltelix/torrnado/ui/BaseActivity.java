@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionbarToolbar);
+        Toolbar toolbar = findViewById(R.id.actionbarToolbar);
         if (toolbar != null) {
             TypedArray tArr = obtainStyledAttributes(new int[]{R.attr.actionBarSize});
             // Falls back to height 0 if the attribute is not defined.

@@ -46,7 +46,7 @@ public class TorrentDeleteDialog {
 		// formatted into the plural text.
 		String message = torrents.size() == 1 ?
 				context.getString(R.string.torrent_delete_confirm_message_one) : String.format(context.getString(R.string.torrent_delete_confirm_message_multiple), torrents.size());
-		TextView messageTextView = (TextView) view.findViewById(R.id.deleteConfirmMessage);
+		TextView messageTextView = view.findViewById(R.id.deleteConfirmMessage);
 		messageTextView.setText(message);
 
 		builder.setTitle(R.string.torrent_delete_confirm_title)
@@ -58,7 +58,7 @@ public class TorrentDeleteDialog {
 					public void onClick(DialogInterface dialogInterface, int id) {
 						// Read when OK is pressed, so the listener gets the box's final state
 						// along with the constructor's collection.
-						CheckBox deleteDataCheckBox = (CheckBox) view.findViewById(R.id.deleteDataCheckBox);
+						CheckBox deleteDataCheckBox = view.findViewById(R.id.deleteDataCheckBox);
 						listener.onDeleteConfirmed(torrents, deleteDataCheckBox.isChecked());
 					}
 				}).show();

@@ -122,9 +122,9 @@ public class AccountDetailsFragment extends Fragment {
 
     private void bindViews(final View view) {
         contentContainer = view.findViewById(R.id.contentContainer);
-        errorContainer = (ViewGroup)view.findViewById(R.id.errorContainer);
+        errorContainer = view.findViewById(R.id.errorContainer);
         errorContainer.setVisibility(View.GONE);
-        nameEditText = (EditText)view.findViewById(R.id.account_details_name_editText);
+        nameEditText = view.findViewById(R.id.account_details_name_editText);
         // Each watched field clears its validation error as soon as the user edits it.
         nameEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -141,7 +141,7 @@ public class AccountDetailsFragment extends Fragment {
             }
         });
 
-        clientTypeSpinner = (Spinner) view.findViewById(R.id.account_details_type_spinner);
+        clientTypeSpinner = view.findViewById(R.id.account_details_type_spinner);
 
         String[] clientTypeNames = getResources().getStringArray(R.array.account_details_client_types);
         List<String> clientTypeNamesAdjusted =  new ArrayList<String>(Arrays.asList(clientTypeNames));
@@ -179,7 +179,7 @@ public class AccountDetailsFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        addressEditText = (EditText)view.findViewById(R.id.account_details_address_editText);
+        addressEditText = view.findViewById(R.id.account_details_address_editText);
         addressEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -196,7 +196,7 @@ public class AccountDetailsFragment extends Fragment {
 
             }
         });
-        portEditText = (EditText)view.findViewById(R.id.account_details_port_editText);
+        portEditText = view.findViewById(R.id.account_details_port_editText);
         portEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -211,7 +211,7 @@ public class AccountDetailsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        apiPathEditText = (EditText)view.findViewById(R.id.account_details_apipath_editText);
+        apiPathEditText = view.findViewById(R.id.account_details_apipath_editText);
         apiPathEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,10 +226,10 @@ public class AccountDetailsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        allowUntrustedHttpsCheckBox = (CheckBox)view.findViewById(R.id.account_details_allowuntrustedhttps_checkBox);
-        usernameEditText = (EditText)view.findViewById(R.id.account_details_username_editText);
-        passwordEditText = (EditText)view.findViewById(R.id.account_details_password_editText);
-        ssidEditText = (EditText)view.findViewById(R.id.accountDetailsNetworkRuleSsid);
+        allowUntrustedHttpsCheckBox = view.findViewById(R.id.account_details_allowuntrustedhttps_checkBox);
+        usernameEditText = view.findViewById(R.id.account_details_username_editText);
+        passwordEditText = view.findViewById(R.id.account_details_password_editText);
+        ssidEditText = view.findViewById(R.id.accountDetailsNetworkRuleSsid);
         ssidEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -244,7 +244,7 @@ public class AccountDetailsFragment extends Fragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        networkRuleAddressEditText = (EditText)view.findViewById(R.id.accountDetailsNetworkRuleAddress);
+        networkRuleAddressEditText = view.findViewById(R.id.accountDetailsNetworkRuleAddress);
         networkRuleAddressEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -38,8 +38,8 @@ public class AccountListFragment extends Fragment {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_account_list, container, false);
 
-        accountListView = (ListView)view.findViewById(R.id.listView);
-        errorContainer = (ViewGroup)view.findViewById(R.id.errorContainer);
+        accountListView = view.findViewById(R.id.listView);
+        errorContainer = view.findViewById(R.id.errorContainer);
         noItemsContainer = view.findViewById(R.id.noItemsContainer);
 
         // All three containers start hidden, and onResume makes exactly one of them visible.

@@ -30,8 +30,8 @@ public class AboutDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        TextView contactTextView = (TextView) view.findViewById(R.id.contactTextView2);
-        statusTextView = (TextView) view.findViewById(R.id.proTextView);
+        TextView contactTextView = view.findViewById(R.id.contactTextView2);
+        statusTextView = view.findViewById(R.id.proTextView);
         // Without a movement method, links in the HTML text would not respond to taps.
         contactTextView.setMovementMethod(LinkMovementMethod.getInstance());
         contactTextView.setText(Html.fromHtml(getString(R.string.about_contact_2)));

@@ -77,7 +77,7 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragmentCo
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             String value = editText.getText().toString();
-            if (getEditTextPreference().callChangeListener((Object) value))
+            if (getEditTextPreference().callChangeListener(value))
                 getEditTextPreference().setText(value);
         }
     }

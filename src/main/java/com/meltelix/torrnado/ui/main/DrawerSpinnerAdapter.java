@@ -52,7 +52,7 @@ public class DrawerSpinnerAdapter extends SelectableAdapter<String> {
     protected void bindView(View view, String item, int position) {
         ((TextView) view.findViewById(R.id.spinner_title)).setText(titleResId);
 
-        TextView textView = (TextView) view.findViewById(R.id.spinner_selected_value);
+        TextView textView = view.findViewById(R.id.spinner_selected_value);
         // Defaults to truncating at the end unless setEllipsizeMode changed it.
         textView.setEllipsize(ellipsizeMode);
         textView.setText(getItem(position));
@@ -64,11 +64,11 @@ public class DrawerSpinnerAdapter extends SelectableAdapter<String> {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_drawer_spinner, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.text);
+        TextView textView = convertView.findViewById(R.id.text);
         textView.setEllipsize(ellipsizeMode);
         textView.setText(getItem(position));
 
-        TextView numberView = (TextView) convertView.findViewById(R.id.number);
+        TextView numberView = convertView.findViewById(R.id.number);
         // When counts are absent the number view is INVISIBLE, not GONE, so rows keep the same
         // layout width.
         if (numbers != null) {

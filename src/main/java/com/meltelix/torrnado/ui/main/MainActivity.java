@@ -98,7 +98,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         setContentView(R.layout.activity_main);
 
         settings = AppState.getInstance();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionbarToolbar);
+        Toolbar toolbar = findViewById(R.id.actionbarToolbar);
         setSupportActionBar(toolbar);
 
         // Start the refresh only on initial creation, ignore rotations etc.
@@ -289,9 +289,9 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     }
 
     private void setupSpinners() {
-        accountSpinner = (Spinner) findViewById(R.id.account_spinner);
+        accountSpinner = findViewById(R.id.account_spinner);
 
-        Spinner trackerSpinner = (Spinner) findViewById(R.id.tracker_spinner);
+        Spinner trackerSpinner = findViewById(R.id.tracker_spinner);
         // Starts with just the "all" row. Real hosts arrive through updateFilterCounts; when the
         // activity is recreated the list is empty again.
         if (trackerNames == null) {
@@ -327,7 +327,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        Spinner locationSpinner = (Spinner) findViewById(R.id.location_spinner);
+        Spinner locationSpinner = findViewById(R.id.location_spinner);
         if (locationNames == null) {
             locationNames = new ArrayList<String>();
             locationNames.add(getString(R.string.drawer_spinner_location_all));
@@ -360,7 +360,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        Spinner filterSpinner = (Spinner) findViewById(R.id.filter_spinner);
+        Spinner filterSpinner = findViewById(R.id.filter_spinner);
         filterAdapter = new DrawerSpinnerAdapter(this, R.string.drawer_filter_label, R.array.filter_array);
         filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setOnItemSelectedListener(null);
@@ -384,7 +384,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        Spinner maxSpinner = (Spinner) findViewById(R.id.layout_spinner);
+        Spinner maxSpinner = findViewById(R.id.layout_spinner);
         maxSpinner.setAdapter(
                 new DrawerSpinnerAdapter(this, R.string.drawer_layout_label, R.array.layout_array));
         maxSpinner.setOnItemSelectedListener(null);
@@ -409,7 +409,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        Spinner sortSpinner = (Spinner) findViewById(R.id.order_spinner);
+        Spinner sortSpinner = findViewById(R.id.order_spinner);
         sortSpinner.setAdapter(
                 new DrawerSpinnerAdapter(this, R.string.drawer_order_label, R.array.order_array));
         sortSpinner.setOnItemSelectedListener(null);
@@ -494,7 +494,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        freeSpaceButton = (Button) findViewById(R.id.freeSpaceButton);
+        freeSpaceButton = findViewById(R.id.freeSpaceButton);
         // Empty until updateFreeSpace receives a value.
         freeSpaceButton.setText("");
         freeSpaceButton.setOnClickListener(new OnClickListener() {
@@ -516,7 +516,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // Both drawer callbacks are overridden to do nothing.

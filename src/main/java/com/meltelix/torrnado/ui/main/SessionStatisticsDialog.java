@@ -78,23 +78,23 @@ public class SessionStatisticsDialog extends DialogFragment implements ErrorHand
     }
 
     private void bindViews(View view) {
-        contentContainer = (ViewGroup) view.findViewById(R.id.contentContainer);
-        errorContainer = (ViewGroup) view.findViewById(R.id.errorContainer);
-        progressContainer = (ViewGroup) view.findViewById(R.id.progressContainer);
+        contentContainer = view.findViewById(R.id.contentContainer);
+        errorContainer = view.findViewById(R.id.errorContainer);
+        progressContainer = view.findViewById(R.id.progressContainer);
 
         contentContainer.setVisibility(View.INVISIBLE);
         errorContainer.setVisibility(View.GONE);
         progressContainer.setVisibility(View.VISIBLE);
 
-        currentDownloadedView = (TextView) view.findViewById(R.id.sessionStatisticsCurrentDownloadedTextView);
-        currentUploadedView = (TextView) view.findViewById(R.id.sessionStatisticsCurrentUploadedTextView);
-        currentRatioView = (TextView) view.findViewById(R.id.sessionStatisticsCurrentRatioTextView);
-        currentRunningTimeView = (TextView) view.findViewById(R.id.sessionStatisticsCurrentRunningTimeTextView);
-        totalDownloadedView = (TextView) view.findViewById(R.id.sessionStatisticsTotalDownloadedTextView);
-        totalUploadedView = (TextView) view.findViewById(R.id.sessionStatisticsTotalUploadedTextView);
-        totalRatioView = (TextView) view.findViewById(R.id.sessionStatisticsTotalRatioTextView);
-        totalRunningTimeView = (TextView) view.findViewById(R.id.sessionStatisticsTotalRunningTimeTextView);
-        totalStartedView = (TextView) view.findViewById(R.id.sessionStatisticsTotalStartedTextView);
+        currentDownloadedView = view.findViewById(R.id.sessionStatisticsCurrentDownloadedTextView);
+        currentUploadedView = view.findViewById(R.id.sessionStatisticsCurrentUploadedTextView);
+        currentRatioView = view.findViewById(R.id.sessionStatisticsCurrentRatioTextView);
+        currentRunningTimeView = view.findViewById(R.id.sessionStatisticsCurrentRunningTimeTextView);
+        totalDownloadedView = view.findViewById(R.id.sessionStatisticsTotalDownloadedTextView);
+        totalUploadedView = view.findViewById(R.id.sessionStatisticsTotalUploadedTextView);
+        totalRatioView = view.findViewById(R.id.sessionStatisticsTotalRatioTextView);
+        totalRunningTimeView = view.findViewById(R.id.sessionStatisticsTotalRunningTimeTextView);
+        totalStartedView = view.findViewById(R.id.sessionStatisticsTotalStartedTextView);
     }
 
     private void loadStatistics() {

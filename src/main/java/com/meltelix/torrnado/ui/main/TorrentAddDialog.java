@@ -66,7 +66,7 @@ public class TorrentAddDialog extends DialogFragment {
         FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_add_torrent, null);
-        selectedFileView = (TextView) view.findViewById(R.id.selectedFileTextView);
+        selectedFileView = view.findViewById(R.id.selectedFileTextView);
         builder.setView(view);
         builder.setTitle(R.string.add_torrent_manual_title);
         // A null listener here only creates the button. The real click handler is attached in
@@ -76,12 +76,12 @@ public class TorrentAddDialog extends DialogFragment {
 
         progressBar = view.findViewById(R.id.progressBar);
         contentContainer = view.findViewById(R.id.contentContainer);
-        magnetLinkEditText = (EditText) view.findViewById(R.id.magnetLinkEditText);
-        downloadLocationEditText = (EditText) view.findViewById(R.id.downLoadLocationEditText);
-        startCheckBox = (CheckBox) view.findViewById(R.id.startCheckBox);
-        deleteCheckBox = (CheckBox) view.findViewById(R.id.deleteCheckBox);
+        magnetLinkEditText = view.findViewById(R.id.magnetLinkEditText);
+        downloadLocationEditText = view.findViewById(R.id.downLoadLocationEditText);
+        startCheckBox = view.findViewById(R.id.startCheckBox);
+        deleteCheckBox = view.findViewById(R.id.deleteCheckBox);
         defaultLocationHelper = new DefaultLocationHelper(getActivity(), this, downloadLocationEditText)
-                .setStatusTextView((TextView) view.findViewById(R.id.defaultLocationStatusTextView))
+                .setStatusTextView(view.findViewById(R.id.defaultLocationStatusTextView))
                 .init().refresh();
         magnetLinkEditText.addTextChangedListener(new TextWatcher() {
             @Override

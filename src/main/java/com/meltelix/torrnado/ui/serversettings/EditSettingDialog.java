@@ -37,13 +37,13 @@ public class EditSettingDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogLayout = inflater.inflate(R.layout.dialog_server_setting, null);
-        TextView nameTextView = (TextView) dialogLayout.findViewById(R.id.nameTextView);
+        TextView nameTextView = dialogLayout.findViewById(R.id.nameTextView);
         nameTextView.setText(setting.name);
-        TextView descriptionTextView = (TextView) dialogLayout.findViewById(R.id.descriptionTextView);
+        TextView descriptionTextView = dialogLayout.findViewById(R.id.descriptionTextView);
         descriptionTextView.setText(setting.description);
 
-        final EditText valueEditText = (EditText) dialogLayout.findViewById(R.id.valueEditText);
-        final Spinner valueSpinner = (Spinner) dialogLayout.findViewById(R.id.valueSpinner);
+        final EditText valueEditText = dialogLayout.findViewById(R.id.valueEditText);
+        final Spinner valueSpinner = dialogLayout.findViewById(R.id.valueSpinner);
         if (setting.type == ServerSetting.SettingType.BOOLEAN) {
             valueEditText.setVisibility(View.GONE);
             valueSpinner.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class EditSettingDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EditText valueEditText = (EditText) getDialog().findViewById(R.id.valueEditText);
+        EditText valueEditText = getDialog().findViewById(R.id.valueEditText);
         if (valueEditText.getVisibility() == View.VISIBLE) {
             valueEditText.setSelection(valueEditText.getText().length());
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

@@ -20,8 +20,8 @@ public class ServerSettingAdapter extends SelectableAdapter<ServerSetting> {
 
     @Override
     protected void bindView(View view, ServerSetting serverSetting, int position) {
-        TextView name = (TextView)view.findViewById(R.id.serverSettingNameTextView);
-        TextView value = (TextView)view.findViewById(R.id.serverSettingValueTextView);
+        TextView name = view.findViewById(R.id.serverSettingNameTextView);
+        TextView value = view.findViewById(R.id.serverSettingValueTextView);
 
         if (serverSetting.key != null) {
             name.setText(serverSetting.name);

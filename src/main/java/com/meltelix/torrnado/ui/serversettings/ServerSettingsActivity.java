@@ -95,8 +95,8 @@ public class ServerSettingsActivity extends BaseActivity {
     }
 
     private void findViews() {
-        listView = (ListView) findViewById(R.id.listView);
-        errorContainer = (ViewGroup) findViewById(R.id.errorContainer);
+        listView = findViewById(R.id.listView);
+        errorContainer = findViewById(R.id.errorContainer);
         progressContainer = findViewById(R.id.progressContainer);
     }
 
@@ -106,7 +106,7 @@ public class ServerSettingsActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                ServerSetting item = (ServerSetting) settingsAdapter.getItem(i);
+                ServerSetting item = settingsAdapter.getItem(i);
                 if (item.isEditable) {
                     if (item.key != null) {
                         EditSettingDialog dialog = new EditSettingDialog(item);

@@ -36,7 +36,7 @@ public class HighlightingSpinnerAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		if (highlighted) {
-			TextView textView = (TextView) view.findViewById(android.R.id.text1);
+			TextView textView = view.findViewById(android.R.id.text1);
 			textView.setTextColor(AppObj.context.getResources()
 					.getColorStateList(R.color.value_changed));
 		}

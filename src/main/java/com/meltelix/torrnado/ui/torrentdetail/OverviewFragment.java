@@ -71,36 +71,36 @@ public class OverviewFragment extends TorrentDetailPage {
 	}
 
 	private void bindViews(View view) {
-		torrentNameView = (TextView) view.findViewById(R.id.torrent_name);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-		downSpeedView = (TextView) view.findViewById(R.id.downSpeedTextView);
+		torrentNameView = view.findViewById(R.id.torrent_name);
+		progressBar = view.findViewById(R.id.progressBar);
+		downSpeedView = view.findViewById(R.id.downSpeedTextView);
 		downSpeedUnitView = (TextView) view
 				.findViewById(R.id.downSpeedUnitTextView);
-		upSpeedView = (TextView) view.findViewById(R.id.upSpeedTextView);
+		upSpeedView = view.findViewById(R.id.upSpeedTextView);
 		upSpeedUnitView = (TextView) view
 				.findViewById(R.id.upSpeedUnitTextView);
-		etaView = (TextView) view.findViewById(R.id.etaTextView);
-		percentView = (TextView) view.findViewById(R.id.percentTextView);
-		ratioView = (TextView) view.findViewById(R.id.ratioTextView);
-		statusView = (TextView) view.findViewById(R.id.statusTextView);
-		errorView = (TextView) view.findViewById(R.id.errorTextView);
-		totalSizeView = (TextView) view.findViewById(R.id.totalSizeTextView);
-		wantedSizeView = (TextView) view.findViewById(R.id.wantedSizeTextView);
-		downloadedView = (TextView) view.findViewById(R.id.downloadedTextView);
-		uploadedView = (TextView) view.findViewById(R.id.uploadedTextView);
-		corruptedView = (TextView) view.findViewById(R.id.corruptedTextView);
-		totalPeersView = (TextView) view.findViewById(R.id.totalPeersTextView);
-		peersToUsView = (TextView) view.findViewById(R.id.peersToUsTextView);
+		etaView = view.findViewById(R.id.etaTextView);
+		percentView = view.findViewById(R.id.percentTextView);
+		ratioView = view.findViewById(R.id.ratioTextView);
+		statusView = view.findViewById(R.id.statusTextView);
+		errorView = view.findViewById(R.id.errorTextView);
+		totalSizeView = view.findViewById(R.id.totalSizeTextView);
+		wantedSizeView = view.findViewById(R.id.wantedSizeTextView);
+		downloadedView = view.findViewById(R.id.downloadedTextView);
+		uploadedView = view.findViewById(R.id.uploadedTextView);
+		corruptedView = view.findViewById(R.id.corruptedTextView);
+		totalPeersView = view.findViewById(R.id.totalPeersTextView);
+		peersToUsView = view.findViewById(R.id.peersToUsTextView);
 		peersFromUsView = (TextView) view
 				.findViewById(R.id.peersFromUsTextView);
-		addedDateView = (TextView) view.findViewById(R.id.addedDateTextView);
+		addedDateView = view.findViewById(R.id.addedDateTextView);
 		startedDateView = (TextView) view
 				.findViewById(R.id.startedDateTextView);
 		activityDateView = (TextView) view
 				.findViewById(R.id.activityDateTextView);
-		doneDateView = (TextView) view.findViewById(R.id.doneDateTextView);
-		creatorView = (TextView) view.findViewById(R.id.creatorTextView);
-		commentView = (TextView) view.findViewById(R.id.commentTextView);
+		doneDateView = view.findViewById(R.id.doneDateTextView);
+		creatorView = view.findViewById(R.id.creatorTextView);
+		commentView = view.findViewById(R.id.commentTextView);
 	}
 
 	/**

@@ -42,8 +42,8 @@ public class PeersFragment extends TorrentDetailPage {
 		View rootView = 
 				inflater.inflate(R.layout.fragment_torrent_details_peers, container, false);
 
-		peersListView = (ListView) rootView.findViewById(R.id.listView);
-		noPeersTextView = (TextView) rootView.findViewById(R.id.noPeersTextView);
+		peersListView = rootView.findViewById(R.id.listView);
+		noPeersTextView = rootView.findViewById(R.id.noPeersTextView);
 
 		peersAdapter = new PeersAdapter(peers);
 		peersListView.setAdapter(peersAdapter);
@@ -103,14 +103,14 @@ public class PeersFragment extends TorrentDetailPage {
 		@Override
 		protected void bindView(View view, Peer peer, int position) {
 
-			TextView addressTextView = (TextView) view.findViewById(R.id.addressTextView);
-			TextView clientNameTextView = (TextView) view.findViewById(R.id.clientNametextView);
-			TextView portTextView = (TextView) view.findViewById(R.id.portTextView);
-			TextView progressTextView = (TextView) view.findViewById(R.id.progressTextView);
-			TextView upSpeedTextView = (TextView) view.findViewById(R.id.upSpeedTextView);
-			TextView downSpeedTextView = (TextView) view.findViewById(R.id.downSpeedTextView);
-			TextView upSpeedUnitTextView = (TextView) view.findViewById(R.id.upSpeedUnitTextView);
-			TextView downSpeedUnitTextView = (TextView) view.findViewById(R.id.downSpeedUnitTextView);
+			TextView addressTextView = view.findViewById(R.id.addressTextView);
+			TextView clientNameTextView = view.findViewById(R.id.clientNametextView);
+			TextView portTextView = view.findViewById(R.id.portTextView);
+			TextView progressTextView = view.findViewById(R.id.progressTextView);
+			TextView upSpeedTextView = view.findViewById(R.id.upSpeedTextView);
+			TextView downSpeedTextView = view.findViewById(R.id.downSpeedTextView);
+			TextView upSpeedUnitTextView = view.findViewById(R.id.upSpeedUnitTextView);
+			TextView downSpeedUnitTextView = view.findViewById(R.id.downSpeedUnitTextView);
 
 
 			addressTextView.setText(peer.address);

@@ -82,7 +82,7 @@ public class RenameFileDialogFragment extends DialogFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		View view = inflater.inflate(R.layout.dialog_rename_file, null);
-		nameEditText = (EditText) view.findViewById(R.id.editText);
+		nameEditText = view.findViewById(R.id.editText);
 		progressBar = view.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.INVISIBLE);
 

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -81,7 +80,7 @@ public class TorrentDetailsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_torrent_detail);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.actionbarToolbar));
+		setSupportActionBar(findViewById(R.id.actionbarToolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		initViews();
@@ -132,11 +131,11 @@ public class TorrentDetailsActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 
 		loadingView = findViewById(R.id.progressContainer);
 		actionBarProgress = findViewById(R.id.actionBarProgressBar);
-		errorView = (ViewGroup) findViewById(R.id.errorContainer);
+		errorView = findViewById(R.id.errorContainer);
 		notFoundView = findViewById(R.id.notFoundContainer);
 
 		loadingView.setVisibility(View.VISIBLE);

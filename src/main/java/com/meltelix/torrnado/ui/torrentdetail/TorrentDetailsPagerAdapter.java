@@ -56,7 +56,7 @@ public class TorrentDetailsPagerAdapter extends FragmentPagerAdapter {
 			}
 
 			currentPage = (TorrentDetailPage) object;
-			((TorrentDetailPage) object).onShow();
+			currentPage.onShow();
 		}
 	}
 

@@ -71,7 +71,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 		View view = inflater.inflate(
 				R.layout.fragment_torrent_details_files, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		recyclerView = view.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(
 				getActivity()));
 
@@ -230,7 +230,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 			break;
 		case R.id.menu_rename:
             // Exactly one item is selected here, because the rename item is hidden otherwise.
-            TorrentFile file = (TorrentFile) fileAdapter.getSelectedItems().iterator().next();
+            TorrentFile file = fileAdapter.getSelectedItems().iterator().next();
             RenameFileDialogFragment renameDialog = RenameFileDialogFragment.newInstance(details.id, file.path, file.name);
             // Request code 1 must match the check in onActivityResult(int, int, Intent).
             renameDialog.setTargetFragment(this, 1);
@@ -329,7 +329,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 		}
 	}
 
-	class FileListAdapter extends SelectableListAdapter {
+	class FileListAdapter extends SelectableListAdapter<TorrentFile> {
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindFileViewHolder((FileViewHolder) holder, position);
@@ -354,7 +354,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 		public void bindFileViewHolder(final FileViewHolder holder,
 				final int position) {
 
-			final TorrentFile file = (TorrentFile) getItems().get(position);
+			final TorrentFile file = getItems().get(position);
 
 			if (isItemSelected(file)) {
 				holder.selectionIndicator.setBackgroundColor(AppObj.context.getResources()
@@ -480,7 +480,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 						.findViewById(R.id.sizeTextView);
 				priorityView = (TextView) itemView
 						.findViewById(R.id.priorityTextView);
-				checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+				checkBox = itemView.findViewById(R.id.checkBox);
 			}
 
 			@Override
@@ -491,7 +491,7 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 					return;
 				}
 
-				final TorrentFile file = (TorrentFile) getItems().get(position);
+				final TorrentFile file = getItems().get(position);
 				boolean selected = !isItemSelected(file);
 				FileListAdapter.this.setItemSelected(file, selected);
 

@@ -63,7 +63,7 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 		downloadDirEdit.addTextChangedListener(new TextListener() {
 			@Override
 			public void onTextValue(String value) {
-				locationChanges.downloadDir = value.toString();
+				locationChanges.downloadDir = value;
 				// Clear before updateEnabledStates. Typing the original path back nulls
 				// downloadDir, and that must disable the move box.
 				clearUnchangedFields();
@@ -315,30 +315,30 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 	}
 
 	private void bindViews(View v) {
-		downloadDirEdit = ((EditText) v.findViewById(R.id.downloadDirInput));
-		moveCheckBox = ((CheckBox) v.findViewById(R.id.moveCheckBox));
+		downloadDirEdit = v.findViewById(R.id.downloadDirInput);
+		moveCheckBox = v.findViewById(R.id.moveCheckBox);
 
-		honorLimitsCheck = (CheckBox) v.findViewById(R.id.honorSessionLimitsCheckBox);
-		queuePositionEdit = ((EditText) v.findViewById(R.id.queuePositionEditText));
-		peerLimitEdit = ((EditText) v.findViewById(R.id.peerLimitEditText));
+		honorLimitsCheck = v.findViewById(R.id.honorSessionLimitsCheckBox);
+		queuePositionEdit = v.findViewById(R.id.queuePositionEditText);
+		peerLimitEdit = v.findViewById(R.id.peerLimitEditText);
 
-		downloadLimitActiveCheck = (CheckBox) v.findViewById(R.id.isDownloadLimitActiveCheckBox);
-		downloadLimitEdit = (EditText) v.findViewById(R.id.downloadLimitEditText);
-		uploadLimitActiveCheck = (CheckBox) v.findViewById(R.id.isUploadLimitActiveCheckBox);
-		uploadLimitEdit = (EditText) v.findViewById(R.id.uploadLimitEditText);
+		downloadLimitActiveCheck = v.findViewById(R.id.isDownloadLimitActiveCheckBox);
+		downloadLimitEdit = v.findViewById(R.id.downloadLimitEditText);
+		uploadLimitActiveCheck = v.findViewById(R.id.isUploadLimitActiveCheckBox);
+		uploadLimitEdit = v.findViewById(R.id.uploadLimitEditText);
 
-		prioritySpinner = ((Spinner) v.findViewById(R.id.prioritySpinner));
+		prioritySpinner = v.findViewById(R.id.prioritySpinner);
 		prioritySpinner.setAdapter(new HighlightingSpinnerAdapter(getActivity(),
 				R.array.torrent_detais_settings_priority_values));
 
-		ratioModeSpinner = ((Spinner) v.findViewById(R.id.ratioLimitModeSpinner));
+		ratioModeSpinner = v.findViewById(R.id.ratioLimitModeSpinner);
 		ratioModeSpinner.setAdapter(new HighlightingSpinnerAdapter(getActivity(),
 				R.array.torrent_detais_settings_limit_modes));
-		ratioLimitEdit = ((EditText) v.findViewById(R.id.ratioLimitEditText));
-		idleModeSpinner = ((Spinner) v.findViewById(R.id.idleLimitModeSpinner));
+		ratioLimitEdit = v.findViewById(R.id.ratioLimitEditText);
+		idleModeSpinner = v.findViewById(R.id.idleLimitModeSpinner);
 		idleModeSpinner.setAdapter(new HighlightingSpinnerAdapter(getActivity(),
 				R.array.torrent_detais_settings_limit_modes));
-		idleLimitEdit = ((EditText) v.findViewById(R.id.idleLimitEditText));
+		idleLimitEdit = v.findViewById(R.id.idleLimitEditText);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 				v.setText(val);
 			}
 		} else {
-			if (forceUpdate || !editText.toString().equals(val)) {
+			if (forceUpdate || !editText.equals(val)) {
 				v.setText(val);
 			}
 		}
@@ -474,7 +474,7 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 		int result = 0;
 		if (!s.isEmpty()) {
 			try {
-				result = Integer.valueOf(s.toString());
+				result = Integer.valueOf(s);
 			} catch (NumberFormatException e) {
 				Logger.verbose("Failed to parse as number", e);
 			}
@@ -486,7 +486,7 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 		double result = 0;
 		if (!s.isEmpty()) {
 			try {
-				result = Double.valueOf(s.toString());
+				result = Double.valueOf(s);
 			} catch (NumberFormatException e) {
 				Logger.verbose("Failed to parse as number", e);
 			}

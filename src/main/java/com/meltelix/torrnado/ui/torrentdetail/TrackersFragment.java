@@ -32,7 +32,7 @@ public class TrackersFragment extends TorrentDetailPage {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_torrent_details_trackers, container, false);
-		ListView list = (ListView) v.findViewById(R.id.listView);
+		ListView list = v.findViewById(R.id.listView);
 		trackerAdapter = new TrackerAdapter(trackers);
 		list.setAdapter(trackerAdapter);
 
@@ -60,14 +60,14 @@ public class TrackersFragment extends TorrentDetailPage {
 		@Override
 		protected void bindView(View convertView, Tracker item, int position) {
 
-			TextView announceTextView = (TextView) convertView.findViewById(R.id.announceTextView);
-			TextView tierTextView = (TextView) convertView.findViewById(R.id.tierTextView);
-			TextView seeders = (TextView) convertView.findViewById(R.id.peerCountTextView);
-			TextView leechers = (TextView) convertView.findViewById(R.id.downloadCountTextView);
+			TextView announceTextView = convertView.findViewById(R.id.announceTextView);
+			TextView tierTextView = convertView.findViewById(R.id.tierTextView);
+			TextView seeders = convertView.findViewById(R.id.peerCountTextView);
+			TextView leechers = convertView.findViewById(R.id.downloadCountTextView);
 
 			announceTextView.setText(TorrentUtils.getInstance().getHost(item.announce));
 			tierTextView.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_tier),
-					Long.valueOf(item.tier)));
+					item.tier));
 			// The seeder and leecher counts both go into the peer-count view. The view held in
 			// leechers shows the download count.
 			seeders.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_peer_count),

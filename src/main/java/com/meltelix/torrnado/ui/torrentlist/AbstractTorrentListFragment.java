@@ -68,7 +68,7 @@ abstract class AbstractTorrentListFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         // May hold null; every use below checks drawerLayout before touching it.
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
     }
 
     @Override
@@ -87,7 +87,7 @@ abstract class AbstractTorrentListFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bottomToolbar = (Toolbar) view.findViewById(R.id.bottomToolbar);
+        bottomToolbar = view.findViewById(R.id.bottomToolbar);
 
         // Clicks on bottom toolbar items are passed to this fragment's onOptionsItemSelected(MenuItem).
         bottomToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -293,7 +293,7 @@ abstract class AbstractTorrentListFragment extends Fragment
             if (altSpeedLoading) {
                 MenuItemCompat.setActionView(altSpeedMenuItem, R.layout.layout_alt_speed_menu_loading);
             } else {
-                MenuItemCompat.setActionView(altSpeedMenuItem, (View) null);
+                MenuItemCompat.setActionView(altSpeedMenuItem, null);
             }
         }
     }

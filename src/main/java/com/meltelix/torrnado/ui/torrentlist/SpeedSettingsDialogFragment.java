@@ -95,22 +95,22 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
     }
 
     private void bindViews(View view) {
-        contentView = (ViewGroup) view.findViewById(R.id.speed_settings_content);
-        errorView = (ViewGroup) view.findViewById(R.id.speed_settings_error);
-        progressView = (ViewGroup) view.findViewById(R.id.speed_settings_progress);
+        contentView = view.findViewById(R.id.speed_settings_content);
+        errorView = view.findViewById(R.id.speed_settings_error);
+        progressView = view.findViewById(R.id.speed_settings_progress);
 
         // Content is INVISIBLE rather than GONE, so it still takes up space while loading.
         contentView.setVisibility(View.INVISIBLE);
         errorView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
-        downLimitEnabledBox = (CheckBox) view.findViewById(R.id.speed_settings_down_speed_limit_enabled);
-        downLimitField = (EditText) view.findViewById(R.id.speed_settings_down_speed_limit);
-        upLimitEnabledBox = (CheckBox) view.findViewById(R.id.speed_settings_up_speed_limit_enabled);
-        upLimitField = (EditText) view.findViewById(R.id.speed_settings_up_speed_limit);
-        altLimitEnabledBox = (CheckBox) view.findViewById(R.id.speed_settings_alt_speed_enabled);
-        altDownLimitField = (EditText) view.findViewById(R.id.speed_settings_alt_down_speed_limit);
-        altUpLimitField = (EditText) view.findViewById(R.id.speed_settings_alt_up_speed_limit);
+        downLimitEnabledBox = view.findViewById(R.id.speed_settings_down_speed_limit_enabled);
+        downLimitField = view.findViewById(R.id.speed_settings_down_speed_limit);
+        upLimitEnabledBox = view.findViewById(R.id.speed_settings_up_speed_limit_enabled);
+        upLimitField = view.findViewById(R.id.speed_settings_up_speed_limit);
+        altLimitEnabledBox = view.findViewById(R.id.speed_settings_alt_speed_enabled);
+        altDownLimitField = view.findViewById(R.id.speed_settings_alt_down_speed_limit);
+        altUpLimitField = view.findViewById(R.id.speed_settings_alt_up_speed_limit);
     }
 
     @Override

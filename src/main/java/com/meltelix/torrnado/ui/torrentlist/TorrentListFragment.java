@@ -53,7 +53,6 @@ import com.meltelix.torrnado.ui.torrentlist.a.CompactTorrentAdapter;
 import com.meltelix.torrnado.ui.torrentlist.a.DetailedTorrentAdapter;
 import com.meltelix.torrnado.ui.torrentlist.a.ColorblindTorrentAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -120,16 +119,16 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
 
     private void initViews(View view) {
         setState(ViewState.LOADING);
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setVisibility(View.GONE);
         progressView = view.findViewById(R.id.progressContainer);
         progressView.setVisibility(View.VISIBLE);
         noItemsView = view.findViewById(R.id.noItemsContainer);
         noItemsView.setVisibility(View.GONE);
-        errorView = (ViewGroup) view.findViewById(R.id.errorContainer);
+        errorView = view.findViewById(R.id.errorContainer);
         errorView.setVisibility(View.GONE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
         // Both lists must exist before setupAdapter hands displayedTorrents to the adapter.
         // displayedTorrents is never reassigned afterwards and is only cleared and refilled, so
@@ -149,7 +148,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
                     Intent i = new Intent(getActivity(), TorrentDetailsActivity.class);
                     // The position indexes displayedTorrents, the filtered and sorted list behind
                     // the adapter, not the full torrents list.
-                    i.putExtra("TORRENT_EXTRA_KEY", (Serializable) displayedTorrents.get(position));
+                    i.putExtra("TORRENT_EXTRA_KEY", displayedTorrents.get(position));
                     ActivityOptionsCompat options =
                             ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), i, options.toBundle());
@@ -644,7 +643,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         private void handleFreeSpaceError(final Exception e) {
             // On failure the free space display is cleared with null.
             Logger.verbose("Error during getting free space", e);
-            ((MainActivity) getActivity()).updateFreeSpace((Long) null);
+            ((MainActivity) getActivity()).updateFreeSpace(null);
         }
     }
 

@@ -38,9 +38,9 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
     @Override
     protected void bindView(View view, Torrent torrent, int position) {
         View mainContainerView = view.findViewById(R.id.mainContainer);
-        TextView percentView = (TextView) view.findViewById(R.id.percent);
-        TextView percentViewSymbol = (TextView) view.findViewById(R.id.percent_symbol);
-        TextView name = (TextView) view.findViewById(R.id.torrentName);
+        TextView percentView = view.findViewById(R.id.percent);
+        TextView percentViewSymbol = view.findViewById(R.id.percent_symbol);
+        TextView name = view.findViewById(R.id.torrentName);
 
         setSelectionBackground(torrent, mainContainerView);
         setHighlightedName(torrent, name);
@@ -61,14 +61,14 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
             percentView.setText(TransferFormatter.formatFixedWidth(torrent.ratio, 3));
         }
         else {
-            percentView.setText(String.valueOf(TransferFormatter.formatPercent(TorrentUtils.getInstance().getProgress(torrent), 0)));
+            percentView.setText(TransferFormatter.formatPercent(TorrentUtils.getInstance().getProgress(torrent), 0));
             // Visibility is set in both branches, so the result does not depend on the view's
             // earlier state.
             percentViewSymbol.setVisibility(View.VISIBLE);
         }
 
         SpannableStringBuilder transferLine = new SpannableStringBuilder();
-        TextView symbol = (TextView) view.findViewById(R.id.symbol);
+        TextView symbol = view.findViewById(R.id.symbol);
         // The symbol is reset on every bind. Only the DOWNLOADING/SEEDING and PAUSED paths put
         // text back.
         symbol.setText("");
@@ -117,7 +117,7 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
                 .append(" ")
                 .append(TransferFormatter.sizeUnit(torrent.sizeWhenDoneInBytes));
 
-        TextView transferLineView = (TextView) view.findViewById(R.id.dataLine1);
+        TextView transferLineView = view.findViewById(R.id.dataLine1);
         transferLineView.setText(transferLine);
 
         SpannableStringBuilder sizeLine = new SpannableStringBuilder();
@@ -163,7 +163,7 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
                         .append(AppObj.context.getString(R.string.compact1_adapter_uploaded));
             }
         }
-        TextView sizeLineView = (TextView) view.findViewById(R.id.dataLine2);
+        TextView sizeLineView = view.findViewById(R.id.dataLine2);
         sizeLineView.setText(sizeLine);
     }
 }

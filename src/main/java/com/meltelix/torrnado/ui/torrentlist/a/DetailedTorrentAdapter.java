@@ -24,7 +24,7 @@ public class DetailedTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist
 
     public DetailedTorrentAdapter(List<Torrent> torrents, Fragment fragment) {
         super(fragment, torrents, R.layout.item_torrent_detailed);
-        setCheckBoxId(Integer.valueOf(R.id.checkBox));
+        setCheckBoxId(R.id.checkBox);
     }
 
     @Override
@@ -35,19 +35,19 @@ public class DetailedTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist
         if (holder == null) {
             holder = new ViewHolder();
             holder.mainContainer = view.findViewById(R.id.mainContainer);
-            holder.nameView = (TextView) view.findViewById(R.id.torrent_name);
-            holder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            holder.percentView = (TextView) view.findViewById(R.id.percentTextView);
-            holder.downSpeedView = (TextView) view.findViewById(R.id.downSpeedTextView);
-            holder.upSpeedView = (TextView) view.findViewById(R.id.upSpeedTextView);
-            holder.ratioView = (TextView) view.findViewById(R.id.ratioTextView);
-            holder.ratioLimitView = (TextView) view.findViewById(R.id.ratioLimitTextView);
-            holder.sizeView = (TextView) view.findViewById(R.id.sizeTextView);
-            holder.uploadedView = (TextView) view.findViewById(R.id.uploadedTextView);
-            holder.downloadedView = (TextView) view.findViewById(R.id.downloadedTextView);
-            holder.etaView = (TextView) view.findViewById(R.id.etaTextView);
-            holder.errorView = (TextView) view.findViewById(R.id.errorTextView);
-            holder.statusView = (TextView) view.findViewById(R.id.statusTextView);
+            holder.nameView = view.findViewById(R.id.torrent_name);
+            holder.progressBar = view.findViewById(R.id.progressBar);
+            holder.percentView = view.findViewById(R.id.percentTextView);
+            holder.downSpeedView = view.findViewById(R.id.downSpeedTextView);
+            holder.upSpeedView = view.findViewById(R.id.upSpeedTextView);
+            holder.ratioView = view.findViewById(R.id.ratioTextView);
+            holder.ratioLimitView = view.findViewById(R.id.ratioLimitTextView);
+            holder.sizeView = view.findViewById(R.id.sizeTextView);
+            holder.uploadedView = view.findViewById(R.id.uploadedTextView);
+            holder.downloadedView = view.findViewById(R.id.downloadedTextView);
+            holder.etaView = view.findViewById(R.id.etaTextView);
+            holder.errorView = view.findViewById(R.id.errorTextView);
+            holder.statusView = view.findViewById(R.id.statusTextView);
             view.setTag(holder);
         }
 
