@@ -53,7 +53,7 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 	 */
 	private boolean bound;
 
-	private Fragment pullToActionHelper;
+	private Fragment hostFragment;
 
 
 
@@ -122,14 +122,14 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 	 * @param items the list of items to be shown
 	 * @param rowLayoutID the layout resource id for the rows to be shown
 	 */
-	public SelectableAdapter(Context context, Fragment pullToActionHelper, List<E> items, int rowLayoutID) {
+	public SelectableAdapter(Context context, Fragment hostFragment, List<E> items, int rowLayoutID) {
 		// The list is kept by reference, so later changes to it show up on the next getCount.
 		if (items == null) {
 			throw new RuntimeException("The list of items shoul not be null");
 		}
 		this.items = items;
 		this.itemLayoutId = rowLayoutID;
-		this.pullToActionHelper = pullToActionHelper;
+		this.hostFragment = hostFragment;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -171,9 +171,9 @@ public abstract class SelectableAdapter<E> extends BaseAdapter {
 
 	@Override
 	public final View getView(final int position, View convertView, ViewGroup parent) {
-		// Views are bound only if there is no helper, or if isAdded() holds and neither isRemoving() nor isDetached()
+		// Views are bound only if there is no host fragment, or if isAdded() holds and neither isRemoving() nor isDetached()
 		// does. Otherwise a row is inflated or reused and returned without binding.
-		if (pullToActionHelper == null || (pullToActionHelper.isAdded() && !(pullToActionHelper.isRemoving() || pullToActionHelper.isDetached()))) {
+		if (hostFragment == null || (hostFragment.isAdded() && !(hostFragment.isRemoving() || hostFragment.isDetached()))) {
 			bound = true;
 			final E item = getItem(position);
 			if (headerProvider == null) {

@@ -132,7 +132,7 @@ public class AccountManager {
         return url;
     }
 
-    public boolean isServerReachable(Account account)  {
+    public boolean isValidServerUrl(Account account)  {
         boolean valid = false;
         try {
             HttpUrl url = HttpUrl.parse(account.server);

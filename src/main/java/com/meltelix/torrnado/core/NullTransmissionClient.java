@@ -36,7 +36,7 @@ public class NullTransmissionClient extends TorrentClient {
 	}
 
 	@Override
-	public void addTorrentUrl(String url, String downloadDir, boolean start) {
+	public void updateTorrentLocation(String torrentId, String downloadDir, boolean moveData) {
 
 	}
 

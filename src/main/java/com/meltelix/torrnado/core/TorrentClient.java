@@ -78,11 +78,11 @@ public abstract class TorrentClient {
         return items;
     }
 
-    public final void addTorrent(String url, String downloadDir, boolean paused)
+    public final void setTorrentLocation(String torrentId, String downloadDir, boolean moveData)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException {
-        addTorrentUrl(url, downloadDir, paused);
-        // This runs only after the server accepted the torrent; any exception above skips
+        updateTorrentLocation(torrentId, downloadDir, moveData);
+        // This runs only after the server accepted the new location; any exception above skips
         // recording the location.
         saveLocation(new Location(downloadDir));
     }
@@ -130,28 +130,28 @@ public abstract class TorrentClient {
         return settings;
     }
 
-    public final void addTorrentFile(Uri uri, boolean paused, boolean showDeleteOption, Location location)
+    public final void addTorrentFile(Uri uri, boolean start, boolean deleteFile, Location location)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException, ConnectionException, UnsupportedException,
             DecodeException, ServerException {
         try {
             InputStream is = AppObj.context.getContentResolver().openInputStream(uri);
-            uploadTorrentStream(is, paused, location);
+            uploadTorrentStream(is, start, location);
             // The active account and location are recorded only after the upload returns. The
             // delete option is offered last, once the torrent is on the server.
             AppState.getInstance().setActiveAccount(account);
             saveLocation(location);
-            DeleteOptionHelper.showDeleteOption(showDeleteOption, uri);
+            DeleteOptionHelper.deleteTorrentFile(deleteFile, uri);
         } catch (FileNotFoundException ex) {
             // A content URI that cannot be opened surfaces as DecodeException.
             throw new DecodeException(ex);
         }
     }
 
-    public final void addTorrentLink(String url, boolean paused, Location location)
+    public final void addTorrentLink(String url, boolean start, Location location)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException, UnsupportedException, ServerException {
-        uploadTorrentLink(url, paused, location);
+        uploadTorrentLink(url, start, location);
         // Same order as addTorrentFile: upload first, then the active account and the location.
         AppState.getInstance().setActiveAccount(account);
         saveLocation(location);
@@ -169,7 +169,7 @@ public abstract class TorrentClient {
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 
-    protected abstract void uploadTorrentStream(InputStream is, boolean paused, Location location)
+    protected abstract void uploadTorrentStream(InputStream is, boolean start, Location location)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException, ConnectionException, UnsupportedException,
             DecodeException, ServerException;
@@ -198,12 +198,12 @@ public abstract class TorrentClient {
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 
-    protected abstract void addTorrentUrl(String url, String downloadDir,
-                                          boolean paused)
+    protected abstract void updateTorrentLocation(String torrentId, String downloadDir,
+                                          boolean moveData)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException;
 
-    protected abstract void uploadTorrentLink(String url, boolean paused,
+    protected abstract void uploadTorrentLink(String url, boolean start,
                                               Location location)
             throws AuthException, WrappedException, ProcessingException,
             ValidationException, UnsupportedException, ServerException;

@@ -342,25 +342,25 @@ public class TorrentUtils {
      * status throws in the switch.
      */
     public int getStatusColor(TorrentStatus status) {
-        int statusColorRes;
+        int statusColor;
         switch (status) {
             case QUEUED_TO_CHECK:
             case QUEUED_TO_DOWNLOAD:
             case CHECKING:
             case DOWNLOADING:
-                statusColorRes = AppObj.context.getResources().getColor(R.color.torrent_primary);
+                statusColor = AppObj.context.getResources().getColor(R.color.torrent_primary);
                 break;
             case FINISHED:
             case PAUSED:
-                statusColorRes = AppObj.context.getResources().getColor(R.color.torrent_paused);
+                statusColor = AppObj.context.getResources().getColor(R.color.torrent_paused);
                 break;
             case SEEDING:
-                statusColorRes = AppObj.context.getResources().getColor(R.color.torrent_seeding);
+                statusColor = AppObj.context.getResources().getColor(R.color.torrent_seeding);
                 break;
             default:
-                statusColorRes = AppObj.context.getResources().getColor(R.color.torrent_primary);
+                statusColor = AppObj.context.getResources().getColor(R.color.torrent_primary);
         }
-        return statusColorRes;
+        return statusColor;
     }
 
     /**

@@ -706,11 +706,11 @@ class TransmissionRpcClient extends TorrentClient {
     }
 
     @Override
-    public void addTorrentUrl(String id, String url, boolean isMoveData) throws AuthException, WrappedException, ProcessingException, ValidationException {
+    public void updateTorrentLocation(String id, String downloadDir, boolean isMoveData) throws AuthException, WrappedException, ProcessingException, ValidationException {
         HashMap<String, Object> arguments = new HashMap<String, Object>();
         arguments.put("ids", new int[]{Integer.valueOf(id)});
 
-        putIfNotNull(arguments, "location", url);
+        putIfNotNull(arguments, "location", downloadDir);
         putIfNotNull(arguments, "move", isMoveData);
         Request request;
         try {
@@ -1085,15 +1085,15 @@ class TransmissionRpcClient extends TorrentClient {
         }
         Logger.debug("request: " + body);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
-        Request.Builder r = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
             .url(AccountManager.getInstance().getServerUrl(account))
             .post(requestBody)
             .header("Authorization", basicAuthHeader(account.userName, account.password));
 
         if (sessionId != null) {
-            r.header("X-Transmission-Session-Id", sessionId);
+            requestBuilder.header("X-Transmission-Session-Id", sessionId);
         }
-        return r.build();
+        return requestBuilder.build();
     }
 
     private InputStream executeRequest(Request request) throws AuthException, ProcessingException, IOException {
@@ -1137,24 +1137,24 @@ class TransmissionRpcClient extends TorrentClient {
         }
 
         OkHttpClient client = clientBuilder.build();
-        Response execute = client.newCall(request).execute();
-        if (execute.code() == HttpURLConnection.HTTP_CONFLICT) {
-            String id = execute.header("X-Transmission-Session-Id", null);
+        Response response = client.newCall(request).execute();
+        if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
+            String id = response.header("X-Transmission-Session-Id", null);
             if (id == null)
                 throw new ProcessingException("X-Transmission-Session-Id was not found in 409 response");
             else
                 sessionId = id;
             Request retry = request.newBuilder().header("X-Transmission-Session-Id", sessionId).build();
-            execute = client.newCall(retry).execute();
-        } else if (execute.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            response = client.newCall(retry).execute();
+        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new AuthException();
         }
-        return execute.body().byteStream();
+        return response.body().byteStream();
     }
 
     private JSONObject parseResponse(Request request) throws AuthException, ProcessingException, ValidationException, IOException, JSONException {
-        InputStream executeResult = executeRequest(request);
-        String result = StreamUtils.readString(executeResult, "utf8");
+        InputStream responseStream = executeRequest(request);
+        String result = StreamUtils.readString(responseStream, "utf8");
         Logger.debug("response: " + result);
         JSONObject json = new JSONObject(result);
         String result_value = json.getString("result");

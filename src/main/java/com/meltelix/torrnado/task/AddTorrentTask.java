@@ -21,8 +21,8 @@ public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
 	private Account account;
 	private Uri uri;
 	private String magnetUri;
-	private boolean paused;
-	private boolean startAfterAdd;
+	private boolean start;
+	private boolean deleteFile;
 	private Location location;
 
 	@Override
@@ -30,36 +30,36 @@ public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
 		return addTorrent();
 	}
 
-	public AddTorrentTask(Activity activity, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
+	public AddTorrentTask(Activity activity, Account account, Uri uri, boolean start, boolean deleteFile, Location location) {
 		super(activity);
 		this.uri = uri;
-		this.paused = paused;
+		this.start = start;
 		this.account = account;
 		this.location = location;
-		this.startAfterAdd = startAfterAdd;
+		this.deleteFile = deleteFile;
 	}
 
-	public AddTorrentTask(Fragment fragment, Account account, Uri uri, boolean paused, boolean startAfterAdd, Location location) {
+	public AddTorrentTask(Fragment fragment, Account account, Uri uri, boolean start, boolean deleteFile, Location location) {
 		super(fragment);
 		this.uri = uri;
-		this.paused = paused;
+		this.start = start;
 		this.account = account;
 		this.location = location;
-		this.startAfterAdd = startAfterAdd;
+		this.deleteFile = deleteFile;
 	}
 
-	public AddTorrentTask(Activity activity, Account account, String magnetUri, boolean paused, Location location) {
+	public AddTorrentTask(Activity activity, Account account, String magnetUri, boolean start, Location location) {
 		super(activity);
 		this.magnetUri = magnetUri;
-		this.paused = paused;
+		this.start = start;
 		this.account = account;
 		this.location = location;
 	}
 
-	public AddTorrentTask(Fragment fragment, Account account, String magnetUri, boolean paused, Location location) {
+	public AddTorrentTask(Fragment fragment, Account account, String magnetUri, boolean start, Location location) {
 		super(fragment);
 		this.magnetUri = magnetUri;
-		this.paused = paused;
+		this.start = start;
 		this.account = account;
 		this.location = location;
 	}
@@ -67,9 +67,9 @@ public abstract class AddTorrentTask extends ExceptionAwareTask<Void, Void> {
 	public Void addTorrent() throws AuthException, WrappedException, ProcessingException, ValidationException, ConnectionException, UnsupportedException, DecodeException, ServerException {
 		TorrentClient client = TorrentClient.getInstance(account);
 		if (uri != null) {
-			client.addTorrentFile(uri, paused, startAfterAdd, location);
+			client.addTorrentFile(uri, start, deleteFile, location);
 		} else {
-			client.addTorrentLink(magnetUri, paused, location);
+			client.addTorrentLink(magnetUri, start, location);
 		}
 		return null;
 	}

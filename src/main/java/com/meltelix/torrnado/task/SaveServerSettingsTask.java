@@ -15,17 +15,17 @@ import java.util.Collection;
 
 public abstract class SaveServerSettingsTask extends ExceptionAwareTask<Void, Void> {
 
-    private Collection<ServerSetting> servers;
+    private Collection<ServerSetting> settings;
 
 
-    public SaveServerSettingsTask(Activity activity, Collection<ServerSetting> servers) {
+    public SaveServerSettingsTask(Activity activity, Collection<ServerSetting> settings) {
         super(activity);
-        this.servers = servers;
+        this.settings = settings;
     }
 
     @Override
     public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
-        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateSettings(servers);
+        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateSettings(settings);
         return null;
     }
 

@@ -12,22 +12,22 @@ import com.meltelix.torrnado.error.WrappedException;
 
 public abstract class SettingTask extends ExceptionAwareTask<Void, Void> {
 
-    private String key;
-    private String value;
-    private boolean enabled;
+    private String torrentId;
+    private String downloadDir;
+    private boolean moveData;
 
 
 
-    public SettingTask(Activity activity, String setting, String parsingToken, boolean enabled) {
+    public SettingTask(Activity activity, String torrentId, String downloadDir, boolean moveData) {
         super(activity);
-        this.key = setting;
-        this.value = parsingToken;
-        this.enabled = enabled;
+        this.torrentId = torrentId;
+        this.downloadDir = downloadDir;
+        this.moveData = moveData;
     }
 
     @Override
     public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
-        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).addTorrent(key, value, enabled);
+        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).setTorrentLocation(torrentId, downloadDir, moveData);
         return null;
     }
 

@@ -16,21 +16,21 @@ import java.util.Set;
 
 public abstract class TorrentChangesTask extends ExceptionAwareTask<Void, Void> {
 
-    private String hash;
+    private String torrentId;
     private TorrentChanges changes;
     private Set<TorrentFileChanges> fileChanges;
 
 
-    public TorrentChangesTask(Activity activity, String hash, TorrentChanges changes, Set<TorrentFileChanges> fileChanges) {
+    public TorrentChangesTask(Activity activity, String torrentId, TorrentChanges changes, Set<TorrentFileChanges> fileChanges) {
         super(activity);
-        this.hash = hash;
+        this.torrentId = torrentId;
         this.changes = changes;
         this.fileChanges = fileChanges;
     }
 
     @Override
     public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
-        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateTorrent(hash, changes, fileChanges);
+        TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).updateTorrent(torrentId, changes, fileChanges);
         return null;
     }
 

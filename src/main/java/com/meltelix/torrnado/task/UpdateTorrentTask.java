@@ -12,25 +12,25 @@ import com.meltelix.torrnado.error.WrappedException;
 
 public abstract class UpdateTorrentTask extends ExceptionAwareTask<Void, Void> {
 	private String torrentId;
-	private String propertyName;
-	private String secondaryValue;
-	private String propertyValue;
+	private String path;
+	private String newName;
+	private String name;
 
 	@Override
 	public Void compute() throws AuthException, WrappedException, ProcessingException, ValidationException {
 		return updateTorrent();
 	}
 
-	public UpdateTorrentTask(Fragment fragment, String torrentId, String propertyName, String propertyValue, String secondaryValue) {
+	public UpdateTorrentTask(Fragment fragment, String torrentId, String path, String name, String newName) {
 		super(fragment);
 		this.torrentId = torrentId;
-		this.propertyName = propertyName;
-		this.propertyValue = propertyValue;
-		this.secondaryValue = secondaryValue;
+		this.path = path;
+		this.name = name;
+		this.newName = newName;
 	}
 
 	public Void updateTorrent() throws AuthException, WrappedException, ProcessingException, ValidationException {
-		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).renameTorrentPath(torrentId, propertyName, propertyValue, secondaryValue);
+		TorrentClient.getInstance(AppState.getInstance().getActiveAccount()).renameTorrentPath(torrentId, path, name, newName);
 		return null;
 	}
 

@@ -428,9 +428,9 @@ public class AccountDetailsFragment extends Fragment {
             apiPathValid = true;
         }
 
-        // The reachability check runs only after all three address parts pass. A failure is shown
+        // The whole-address check runs only after all three address parts pass. A failure is shown
         // on the address field.
-        if (serverValid && portValid && apiPathValid && !accountManager.isServerReachable(this.account)) {
+        if (serverValid && portValid && apiPathValid && !accountManager.isValidServerUrl(this.account)) {
             addressEditText.setError(getString(R.string.account_details_error_invalid));
             result = false;
         }

@@ -23,7 +23,7 @@ public class DeleteOptionHelper {
     /**
      * Deletes the added .torrent file when asked. Runs on the worker thread after the upload.
      */
-    public static void showDeleteOption(boolean delete, Uri uri) {
+    public static void deleteTorrentFile(boolean delete, Uri uri) {
         if (!delete) {
             return;
         }
