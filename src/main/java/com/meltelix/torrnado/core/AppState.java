@@ -28,8 +28,8 @@ public class AppState {
     private static AppState instance;
     private AppPreferences preferences;
     private Account activeAccount;
-    private String nameFilter;
-    private String labelFilter;
+    private String trackerFilter;
+    private String locationFilter;
     private String searchQuery;
     private static Locale defaultLocale;
 
@@ -120,7 +120,7 @@ public class AppState {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    public int getMaxItems() {
+    public int getTorrentListLayout() {
         return preferences.getTorrentListLayout();
     }
 
@@ -148,12 +148,12 @@ public class AppState {
             return String.format(AppObj.context.getString(R.string.app_settings_refresh_interval_summary), refreshInterval);
     }
 
-    public String getNameFilter() {
-        return nameFilter;
+    public String getTrackerFilter() {
+        return trackerFilter;
     }
 
-    public String getLabelFilter() {
-        return labelFilter;
+    public String getLocationFilter() {
+        return locationFilter;
     }
 
     public String getSearchQuery() {
@@ -189,12 +189,12 @@ public class AppState {
         preferences.setFilter(filter);
     }
 
-    public void setNameFilter(String nameFilter) {
-        this.nameFilter = nameFilter;
+    public void setTrackerFilter(String trackerFilter) {
+        this.trackerFilter = trackerFilter;
     }
 
-    public void setLabelFilter(String labelFilter) {
-        this.labelFilter = labelFilter;
+    public void setLocationFilter(String locationFilter) {
+        this.locationFilter = locationFilter;
     }
 
     public void setSearchQuery(String searchQuery) {
@@ -214,7 +214,7 @@ public class AppState {
         preferences.setSortingDirection(sortingDirection);
     }
 
-    public void setMaxItems(int maxItems) {
-        preferences.setTorrentListLayout(maxItems);
+    public void setTorrentListLayout(int layout) {
+        preferences.setTorrentListLayout(layout);
     }
 }

@@ -63,10 +63,10 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragmentCo
         View oldEditText = rootView.findViewById(android.R.id.edit);
 
         if (oldEditText != null) {
-            ViewGroup rootViewGroup = (ViewGroup) oldEditText.getParent();
-            if (rootViewGroup != null) {
-                rootViewGroup.removeView(oldEditText);
-                rootViewGroup.addView(editText,
+            ViewGroup editTextParent = (ViewGroup) oldEditText.getParent();
+            if (editTextParent != null) {
+                editTextParent.removeView(oldEditText);
+                editTextParent.addView(editText,
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }

@@ -82,7 +82,7 @@ public class DefaultLocationHelper {
         return this;
     }
 
-    public DefaultLocationHelper setOption(boolean offerDefaultLocation) {
+    public DefaultLocationHelper setOfferDefaultLocation(boolean offerDefaultLocation) {
         this.offerDefaultLocation = offerDefaultLocation;
         return this;
     }

@@ -300,7 +300,7 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         }
         trackerAdapter = new DrawerSpinnerAdapter(this, R.string.drawer_tracker_label, trackerNames);
         trackerSpinner.setAdapter(trackerAdapter);
-        int trackerPosition = trackerNames.indexOf(settings.getNameFilter());
+        int trackerPosition = trackerNames.indexOf(settings.getTrackerFilter());
         // A saved filter not present in the list (indexOf gives -1) falls back to row 0, the "all"
         // row.
         trackerSpinner.setSelection((trackerPosition < 0) ? 0 : trackerPosition);
@@ -312,9 +312,9 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
                     // Row 0 is the "all" entry and is stored as a null filter. Other rows map
                     // one-to-one onto trackerNames.
                     if (position == 0) {
-                        settings.setNameFilter(null);
+                        settings.setTrackerFilter(null);
                     } else {
-                        settings.setNameFilter(trackerNames.get(position));
+                        settings.setTrackerFilter(trackerNames.get(position));
                     }
                     refreshTorrentList(false);
                     drawerLayout.closeDrawers();
@@ -338,16 +338,16 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
         // Paths are shortened in the middle so both the root and the last folder stay visible.
         locationAdapter.setEllipsizeMode(TextUtils.TruncateAt.MIDDLE);
         locationSpinner.setAdapter(locationAdapter);
-        int locationPosition = locationNames.indexOf(settings.getLabelFilter());
+        int locationPosition = locationNames.indexOf(settings.getLocationFilter());
         locationSpinner.setSelection((locationPosition < 0) ? 0 : locationPosition);
         locationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (parent.getTag() != null) {
                     if (position == 0) {
-                        settings.setLabelFilter(null);
+                        settings.setLocationFilter(null);
                     } else {
-                        settings.setLabelFilter(locationNames.get(position));
+                        settings.setLocationFilter(locationNames.get(position));
                     }
                     refreshTorrentList(false);
                     drawerLayout.closeDrawers();
@@ -384,18 +384,18 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
             }
         });
 
-        Spinner maxSpinner = findViewById(R.id.layout_spinner);
-        maxSpinner.setAdapter(
+        Spinner layoutSpinner = findViewById(R.id.layout_spinner);
+        layoutSpinner.setAdapter(
                 new DrawerSpinnerAdapter(this, R.string.drawer_layout_label, R.array.layout_array));
-        maxSpinner.setOnItemSelectedListener(null);
+        layoutSpinner.setOnItemSelectedListener(null);
         // The stored value is the row index itself and is written back unchanged below.
-        maxSpinner.setSelection(settings.getMaxItems());
-        maxSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+        layoutSpinner.setSelection(settings.getTorrentListLayout());
+        layoutSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (parent.getTag() != null) {
-                    settings.setMaxItems(position);
-                    // Only this change passes true, telling the fragment that the item limit
+                    settings.setTorrentListLayout(position);
+                    // Only this change passes true, telling the fragment that the row layout
                     // changed.
                     refreshTorrentList(true);
                     drawerLayout.closeDrawers();
@@ -509,9 +509,9 @@ public class MainActivity extends com.meltelix.torrnado.ui.BaseActivity {
     /**
      * Does nothing while the placeholder is shown, since there is then no list fragment.
      */
-    private void refreshTorrentList(boolean maxItemsChanged) {
+    private void refreshTorrentList(boolean layoutChanged) {
         if (torrentListFragment != null) {
-            torrentListFragment.filterBySearch(maxItemsChanged);
+            torrentListFragment.filterBySearch(layoutChanged);
         }
     }
 

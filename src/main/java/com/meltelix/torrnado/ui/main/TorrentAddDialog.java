@@ -85,11 +85,11 @@ public class TorrentAddDialog extends DialogFragment {
                 .init().refresh();
         magnetLinkEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit to the text drops a previously picked file. This keeps only one source
                 // active at a time.
                 selectedFileUri = null;
@@ -234,10 +234,10 @@ public class TorrentAddDialog extends DialogFragment {
                 CenteredToast.makeCenteredToast(getActivity(), R.string.add_torrent_successful, Toast.LENGTH_SHORT).show();
 
                 Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
-                // The list titles are refreshed only when the torrent list is the fragment
+                // The torrents are reloaded only when the torrent list is the fragment
                 // currently in the main container.
                 if (fragment instanceof TorrentListFragment) {
-                    ((TorrentListFragment) fragment).updateTitles();
+                    ((TorrentListFragment) fragment).forceRefreshTorrents();
                 }
             } catch (WrappedException | ServerException | AuthException | ProcessingException | ValidationException | DecodeException | UnsupportedException | ConnectionException e) {
                 ErrorHandler.handle(getActivity(), e);

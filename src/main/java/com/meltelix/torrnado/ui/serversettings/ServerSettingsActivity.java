@@ -105,8 +105,8 @@ public class ServerSettingsActivity extends BaseActivity {
         listView.setAdapter(settingsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                ServerSetting item = settingsAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                ServerSetting item = settingsAdapter.getItem(position);
                 if (item.isEditable) {
                     if (item.key != null) {
                         EditSettingDialog dialog = new EditSettingDialog(item);

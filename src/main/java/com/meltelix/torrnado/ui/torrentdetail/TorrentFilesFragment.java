@@ -311,20 +311,20 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 	}
 
 	@Override
-	public void onSelectionChanged(List<TorrentFile> files,
-			HashSet<TorrentFile> selectedFiles) {
+	public void onSelectionChanged(List<TorrentFile> items,
+			HashSet<TorrentFile> selectedItems) {
 		// An action mode exists only while something is selected. It is obtained from the activity
 		// on the first selection, and finish() is called on it when the selection empties. The field is
 		// reset in onDestroyActionMode.
-		if (selectedFiles.size() == 0 && actionMode != null) {
+		if (selectedItems.size() == 0 && actionMode != null) {
 			actionMode.finish();
 		}
-		if (selectedFiles.size() > 0 && actionMode == null) {
+		if (selectedItems.size() > 0 && actionMode == null) {
 			actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(this);
 		}
-		if (selectedFiles.size() > 0) {
+		if (selectedItems.size() > 0) {
 			// The title text is the selection count, e.g. "3".
-			actionMode.setTitle(String.valueOf(selectedFiles.size()));
+			actionMode.setTitle(String.valueOf(selectedItems.size()));
 			actionMode.invalidate();
 		}
 	}
@@ -422,14 +422,14 @@ public class TorrentFilesFragment extends TorrentDetailPage implements ActionMod
 			// Complete files cannot be toggled, consistent with setFilesWanted.
 			holder.checkBox.setEnabled(file.downloadedBytes != file.sizeInBytes);
 			holder.checkBox
-					.setOnCheckedChangeListener((compoundButton, isChecked1) -> {
+					.setOnCheckedChangeListener((compoundButton, checked) -> {
                         TorrentFileChanges fileChange = findChanges(file);
                         if (fileChange == null) {
                             fileChange = new TorrentFileChanges();
                             fileChange.id = file.id;
                             fileChanges.add(fileChange);
                         }
-                        fileChange.isWanted = isChecked1;
+                        fileChange.isWanted = checked;
 
                         pruneChanges();
                         FileListAdapter.this.notifyDataSetChanged();

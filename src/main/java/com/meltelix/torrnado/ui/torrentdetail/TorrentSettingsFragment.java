@@ -222,7 +222,7 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 		updateEnabledStates();
 		// The picker starts from the torrent's current directory, not any pending one.
 		locationPicker = new DefaultLocationHelper(getActivity(), this, downloadDirEdit)
-				.setLocation(new Location(details.downloadDir)).setOption(false);
+				.setLocation(new Location(details.downloadDir)).setOfferDefaultLocation(false);
 
 	}
 
@@ -242,17 +242,17 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 				Class<?> detailsClass = details.getClass();
 				for (int i = 0; i < currentTorrentChangesFields.length; i++) {
 					Field field = currentTorrentChangesFields[i];
-					Field correspondingDetailsFields = null;
+					Field correspondingDetailsField = null;
 					try {
-						correspondingDetailsFields = detailsClass.getField(field.getName());
+						correspondingDetailsField = detailsClass.getField(field.getName());
 
 					} catch (NoSuchFieldException e) {
 						// No need to take care of this
 					}
-					if (correspondingDetailsFields != null) {
+					if (correspondingDetailsField != null) {
 						Object changeValue = field.get(changes);
 						if (changeValue != null) {
-							Object originalValue = correspondingDetailsFields.get(details);
+							Object originalValue = correspondingDetailsField.get(details);
 							// equals compares boxed values, so the boxed types must match. An
 							// Integer change never equals a Long detail field.
 							if (changeValue.equals(originalValue)) {
@@ -449,15 +449,15 @@ public class TorrentSettingsFragment extends TorrentDetailPage {
 
 	private void setEditValue(EditText v, Object value, Object defaultValue, boolean forceUpdate) {
 		String val = value != null ? String.valueOf(value) : String.valueOf(defaultValue);
-		String editText = v.getText().toString();
+		String currentText = v.getText().toString();
 		// The type of the details value picks the comparison. Numeric fields compare parsed
 		// numbers, so a ratio of 2.0 and typed text "2" count as equal and the user's text stays.
 		if (defaultValue instanceof Number) {
-			if (forceUpdate || parseDouble(val) != parseDouble(editText)) {
+			if (forceUpdate || parseDouble(val) != parseDouble(currentText)) {
 				v.setText(val);
 			}
 		} else {
-			if (forceUpdate || !editText.equals(val)) {
+			if (forceUpdate || !currentText.equals(val)) {
 				v.setText(val);
 			}
 		}

@@ -62,17 +62,16 @@ public class TrackersFragment extends TorrentDetailPage {
 
 			TextView announceTextView = convertView.findViewById(R.id.announceTextView);
 			TextView tierTextView = convertView.findViewById(R.id.tierTextView);
-			TextView seeders = convertView.findViewById(R.id.peerCountTextView);
-			TextView leechers = convertView.findViewById(R.id.downloadCountTextView);
+			TextView peerCountTextView = convertView.findViewById(R.id.peerCountTextView);
+			TextView downloadCountTextView = convertView.findViewById(R.id.downloadCountTextView);
 
 			announceTextView.setText(TorrentUtils.getInstance().getHost(item.announce));
 			tierTextView.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_tier),
 					item.tier));
-			// The seeder and leecher counts both go into the peer-count view. The view held in
-			// leechers shows the download count.
-			seeders.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_peer_count),
+			// The seeder and leecher counts both go into the peer-count view.
+			peerCountTextView.setText(String.format(TrackersFragment.this.getString(R.string.torrent_detail_tracker_peer_count),
 					formatCount(item.seederCount), formatCount(item.leecherCount)));
-			leechers.setText(String.format(
+			downloadCountTextView.setText(String.format(
 					TrackersFragment.this.getString(R.string.torrent_detail_tracker_download_count),
 					formatCount(item.downloadCount)));
 

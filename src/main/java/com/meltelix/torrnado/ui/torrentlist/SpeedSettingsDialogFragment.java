@@ -278,12 +278,12 @@ public class SpeedSettingsDialogFragment extends DialogFragment implements Error
                 TorrentClient.clearSettingsCache();
                 Toast.makeText(getActivity(), R.string.speed_settings_saved, Toast.LENGTH_SHORT).show();
 
-                // The torrent list, if it is the fragment shown, refreshes its menu and titles
+                // The torrent list, if it is the fragment shown, reloads its speed limits and torrents
                 // after the save.
                 Fragment torrentsFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_container);
                 if (torrentsFragment != null && torrentsFragment instanceof TorrentListFragment) {
-                    ((TorrentListFragment) torrentsFragment).updateMenuVisibility();
-                    ((TorrentListFragment) torrentsFragment).updateTitles();
+                    ((TorrentListFragment) torrentsFragment).forceRefreshSpeedLimits();
+                    ((TorrentListFragment) torrentsFragment).forceRefreshTorrents();
                 }
             } catch (ProcessingException e) {
                 CenteredToast.makeCenteredToast(getActivity(), R.string.torrent_action_failed, Toast.LENGTH_SHORT).show();

@@ -102,7 +102,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         initViews(view);
         // The state is still LOADING here (set in initViews), so only the account name is shown.
         updateSubtitle();
-        refreshUi();
+        setupSwipeRefresh();
         return view;
     }
 
@@ -166,21 +166,21 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         });
     }
 
-    private void refreshUi() {
+    private void setupSwipeRefresh() {
         // Pull-to-refresh reruns all three refreshes. The spinner stops in
         // TorrentsLoadTask.handleResult or in onPause.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                updateAltSpeedIcon();
+                refreshAll();
             }
         });
     }
 
     private void setupAdapter() {
-        // The getMaxItems value picks the row layout: 0 is standard, 1 compact, 2 detailed. All
+        // The torrent list layout picks the row layout: 0 is standard, 1 compact, 2 detailed. All
         // three adapters share displayedTorrents.
-        switch (AppState.getInstance().getMaxItems()) {
+        switch (AppState.getInstance().getTorrentListLayout()) {
             case 0:
                 adapter = new ColorblindTorrentAdapter(displayedTorrents, this);
                 break;
@@ -197,7 +197,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         listView.setAdapter(adapter);
     }
 
-    public void updateAltSpeedIcon() {
+    public void refreshAll() {
         AppState state = AppState.getInstance();
         // Without an active account nothing is fetched and no loop is scheduled.
         if (state.getActiveAccount() != null) {
@@ -233,7 +233,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      * sets fastTorrentRefresh, so the next poll comes after 3000 ms instead of the configured
      * interval. The action tasks call it so the list quickly reflects their effect.
      */
-    public void updateTitles() {
+    public void forceRefreshTorrents() {
         if (torrentHandler != null) {
             torrentHandler.removeCallbacksAndMessages(null);
             fastTorrentRefresh = true;
@@ -258,10 +258,10 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
     }
 
     /**
-     * This does the same for speed limits as updateTitles does for torrents: it cancels any
+     * This does the same for speed limits as forceRefreshTorrents does for torrents: it cancels any
      * running task, starts a new one and arms the 3000 ms follow-up.
      */
-    public void updateMenuVisibility() {
+    public void forceRefreshSpeedLimits() {
         if (speedLimitsHandler != null) {
             speedLimitsHandler.removeCallbacksAndMessages(null);
             fastSpeedLimitsRefresh = true;
@@ -342,8 +342,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         torrentHandler = new Handler();
         speedLimitsHandler = new Handler();
         freeSpaceHandler = new Handler();
-        // Despite the name, this starts all three refreshes.
-        updateAltSpeedIcon();
+        refreshAll();
     }
 
     @Override
@@ -391,7 +390,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
                 processed = true;
                 break;
             case 4:
-                updateAltSpeedIcon();
+                refreshAll();
                 processed = true;
                 break;
             case 5:
@@ -493,7 +492,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
     // selection
 
     @Override
-    public void onSelectionChanged(Set<Torrent> selectedTorrents, List<Torrent> positionSelection) {
+    public void onSelectionChanged(Set<Torrent> selectedTorrents, List<Torrent> allItems) {
         // An empty selection ends action mode. Otherwise action mode is started on the first
         // selection, and the title shows the count, such as "3".
         if (selectedTorrents.size() == 0) {
@@ -545,8 +544,8 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
         // tracker and download-dir filters run and filterByName receives null.
         if (appState.getSearchQuery() == null) {
             TorrentUtils.getInstance().filterByState(displayedTorrents, appState.getFilter());
-            TorrentUtils.getInstance().filterByTracker(displayedTorrents, appState.getNameFilter());
-            TorrentUtils.getInstance().filterByDownloadDir(displayedTorrents, appState.getLabelFilter());
+            TorrentUtils.getInstance().filterByTracker(displayedTorrents, appState.getTrackerFilter());
+            TorrentUtils.getInstance().filterByDownloadDir(displayedTorrents, appState.getLocationFilter());
         }
         TorrentUtils.getInstance().filterByName(displayedTorrents, appState.getSearchQuery());
         TorrentUtils.getInstance().sortTorrents(displayedTorrents, appState.getSortingOrder(), appState.getSortingDirection());
@@ -571,7 +570,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
             actionBar.setTitle(account.name + " - " + torrents.size());
             actionBar.setSubtitle(
                     String.format(getString(R.string.subtitle_text_search), displayedTorrents.size()));
-        } else if (state.getNameFilter() != null || state.getLabelFilter() != null
+        } else if (state.getTrackerFilter() != null || state.getLocationFilter() != null
                 || state.getFilter() != Filter.ALL) {
             // order_array is indexed by the sorting order's getValue(), so the array order must
             // match those values.
@@ -620,8 +619,8 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      */
     private class FreeSpaceTask extends FetchLongTask {
 
-        public FreeSpaceTask(Fragment context) {
-            super(context);
+        public FreeSpaceTask(Fragment fragment) {
+            super(fragment);
         }
 
         @Override
@@ -653,8 +652,8 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      */
     private class SpeedLimitsTask extends ServerSettingsTask {
 
-        public SpeedLimitsTask(Fragment context) {
-            super(context);
+        public SpeedLimitsTask(Fragment fragment) {
+            super(fragment);
         }
 
         @Override
@@ -683,8 +682,8 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      */
     private class TorrentsLoadTask extends ListTorrentsTask implements ErrorHandler.ErrorRetryListener {
 
-        public TorrentsLoadTask(Fragment context) {
-            super(context);
+        public TorrentsLoadTask(Fragment fragment) {
+            super(fragment);
         }
 
         /**
@@ -753,7 +752,7 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
 
         @Override
         public void onRetry() {
-            updateAltSpeedIcon();
+            refreshAll();
         }
     }
 
@@ -763,16 +762,16 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      */
     private class RunTorrentActionTask extends TorrentActionTask {
 
-        public RunTorrentActionTask(Fragment context, TorrentAction action, Collection<Torrent> torrents) {
-            super(context, action, torrents);
+        public RunTorrentActionTask(Fragment fragment, TorrentAction action, Collection<Torrent> torrents) {
+            super(fragment, action, torrents);
         }
 
         @Override
         public void handleResult(Void result) {
             // Both reloads are triggered before the error check, so the list and speed limits
             // refresh soon even when the action failed.
-            updateMenuVisibility();
-            updateTitles();
+            forceRefreshSpeedLimits();
+            forceRefreshTorrents();
 
             try {
                 throwExceptions();
@@ -800,15 +799,15 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
      */
     private class DeleteTorrentsTask extends RemoveTorrentsTask {
 
-        public DeleteTorrentsTask(Fragment context, Collection<Torrent> torrents,
+        public DeleteTorrentsTask(Fragment fragment, Collection<Torrent> torrents,
                                   boolean deleteLocalData) {
-            super(context, torrents, deleteLocalData);
+            super(fragment, torrents, deleteLocalData);
         }
 
         @Override
         public void handleResult(Void result) {
-            updateMenuVisibility();
-            updateTitles();
+            forceRefreshSpeedLimits();
+            forceRefreshTorrents();
 
             try {
                 throwExceptions();
@@ -844,8 +843,8 @@ public class TorrentListFragment extends AbstractTorrentListFragment implements 
 
         @Override
         public void handleResult(Void result) {
-            updateMenuVisibility();
-            updateTitles();
+            forceRefreshSpeedLimits();
+            forceRefreshTorrents();
             try {
                 throwExceptions();
             } catch (ProcessingException e) {

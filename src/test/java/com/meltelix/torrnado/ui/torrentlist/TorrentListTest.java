@@ -119,7 +119,7 @@ public class TorrentListTest {
         Spinner layouts = activity.findViewById(R.id.layout_spinner);
         layouts.setSelection(2);
         idle(() -> row("b.txt").contains("| Paused |") && row("c.txt").contains("Downloading from 0 of 0 peers"));
-        assertEquals(2, AppState.getInstance().getMaxItems());
+        assertEquals(2, AppState.getInstance().getTorrentListLayout());
         layouts.setSelection(1);
         idle(() -> view("b.txt").findViewById(R.id.torrentName) != null);
         assertNull(view("b.txt").findViewById(R.id.statusIndicatorColor));

@@ -40,14 +40,14 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
         View mainContainerView = view.findViewById(R.id.mainContainer);
         TextView percentView = view.findViewById(R.id.percent);
         TextView percentViewSymbol = view.findViewById(R.id.percent_symbol);
-        TextView name = view.findViewById(R.id.torrentName);
+        TextView nameView = view.findViewById(R.id.torrentName);
 
         setSelectionBackground(torrent, mainContainerView);
-        setHighlightedName(torrent, name);
+        setHighlightedName(torrent, nameView);
 
-        // dark_gray holds the lighter color (#cccccc) and colors the ○ separators. gray (#777777)
-        // colors the clock and arrow symbols.
-        int dark_gray = Color.parseColor("#cccccc");
+        // lightGray (#cccccc) colors the ○ separators. gray (#777777) colors the clock and arrow
+        // symbols.
+        int lightGray = Color.parseColor("#cccccc");
         int gray = Color.parseColor("#777777");
         int color = TorrentUtils.getInstance().getStatusColor(torrent.status);
         percentView.setTextColor(color);
@@ -104,7 +104,7 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
         }
         int idx = transferLine.length();
         transferLine.append("  ○  ");
-        transferLine.setSpan(new ForegroundColorSpan(dark_gray), idx, transferLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        transferLine.setSpan(new ForegroundColorSpan(lightGray), idx, transferLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // An incomplete torrent shows "downloaded unit/total unit"; a complete one shows only the
         // total.
         if (torrent.downloadPerCent < 1.0) {
@@ -151,7 +151,7 @@ public class CompactTorrentAdapter extends com.meltelix.torrnado.ui.torrentlist.
                 if (torrent.downloadPerCent == 1.00) {
                     idx = sizeLine.length();
                     sizeLine.append("  ○  ");
-                    sizeLine.setSpan(new ForegroundColorSpan(dark_gray), idx, sizeLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sizeLine.setSpan(new ForegroundColorSpan(lightGray), idx, sizeLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             // The uploaded amount appears only for a complete torrent.
