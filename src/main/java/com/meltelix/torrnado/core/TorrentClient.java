@@ -138,7 +138,7 @@ public abstract class TorrentClient {
             InputStream is = AppObj.context.getContentResolver().openInputStream(uri);
             uploadTorrentStream(is, start, location);
             // The active account and location are recorded only after the upload returns. The
-            // delete option is offered last, once the torrent is on the server.
+            // .torrent file is deleted last, if asked, once the torrent is on the server.
             AppState.getInstance().setActiveAccount(account);
             saveLocation(location);
             DeleteOptionHelper.deleteTorrentFile(deleteFile, uri);
